@@ -1,0 +1,10 @@
+/* Stand-in for ML Kit's scanned code (see codescanner.GmsBarcodeScanning). */
+package com.google.mlkit.vision.barcode.common;
+
+public class Barcode {
+    private final String rawValue;
+
+    public Barcode(String rawValue) { this.rawValue = rawValue; }
+
+    public String getRawValue() { return rawValue; }
+}

@@ -1,0 +1,116 @@
+/*
+ * The host's start: Android itself is not here, so this runs the app in Robolectric as Android
+ * would. It launches the named activity of the app through an intent (with optional extras
+ * k=v,k=v; "action" and "data" set the intent's action and data), lets the looper run, saves a
+ * PNG screenshot of the window (and of a dialog on top of it) and prints the texts on screen.
+ * Usage: java ... host.Start <Activity> [k=v,k=v]   (see the README)
+ */
+package host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Start {
+    public static void main(String[] args) {
+        System.setProperty("start.activity", args.length > 0 && !args[0].isEmpty() ? args[0] : "LauncherActivity");
+        System.setProperty("start.extras", args.length > 1 ? args[1] : "");
+        Result result = JUnitCore.runClasses(Run.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(sdk = 35, qualifiers = "w400dp-h800dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static final class Run {
+        @Test
+        public void start() throws Exception {
+            AndroidKeyStoreProvider.install();
+            String name = System.getProperty("start.activity");
+            Class<? extends Activity> type = Class.forName(name.contains(".") ? name
+                    : "br.com.miririo.protecaopessoal." + name).asSubclass(Activity.class);
+            Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), type);
+            for (String pair : System.getProperty("start.extras").split(",")) {
+                if (pair.isEmpty()) continue;
+                String[] kv = pair.split("=", 2);
+                String value = kv.length > 1 ? kv[1] : "";
+                if (kv[0].equals("action")) intent.setAction(value);
+                else if (kv[0].equals("data")) intent.setData(Uri.parse(value));
+                else if (value.equals("true") || value.equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(value));
+                else intent.putExtra(kv[0], value);
+            }
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            long until = System.currentTimeMillis() + Long.getLong("start.wait", 3000);
+            while (System.currentTimeMillis() < until) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            View window = activity.getWindow().getDecorView();
+            Dialog dialog = null;
+            for (Dialog shown : ShadowDialog.getShownDialogs())
+                if (shown.isShowing()) dialog = shown;
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            window.draw(canvas);
+            System.out.println("== " + type.getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
+            print(window);
+            if (dialog != null) {
+                View top = dialog.getWindow().getDecorView();
+                canvas.drawColor(Color.argb(150, 0, 0, 0));
+                canvas.save();
+                canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
+                top.draw(canvas);
+                canvas.restore();
+                System.out.println("== dialog");
+                print(top);
+            }
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null) System.out.println("== toast: " + toast);
+            File file = new File(System.getProperty("start.screenshot", "target/screen.png")).getAbsoluteFile();
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("== screenshot: " + file);
+        }
+
+        private static void print(View view) {
+            if (view.getVisibility() != View.VISIBLE) return;
+            if (view instanceof EditText && ((EditText) view).getText().length() == 0) {
+                CharSequence hint = ((EditText) view).getHint();
+                if (hint != null) System.out.println("[" + hint + "]");
+            } else if (view instanceof TextView) {
+                CharSequence text = ((TextView) view).getText();
+                if (text != null && text.length() > 0) System.out.println(text);
+            }
+            if (view instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
