@@ -892,6 +892,8 @@ public final class LauncherActivity extends Activity {
         clockTapCount = 0;
         gestureWindowUntil = 0;
         handler.removeCallbacks(clockUpdater);
+        // Posted, so the first tick fills the clock of whichever root is shown below.
+        handler.post(clockUpdater);
 
         if (previous == Screen.DRAWER && publicRootView != null) {
             // A page requested through restorePublicPage wins over the last page scrolled to, and
@@ -929,8 +931,12 @@ public final class LauncherActivity extends Activity {
         // A long press on empty home space or on the pages opens home edit mode.
         root.setOnLongClickListener(v -> { showHomeEditMode(); return true; });
 
-        clockView = null;
-        dateView = null;
+        // Three taps on the clock open the window for the hidden unlock gesture.
+        clockView = Ui.text(this, "", 54, Ui.TEXT, false);
+        clockView.setOnClickListener(v -> registerClockTap());
+        dateView = Ui.text(this, "", 14, Ui.TEXT, false);
+        root.addView(clockView);
+        root.addView(dateView);
 
         publicPagesScroll = new PagedAppsScrollView(this);
         publicPagesScroll.setFillViewport(true);
