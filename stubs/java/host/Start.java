@@ -3,7 +3,8 @@
  * would. It launches the named activity of the app through an intent (with optional extras
  * k=v,k=v; "action" and "data" set the intent's action and data), lets the looper run, saves a
  * PNG screenshot of the window (and of a dialog on top of it) and prints the texts on screen.
- * Usage: java ... host.Start <Activity> [k=v,k=v]   (see the README)
+ * Steps (host.Steps) act on the screens in between, as a user would.
+ * Usage: java ... host.Start <Activity> [k=v,k=v] [steps]   (see the README)
  */
 package host;
 
@@ -13,8 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,57 +27,45 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
 
 public final class Start {
     public static void main(String[] args) {
         System.setProperty("start.activity", args.length > 0 && !args[0].isEmpty() ? args[0] : "LauncherActivity");
         System.setProperty("start.extras", args.length > 1 ? args[1] : "");
+        System.setProperty("start.steps", args.length > 2 ? args[2] : "");
         Result result = JUnitCore.runClasses(Run.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, qualifiers = "w400dp-h800dp")
+    @Config(sdk = 35, qualifiers = "w400dp-h800dp", shadows = {host.key.KeyIsoDep.class, Platform.class})
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static final class Run {
         @Test
         public void start() throws Exception {
             AndroidKeyStoreProvider.install();
-            String name = System.getProperty("start.activity");
-            Class<? extends Activity> type = Class.forName(name.contains(".") ? name
-                    : "br.com.miririo.protecaopessoal." + name).asSubclass(Activity.class);
-            Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), type);
-            for (String pair : System.getProperty("start.extras").split(",")) {
-                if (pair.isEmpty()) continue;
-                String[] kv = pair.split("=", 2);
-                String value = kv.length > 1 ? kv[1] : "";
-                if (kv[0].equals("action")) intent.setAction(value);
-                else if (kv[0].equals("data")) intent.setData(Uri.parse(value));
-                else if (value.equals("true") || value.equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(value));
-                else intent.putExtra(kv[0], value);
-            }
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            long until = System.currentTimeMillis() + Long.getLong("start.wait", 3000);
-            while (System.currentTimeMillis() < until) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            Panel.start();
+            Platform.install();
+            Phone.installApps(org.robolectric.RuntimeEnvironment.getApplication());
+            host.key.KeyIsoDep.nfcOn(org.robolectric.RuntimeEnvironment.getApplication());
+            Intent intent = Steps.intent(System.getProperty("start.activity"), System.getProperty("start.extras"));
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Steps steps = new Steps(Robolectric.buildActivity(type, intent).setup());
+            Steps.idle(Long.getLong("start.wait", 3000));
+            steps.run(System.getProperty("start.steps"));
+            Activity activity = steps.top();
             View window = activity.getWindow().getDecorView();
-            Dialog dialog = null;
-            for (Dialog shown : ShadowDialog.getShownDialogs())
-                if (shown.isShowing()) dialog = shown;
+            Dialog dialog = Steps.dialog();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             window.draw(canvas);
-            System.out.println("== " + type.getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
+            System.out.println("== " + activity.getClass().getSimpleName());
             print(window);
             if (dialog != null) {
                 View top = dialog.getWindow().getDecorView();

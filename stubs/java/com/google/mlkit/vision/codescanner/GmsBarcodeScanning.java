@@ -13,7 +13,10 @@ public class GmsBarcodeScanning {
     /** What the camera sees next; null for nothing. */
     public static void show(String rawValue) { shown = rawValue; }
 
-    static String shown() { return shown != null ? shown : System.getProperty("standin.camera"); }
+    static String shown() {
+        String seen = shown != null ? shown : System.getProperty("standin.camera", "");
+        return seen.isEmpty() ? null : seen;
+    }
 
     public static GmsBarcodeScanner getClient(Context context) { return new GmsBarcodeScanner(); }
 }
