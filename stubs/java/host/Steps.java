@@ -59,7 +59,7 @@ final class Steps {
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             ActivityInfo info = next.resolveActivityInfo(app.getPackageManager(), 0);
             if (info == null || !info.packageName.equals(app.getPackageName())) {
-                System.out.println("== started outside the app: " + next);
+                System.out.println("== started outside the app: " + next + (next.getData() == null ? "" : " " + next.getData()));
                 continue;
             }
             Class<? extends Activity> type = Class.forName(info.targetActivity != null ? info.targetActivity : info.name).asSubclass(Activity.class);
