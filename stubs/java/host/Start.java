@@ -2,20 +2,21 @@
  * The host's start: Android itself is not here, so this runs the app in Robolectric as Android
  * would. It launches the named activity of the app through an intent (with optional extras
  * k=v,k=v; "action" and "data" set the intent's action and data), lets the looper run, saves a
- * PNG screenshot of the window (and of a dialog on top of it) and prints the texts on screen.
+ * PNG screenshot of the window (and of dialogs and popups over it) and prints the texts on screen.
  * Steps (host.Steps) act on the screens in between, as a user would.
  * Usage: java ... host.Start <Activity> [k=v,k=v] [steps]   (see the README)
  */
 package host;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 
 public final class Start {
@@ -60,21 +62,25 @@ public final class Start {
             Steps.idle(Long.getLong("start.wait", 3000));
             steps.run(System.getProperty("start.steps"));
             Activity activity = steps.top();
-            View window = activity.getWindow().getDecorView();
-            Dialog dialog = Steps.dialog();
+            List<View> windows = Steps.windows(activity);
+            View window = windows.get(0);
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             window.draw(canvas);
             System.out.println("== " + activity.getClass().getSimpleName());
             print(window);
-            if (dialog != null) {
-                View top = dialog.getWindow().getDecorView();
-                canvas.drawColor(Color.argb(150, 0, 0, 0));
+            // Dialogs and popups over it, where their window puts them: a centred one is centred.
+            for (View top : windows.subList(1, windows.size())) {
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) top.getLayoutParams();
+                if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0)
+                    canvas.drawColor(Color.argb(Math.round(params.dimAmount * 255), 0, 0, 0));
+                boolean centred = (params.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL;
                 canvas.save();
-                canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
+                canvas.translate(centred ? (bitmap.getWidth() - top.getWidth()) / 2f : params.x,
+                        centred ? (bitmap.getHeight() - top.getHeight()) / 2f : params.y);
                 top.draw(canvas);
                 canvas.restore();
-                System.out.println("== dialog");
+                System.out.println("== window over it");
                 print(top);
             }
             String toast = ShadowToast.getTextOfLatestToast();

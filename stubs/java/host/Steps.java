@@ -2,7 +2,8 @@
  * The host's hands for the start (host.Start): what a user does on the phone, given as steps
  * separated by ';':
  *   click:TEXT      taps the item of a shown popup menu, or else the shown view with that text
- *                   or pattern (a dialog's first), or its clickable parent
+ *                   or pattern (the topmost window's first: dialogs, popups), or its clickable parent
+ *   hold:TEXT       a long press on the shown view with that text, as click finds it
  *   type:HINT=VALUE types into the shown field with that hint (or content description)
  *   key:NAME        presses a key, e.g. key:VOLUME_DOWN
  *   back, home      the Back button; the Home button (starts the HOME activity)
@@ -15,7 +16,6 @@
 package host;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -24,6 +24,8 @@ import android.view.MenuItem;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -31,10 +33,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -121,11 +124,17 @@ final class Steps {
         return false;
     }
 
-    static Dialog dialog() {
-        Dialog top = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs())
-            if (shown.isShowing()) top = shown;
-        return top;
+    /** The windows of the top activity: its own, then the dialogs and popups over it, topmost last. */
+    static List<View> windows(Activity activity) {
+        View own = activity.getWindow().getDecorView();
+        Object token = ((WindowManager.LayoutParams) own.getLayoutParams()).token;
+        List<View> shown = new ArrayList<>(List.of(own));
+        for (View root : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews")) {
+            Object owner = ((WindowManager.LayoutParams) root.getLayoutParams()).token;
+            if (root != own && root.isShown() && (owner == token || owner == own.getWindowToken())) shown.add(root);
+        }
+        shown.sort(Comparator.comparingInt(root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type));
+        return shown;
     }
 
     /** Lets the app run, with the services that it starts and stops (host.Push). */
@@ -146,8 +155,9 @@ final class Steps {
             Activity activity = top();
             switch (part[0]) {
                 case "click":
-                    if (!clickMenu(arg)) find(activity, arg, false).performClick();
+                    if (!clickMenu(arg)) taker(find(activity, arg, false), false).performClick();
                     break;
+                case "hold": taker(find(activity, arg, false), true).performLongClick(); break;
                 case "type": {
                     String[] field = arg.split("=", 2);
                     ((EditText) find(activity, field[0], true)).setText(field[1]);
@@ -178,14 +188,21 @@ final class Steps {
         }
     }
 
+    /** The shown view with that text (or field with that hint), topmost window first. */
     private static View find(Activity activity, String text, boolean field) {
-        Dialog dialog = dialog();
-        View found = dialog == null ? null : find(dialog.getWindow().getDecorView(), text, field);
-        if (found == null) found = find(activity.getWindow().getDecorView(), text, field);
-        if (found == null) throw new IllegalStateException("Nothing shown reads \"" + text + "\"");
-        if (!field)
-            while (!found.isClickable() && found.getParent() instanceof View) found = (View) found.getParent();
-        return found;
+        List<View> windows = windows(activity);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = find(windows.get(i), text, field);
+            if (found != null) return found;
+        }
+        throw new IllegalStateException("Nothing shown reads \"" + text + "\"");
+    }
+
+    /** The view itself, or its nearest parent that takes a tap (or a long press). */
+    private static View taker(View view, boolean longPress) {
+        while (!(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View)
+            view = (View) view.getParent();
+        return view;
     }
 
     /** The text itself, or a pattern for it (e.g. click:\d+:\d+ for the clock). */
