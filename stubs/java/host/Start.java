@@ -46,7 +46,7 @@ public final class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, qualifiers = "w400dp-h800dp", shadows = {host.key.KeyIsoDep.class, Platform.class})
+    @Config(sdk = 35, qualifiers = "w400dp-h800dp", shadows = {host.key.KeyIsoDep.class, Platform.class, Widgets.Host.class, Widgets.Manager.class})
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static final class Run {
         @Test
@@ -55,6 +55,7 @@ public final class Start {
             Panel.start();
             Platform.install();
             Phone.installApps(org.robolectric.RuntimeEnvironment.getApplication());
+            Widgets.install(org.robolectric.RuntimeEnvironment.getApplication());
             host.key.KeyIsoDep.nfcOn(org.robolectric.RuntimeEnvironment.getApplication());
             Intent intent = Steps.intent(System.getProperty("start.activity"), System.getProperty("start.extras"));
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
