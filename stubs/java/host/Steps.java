@@ -2,7 +2,8 @@
  * The host's hands for the start (host.Start): what a user does on the phone, given as steps
  * separated by ';':
  *   click:TEXT      taps the item of a shown popup menu, or else the shown view with that text
- *                   or pattern (the topmost window's first: dialogs, popups), or its clickable parent
+ *                   or content description, or pattern for it (the topmost window's first:
+ *                   dialogs, popups), or its clickable parent
  *   hold:TEXT       a long press on the shown view with that text, as click finds it
  *   type:HINT=VALUE types into the shown field with that hint (or content description)
  *   key:NAME        presses a key, e.g. key:VOLUME_DOWN
@@ -219,7 +220,8 @@ final class Steps {
         if (field && view instanceof EditText) {
             CharSequence hint = ((EditText) view).getHint(), description = view.getContentDescription();
             if (hint != null && text.equals(hint.toString()) || description != null && text.equals(description.toString())) return view;
-        } else if (!field && view instanceof TextView && reads(((TextView) view).getText().toString(), text)) {
+        } else if (!field && (view instanceof TextView && reads(((TextView) view).getText().toString(), text)
+                || view.getContentDescription() != null && reads(view.getContentDescription().toString(), text))) {
             return view;
         }
         if (view instanceof ViewGroup)
