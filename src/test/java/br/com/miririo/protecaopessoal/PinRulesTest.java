@@ -64,7 +64,8 @@ public class PinRulesTest {
         assertTrue(sealed.startsWith(LocalCredentialCipher.PREFIX));
         assertNotEquals(sealed, LocalCredentialCipher.seal("segredo"));
         assertEquals("segredo", LocalCredentialCipher.open(sealed));
-        String tampered = sealed.substring(0, sealed.length() - 2) + (sealed.endsWith("A") ? "B=" : "A=");
+        int at = sealed.length() - 6;
+        String tampered = sealed.substring(0, at) + (sealed.charAt(at) == 'A' ? 'B' : 'A') + sealed.substring(at + 1);
         assertThrows(Exception.class, () -> LocalCredentialCipher.open(tampered));
 
         SecurePrefs.saveRemoteLink(context, "dev_0123456789abcdef01234567", SECRET);
