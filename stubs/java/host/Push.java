@@ -50,10 +50,9 @@ public final class Push {
     }
 
     /**
-     * The start's -Dpanel.command=ACTION[,NAME=VALUE...]: sends the command, with the PIN of its
-     * pin=VALUE, to the device linked last, and prints the panel's result and last location.
+     * The start's step push:ACTION[,field=value...][,pin=PIN]: the panel sends the command to the
+     * device linked last; prints the panel's result and last location.
      */
-    /** The start's step push:ACTION[,field=value...][,pin=PIN]: the panel sends it to the device linked last. */
     static void fromSteps(String command) throws Exception {
         String[] part = command.split(",(?=\\w+=)");
         Panel.Device device = Panel.lastDevice();

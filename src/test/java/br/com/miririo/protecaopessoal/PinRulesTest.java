@@ -125,7 +125,7 @@ public class PinRulesTest {
         byte[] key = MessageDigest.getInstance("SHA-256").digest(("remote-pin-v1:" + hex).getBytes(StandardCharsets.UTF_8));
         StringBuilder aad = new StringBuilder();
         for (String name : new String[]{"deviceId", "commandId", "action", "packageName", "mode", "setting", "enabled"})
-            aad.append(aad.length() > 0 || !name.equals("deviceId") ? "\n" : "").append(data.getOrDefault(name, ""));
+            aad.append(aad.length() > 0 ? "\n" : "").append(data.getOrDefault(name, ""));
         byte[] iv = new byte[12];
         new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
