@@ -2,8 +2,9 @@
  * Stand-in for the system's widget service, which Robolectric leaves out: the phone lists the
  * widget providers of the app's manifest (StreetModeWidget), hands out widget ids, lets the
  * launcher bind them (the user allowed it), asks the provider for its views once a host shows a
- * widget, and puts the views the provider sends (AppWidgetManager.updateAppWidget) into that
- * host's view. Set by @Config(shadows = {Widgets.Host.class, Widgets.Manager.class}) in the start.
+ * widget, and puts the views the provider sends (AppWidgetManager.updateAppWidget, from any
+ * thread) into that host's view on the main thread, as the system carries them to the launcher.
+ * Set by @Config(shadows = {Widgets.Host.class, Widgets.Manager.class}) in the start.
  */
 package host;
 
@@ -18,6 +19,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.UserHandle;
 import android.widget.RemoteViews;
 
@@ -39,7 +42,7 @@ public final class Widgets {
     private static int nextId;
 
     /** Lists the app's own widget providers, as the system reads them from its manifest. */
-    static void install(Context context) throws Exception {
+    public static void install(Context context) throws Exception {
         SHOWN.clear();
         AppWidgetManager widgets = AppWidgetManager.getInstance(context);
         ShadowAppWidgetManager shadow = shadowOf(widgets);
@@ -84,9 +87,11 @@ public final class Widgets {
 
         @Implementation
         protected void updateAppWidget(int id, RemoteViews views) {
-            super.updateAppWidget(id, views);
-            AppWidgetHostView view = SHOWN.get(id);
-            if (view != null) view.updateAppWidget(views);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                super.updateAppWidget(id, views);
+                AppWidgetHostView view = SHOWN.get(id);
+                if (view != null) view.updateAppWidget(views);
+            });
         }
     }
 }

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +38,7 @@ import host.Accounts;
 import host.Panel;
 import host.Platform;
 import host.Push;
+import host.Widgets;
 
 import java.time.Duration;
 import java.util.Map;
@@ -214,12 +218,24 @@ public class RemotePanelTest {
     }
 
     @Test
+    @Config(shadows = {Widgets.Host.class, Widgets.Manager.class})
     public void widgetTapTurnsRuaOnWithThePanelsProfile() throws Exception {
         link(app);
+        // The widget as a launcher shows it: bound, its view in a window.
+        Widgets.install(app);
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        AppWidgetHost host = new AppWidgetHost(app, 1);
+        int id = host.allocateAppWidgetId();
+        AppWidgetProviderInfo info = widgets.getInstalledProviders().get(0);
+        widgets.bindAppWidgetIdIfAllowed(id, info.provider);
+        View widget = host.createView(app, id, info);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(widget);
+        await(() -> widget.findViewById(R.id.street_open) != null);
         app.sendBroadcast(new Intent(app, StreetModeWidget.class).setAction("br.com.miririo.protecaopessoal.ACTIVATE_STREET_WIDGET"));
         await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Modo Rua ativado", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(StreetModeController.active(app));
+        await(() -> widget.findViewById(R.id.street_open).getVisibility() == View.GONE);
         assertTrue(PolicyController.isRestrictionActive(app, "no_add_user"));
     }
 
