@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's other apps (Robolectric's package manager starts empty): the start
- * installs a few launchable apps, each with one MAIN/LAUNCHER activity, as a phone lists them.
+ * installs a few launchable apps, each with one MAIN/LAUNCHER activity, as a phone lists them,
+ * and the phone's own home screen (MAIN/HOME), which the app's launcher stands in front of.
  */
 package host;
 
@@ -26,6 +27,7 @@ final class Phone {
             {"com.example.banco", "Banco"},
             {"com.example.notas", "Notas"},
             {"com.example.fotos", "Fotos"},
+            {"com.sec.android.app.launcher", "Tela inicial", Intent.CATEGORY_HOME},
     };
 
     static void installApps(Context context) {
@@ -44,7 +46,8 @@ final class Phone {
             main.applicationInfo = info.applicationInfo;
             packages.addOrUpdateActivity(main);
             IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            filter.addCategory(app.length > 2 ? app[2] : Intent.CATEGORY_LAUNCHER);
+            if (app.length > 2) filter.addCategory(Intent.CATEGORY_DEFAULT);
             packages.addIntentFilterForActivity(new ComponentName(app[0], main.name), filter);
         }
     }

@@ -1,11 +1,14 @@
 /*
  * The host's hands for the start (host.Start): what a user does on the phone, given as steps
  * separated by ';':
- *   click:TEXT      taps the item of a shown popup menu, or else the shown view with that text
- *                   or content description, or pattern for it (the topmost window's first:
- *                   dialogs, popups), or its clickable parent
- *   hold:TEXT       a long press on the shown view with that text, as click finds it
- *   type:HINT=VALUE types into the shown field with that hint (or content description)
+ *   click:TEXT      taps the item of a shown popup menu, or else the first shown view with that
+ *                   text or content description, or pattern for it (the topmost window's first:
+ *                   dialogs, popups), that itself or a parent of it takes a tap
+ *   hold:TEXT       a finger held on the centre of the shown view with that text, past the
+ *                   long-press timeout, then lifted
+ *   drag:TEXT>TEXT  a finger held on the first view, moved and lifted on the centre of the second
+ *   switch:TEXT     flips the Switch in the row that shows that text
+ *   type:HINT=VALUE types into the shown field with that hint (or content description, or text)
  *   key:NAME        presses a key, e.g. key:VOLUME_DOWN
  *   back, home      the Back button; the Home button (starts the HOME activity)
  *   wait:MS         lets the app run that long
@@ -20,15 +23,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -37,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -138,12 +148,13 @@ final class Steps {
         return shown;
     }
 
-    /** Lets the app run, with the services that it starts and stops (host.Push). */
+    /** Lets the app run that long, its clock too, with the services it starts and stops (host.Push). */
     static void idle(long millis) throws Exception {
         long until = System.currentTimeMillis() + millis;
         do {
             Push.runServices();
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         } while (System.currentTimeMillis() < until);
     }
 
@@ -156,9 +167,11 @@ final class Steps {
             Activity activity = top();
             switch (part[0]) {
                 case "click":
-                    if (!clickMenu(arg)) taker(find(activity, arg, false), false).performClick();
+                    if (!clickMenu(arg)) taker(activity, arg).performClick();
                     break;
-                case "hold": taker(find(activity, arg, false), true).performLongClick(); break;
+                case "hold": press(find(activity, arg, false), null); break;
+                case "drag": press(find(activity, arg.split(">", 2)[0], false), find(activity, arg.split(">", 2)[1], false)); break;
+                case "switch": switchOf(find(activity, arg, false)).performClick(); break;
                 case "type": {
                     String[] field = arg.split("=", 2);
                     ((EditText) find(activity, field[0], true)).setText(field[1]);
@@ -189,21 +202,70 @@ final class Steps {
         }
     }
 
-    /** The shown view with that text (or field with that hint), topmost window first. */
-    private static View find(Activity activity, String text, boolean field) {
-        List<View> windows = windows(activity);
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View found = find(windows.get(i), text, field);
-            if (found != null) return found;
-        }
-        throw new IllegalStateException("Nothing shown reads \"" + text + "\"");
+    /** The shown views with that text (or fields with that hint or text), topmost window first. */
+    private static List<View> shown(Activity activity, String text, boolean field) {
+        List<View> windows = windows(activity), found = new ArrayList<>();
+        for (int i = windows.size() - 1; i >= 0; i--) find(windows.get(i), text, field, found);
+        if (found.isEmpty()) throw new IllegalStateException("Nothing shown reads \"" + text + "\"");
+        return found;
     }
 
-    /** The view itself, or its nearest parent that takes a tap (or a long press). */
-    private static View taker(View view, boolean longPress) {
-        while (!(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View)
-            view = (View) view.getParent();
-        return view;
+    private static View find(Activity activity, String text, boolean field) {
+        return shown(activity, text, field).get(0);
+    }
+
+    /** The first view with that text that itself, or a parent of it, takes a tap. */
+    private static View taker(Activity activity, String text) {
+        for (View view : shown(activity, text, false)) {
+            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            if (view.isClickable()) return view;
+        }
+        throw new IllegalStateException("Nothing that reads \"" + text + "\" takes a tap");
+    }
+
+    /** The only Switch of the nearest row around the view that has one. */
+    private static View switchOf(View view) {
+        for (View row = view; row.getParent() instanceof ViewGroup; ) {
+            row = (View) row.getParent();
+            List<View> switches = new ArrayList<>();
+            for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++)
+                if (((ViewGroup) row).getChildAt(i) instanceof Switch) switches.add(((ViewGroup) row).getChildAt(i));
+            if (switches.size() == 1) return switches.get(0);
+        }
+        throw new IllegalStateException("No Switch in the row of \"" + view + "\"");
+    }
+
+    /**
+     * A finger on the view's centre (of its part on screen), held past the long-press timeout,
+     * then lifted there or, with a target, moved in steps and lifted on the target's centre (in
+     * the same window).
+     */
+    private static void press(View from, View to) {
+        View window = from.getRootView();
+        int[] start = centre(from), end = to == null ? start : centre(to);
+        long down = SystemClock.uptimeMillis();
+        touch(window, down, MotionEvent.ACTION_DOWN, start[0], start[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        // A finger moves a few pixels an event, so the app sees its drag begin before a pager does.
+        int moves = to == null ? 0 : Math.max(1, (Math.abs(end[0] - start[0]) + Math.abs(end[1] - start[1])) / 4);
+        for (int i = 1; i <= moves; i++) {
+            touch(window, down, MotionEvent.ACTION_MOVE, start[0] + (end[0] - start[0]) * i / (float) moves, start[1] + (end[1] - start[1]) * i / (float) moves);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8));
+        }
+        touch(window, down, MotionEvent.ACTION_UP, end[0], end[1]);
+    }
+
+    /** The centre of the part of the view that the window shows. */
+    private static int[] centre(View view) {
+        Rect shown = new Rect();
+        view.getGlobalVisibleRect(shown);
+        return new int[] {shown.centerX(), shown.centerY()};
+    }
+
+    private static void touch(View window, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** The text itself, or a pattern for it (e.g. click:\d+:\d+ for the clock). */
@@ -215,20 +277,17 @@ final class Steps {
         }
     }
 
-    private static View find(View view, String text, boolean field) {
-        if (!view.isShown()) return null;
+    private static void find(View view, String text, boolean field, List<View> found) {
+        if (!view.isShown()) return;
         if (field && view instanceof EditText) {
             CharSequence hint = ((EditText) view).getHint(), description = view.getContentDescription();
-            if (hint != null && text.equals(hint.toString()) || description != null && text.equals(description.toString())) return view;
+            if (hint != null && text.equals(hint.toString()) || description != null && text.equals(description.toString())
+                    || text.equals(((EditText) view).getText().toString())) found.add(view);
         } else if (!field && (view instanceof TextView && reads(((TextView) view).getText().toString(), text)
                 || view.getContentDescription() != null && reads(view.getContentDescription().toString(), text))) {
-            return view;
+            found.add(view);
         }
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, field);
-                if (found != null) return found;
-            }
-        return null;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), text, field, found);
     }
 }
