@@ -4,13 +4,17 @@
  * them in UserManager only), and install() gives the phone a default alarm sound to play and, for
  * the start, what provisioning and the GPS would give: -Dstandin.owner=true makes the app device
  * owner, -Dstandin.location=LAT,LNG is the GPS's last fix. Set by @Config(shadows =
- * Platform.class) in the start and the tests.
+ * Platform.class) in the start and the tests. Platform.Wallpaper keeps the wallpaper that the app
+ * sets, in place of Robolectric's own WallpaperManager shadow, which needs Android 16's classes.
  */
 package host;
 
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.RingtoneManager;
@@ -50,6 +54,17 @@ public class Platform extends ShadowDevicePolicyManager {
             location.setTime(System.currentTimeMillis());
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        }
+    }
+
+    @Implements(WallpaperManager.class)
+    public static class Wallpaper {
+        static Bitmap current;
+
+        @Implementation
+        protected int setBitmap(Bitmap image, Rect visibleCrop, boolean allowBackup, int which) {
+            current = image.copy(Bitmap.Config.ARGB_8888, false);
+            return 1;
         }
     }
 }

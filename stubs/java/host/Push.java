@@ -3,15 +3,22 @@
  * commands (host.Panel): it hands the data map to the app's MESSAGING_EVENT service, found through
  * the PackageManager, as the push service would. While the app handles the command it does the
  * system's part, as Android would: it runs the app's services that the app starts (find device,
- * lost-mode location) and ends those stopped, until the panel holds the command's result.
+ * lost-mode location) and ends those stopped, until the panel holds the command's result. For the
+ * start's wait:MS it also runs the app's scheduled jobs whose time has come (JobScheduler), as the
+ * system does: a job is due once scheduled, a periodic one again each period after its last run.
  */
 package host;
 
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -29,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class Push {
     private static final Map<String, ServiceController<? extends Service>> RUNNING = new HashMap<>();
+    private static final Map<Integer, Long> JOBS_RUN = new HashMap<>();
     private static Application runningIn;
     private static int startId;
 
@@ -73,6 +81,7 @@ public final class Push {
         Application app = RuntimeEnvironment.getApplication();
         if (runningIn != app) {
             RUNNING.clear();
+            JOBS_RUN.clear();
             runningIn = app;
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,6 +103,36 @@ public final class Push {
                 it.remove();
                 controller.destroy();
             }
+        }
+    }
+
+    /**
+     * Runs the app's jobs whose time has come: creates the JobService, starts the job with its
+     * parameters, lets it finish (up to 15 s) and ends the service; prints what the panel received
+     * from a heartbeat.
+     */
+    static void runJobs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        runServices();
+        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            Long last = JOBS_RUN.get(job.getId());
+            long now = SystemClock.elapsedRealtime();
+            if (last != null && (!job.isPeriodic() || now - last < job.getIntervalMillis())) continue;
+            JOBS_RUN.put(job.getId(), now);
+            Panel.Device device = Panel.lastDevice();
+            long heartbeat = device == null ? 0 : device.lastHeartbeat;
+            ServiceController<? extends JobService> controller = Robolectric.buildService(
+                    Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create();
+            System.out.println("== job: " + job.getService().getShortClassName());
+            boolean working = controller.get().onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(),
+                    job.getTransientExtras(), job.getClipData(), job.getClipGrantFlags(), false, false, false, null, null, null));
+            for (long until = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < until
+                    && (working && !shadowOf(controller.get()).getIsJobFinished() || device != null && device.lastHeartbeat == heartbeat); Thread.sleep(50))
+                runServices();
+            controller.destroy();
+            if (device != null && device.lastHeartbeat != heartbeat)
+                System.out.println("== painel: heartbeat: modelo " + device.state.optString("model") + ", restrições "
+                        + device.state.opt("restrictions") + ", " + device.apps.size() + " apps no inventário");
         }
     }
 }

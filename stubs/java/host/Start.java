@@ -46,7 +46,7 @@ public final class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, qualifiers = "w400dp-h800dp", shadows = {host.key.KeyIsoDep.class, Platform.class, Widgets.Host.class, Widgets.Manager.class})
+    @Config(sdk = 35, qualifiers = "w400dp-h800dp", shadows = {host.key.KeyIsoDep.class, Platform.class, Platform.Wallpaper.class, Widgets.Host.class, Widgets.Manager.class})
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static final class Run {
         @Test
@@ -60,9 +60,13 @@ public final class Start {
             Intent intent = Steps.intent(System.getProperty("start.activity"), System.getProperty("start.extras"));
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Steps steps = new Steps(Robolectric.buildActivity(type, intent).setup());
-            Steps.idle(Long.getLong("start.wait", 3000));
+            Steps.idle(Long.getLong("start.wait", 3000), false);
             steps.run(System.getProperty("start.steps"));
             Activity activity = steps.top();
+            if (activity == null) {
+                System.out.println("== no activity of the app is left on screen");
+                return;
+            }
             List<View> windows = Steps.windows(activity);
             View window = windows.get(0);
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);

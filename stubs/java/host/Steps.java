@@ -11,11 +11,14 @@
  *   type:HINT=VALUE types into the shown field with that hint (or content description, or text)
  *   key:NAME        presses a key, e.g. key:VOLUME_DOWN
  *   back, home      the Back button; the Home button (starts the HOME activity)
- *   wait:MS         lets the app run that long
+ *   wait:MS         lets the app run that long, and runs its scheduled jobs as their time comes
  *   open:NAME,k=v   starts the app's activity NAME by intent, with extras as the start takes them
  *   push:ACTION,... the stand-in panel sends a command to the device linked last (host.Push)
+ *   answer:k=v,...  the other app answers the last intent that the app started outside itself:
+ *                   RESULT_OK, with data and extras as open: takes them
  *   yubikey:PIN     holds the stand-in YubiKey with that FIDO2 PIN to the phone (host.key.KeyIsoDep)
- * Activities that the app starts are started as Android would, and the top one is followed.
+ * Activities that the app starts are started as Android would, and the top one is followed; what
+ * the app's last activity answers its caller as it finishes is printed.
  */
 package host;
 
@@ -25,6 +28,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -57,16 +61,38 @@ final class Steps {
     /** The app's task, bottom first, and the one of them that is resumed (the top, or none). */
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private ActivityController<? extends Activity> resumed;
+    /** The last intent that the app started for another app. */
+    private Intent outside;
 
     Steps(ActivityController<? extends Activity> first) {
         stack.add(first);
         resumed = first;
     }
 
+    /** Prints what the last activity of the app answers its caller (the start) as it finishes. */
+    private static void answered(Activity activity) {
+        int code = shadowOf(activity).getResultCode();
+        Intent data = shadowOf(activity).getResultIntent();
+        Bundle extras = data == null ? null : data.getExtras();
+        if (extras != null) extras.keySet();
+        System.out.println("== result to the caller: " + (code == Activity.RESULT_OK ? "RESULT_OK" : code == Activity.RESULT_CANCELED ? "RESULT_CANCELED" : code)
+                + (data == null || data.getData() == null ? "" : " " + data.getData()) + (extras == null ? "" : " " + extras));
+    }
+
+    /**
+     * The other app's answer to the last intent that the app started outside itself: RESULT_OK,
+     * with data and extras as open: takes them.
+     */
+    private void answer(Activity activity, String extras) throws Exception {
+        if (outside == null) throw new IllegalStateException("The app started nothing outside itself.");
+        shadowOf(activity).receiveResult(outside, Activity.RESULT_OK, extras(new Intent(), extras));
+        outside = null;
+    }
+
     /**
      * The activity on top, after starting those the app asked for (the one below pauses and
      * stops; a singleTask or singleTop one already there gets the intent) and closing finished
-     * ones (the one below comes back).
+     * ones (the one below comes back); null once none is left.
      */
     Activity top() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -74,6 +100,7 @@ final class Steps {
             ActivityInfo info = next.resolveActivityInfo(app.getPackageManager(), 0);
             if (info == null || !info.packageName.equals(app.getPackageName())) {
                 System.out.println("== started outside the app: " + next + (next.getData() == null ? "" : " " + next.getData()));
+                outside = next;
                 continue;
             }
             Class<? extends Activity> type = Class.forName(info.targetActivity != null ? info.targetActivity : info.name).asSubclass(Activity.class);
@@ -89,8 +116,11 @@ final class Steps {
             }
         }
         for (int i = stack.size() - 1; i >= 0; i--)
-            if (stack.get(i).get().isFinishing()) close(stack.remove(i));
-        if (stack.isEmpty()) throw new IllegalStateException("No activity of the app is left on screen.");
+            if (stack.get(i).get().isFinishing()) {
+                if (stack.size() == 1) answered(stack.get(0).get());
+                close(stack.remove(i));
+            }
+        if (stack.isEmpty()) return null;
         if (resumed == null) resumed = stack.get(stack.size() - 1).restart().resume();
         return resumed.get();
     }
@@ -105,17 +135,30 @@ final class Steps {
         controller.destroy();
     }
 
-    /** An intent for the app's activity NAME, with extras k=v,k=v ("action" and "data" set those). */
+    /** An intent for the app's activity NAME, with extras as extras() takes them. */
     static Intent intent(String name, String extras) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name.contains(".") ? name
-                : "br.com.miririo.protecaopessoal." + name));
-        for (String pair : extras.split(",")) {
+        return extras(new Intent(RuntimeEnvironment.getApplication(), Class.forName(name.contains(".") ? name
+                : "br.com.miririo.protecaopessoal." + name)), extras);
+    }
+
+    /**
+     * Extras k=v,k=v: true and false become booleans, [1,2] an integer list, [a,b] a string list;
+     * "action" and "data" set the intent's action and data.
+     */
+    static Intent extras(Intent intent, String extras) {
+        for (String pair : extras.split(",(?=[\\w.]+=)")) {
             if (pair.isEmpty()) continue;
             String[] kv = pair.split("=", 2);
             String value = kv.length > 1 ? kv[1] : "";
             if (kv[0].equals("action")) intent.setAction(value);
             else if (kv[0].equals("data")) intent.setData(Uri.parse(value));
             else if (value.equals("true") || value.equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(value));
+            else if (value.matches("\\[[\\d,]*]")) {
+                ArrayList<Integer> list = new ArrayList<>();
+                for (String item : value.substring(1, value.length() - 1).split(",")) if (!item.isEmpty()) list.add(Integer.valueOf(item));
+                intent.putIntegerArrayListExtra(kv[0], list);
+            } else if (value.matches("\\[.*]"))
+                intent.putStringArrayListExtra(kv[0], new ArrayList<>(List.of(value.substring(1, value.length() - 1).split(","))));
             else intent.putExtra(kv[0], value);
         }
         return intent;
@@ -148,11 +191,14 @@ final class Steps {
         return shown;
     }
 
-    /** Lets the app run that long, its clock too, with the services it starts and stops (host.Push). */
-    static void idle(long millis) throws Exception {
+    /**
+     * Lets the app run that long, its clock too, with the services it starts and stops and, with
+     * jobs, its scheduled jobs as their time comes (host.Push).
+     */
+    static void idle(long millis, boolean jobs) throws Exception {
         long until = System.currentTimeMillis() + millis;
         do {
-            Push.runServices();
+            if (jobs) Push.runJobs(); else Push.runServices();
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         } while (System.currentTimeMillis() < until);
@@ -165,6 +211,7 @@ final class Steps {
             String[] part = step.split(":", 2);
             String arg = part.length > 1 ? part[1] : "";
             Activity activity = top();
+            if (activity == null) throw new IllegalStateException("No activity of the app is left on screen.");
             switch (part[0]) {
                 case "click":
                     if (!clickMenu(arg)) taker(activity, arg).performClick();
@@ -195,10 +242,11 @@ final class Steps {
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     break;
                 case "push": Push.fromSteps(arg); break;
+                case "answer": answer(activity, arg); break;
                 case "yubikey": host.key.KeyIsoDep.hold(activity, arg); break;
                 default: throw new IllegalArgumentException("Unknown step: " + step);
             }
-            idle(part[0].equals("wait") ? Long.parseLong(arg) : 500);
+            idle(part[0].equals("wait") ? Long.parseLong(arg) : 500, part[0].equals("wait"));
         }
     }
 
