@@ -74,7 +74,7 @@ final class Steps {
         int code = shadowOf(activity).getResultCode();
         Intent data = shadowOf(activity).getResultIntent();
         Bundle extras = data == null ? null : data.getExtras();
-        if (extras != null) extras.keySet();
+        if (extras != null) extras.keySet(); // unparcels it, so that it prints its values
         System.out.println("== result to the caller: " + (code == Activity.RESULT_OK ? "RESULT_OK" : code == Activity.RESULT_CANCELED ? "RESULT_CANCELED" : code)
                 + (data == null || data.getData() == null ? "" : " " + data.getData()) + (extras == null ? "" : " " + extras));
     }
