@@ -6,6 +6,7 @@
  * owner, -Dstandin.location=LAT,LNG is the GPS's last fix. Set by @Config(shadows =
  * Platform.class) in the start and the tests. Platform.Wallpaper keeps the wallpaper that the app
  * sets, in place of Robolectric's own WallpaperManager shadow, which needs Android 16's classes.
+ * -Dstandin.fingerprint=true gives the phone a fingerprint sensor with an enrolled finger.
  */
 package host;
 
@@ -15,6 +16,7 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.hardware.fingerprint.FingerprintManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.RingtoneManager;
@@ -25,7 +27,9 @@ import android.os.UserManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,6 +49,11 @@ public class Platform extends ShadowDevicePolicyManager {
         if (Boolean.getBoolean("standin.owner"))
             shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(
                     new ComponentName(app, "br.com.miririo.protecaopessoal.OwnerReceiver"));
+        if (Boolean.getBoolean("standin.fingerprint")) {
+            ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+            sensor.setIsHardwareDetected(true);
+            sensor.setDefaultFingerprints(1);
+        }
         String[] fix = System.getProperty("standin.location", "").split(",");
         if (fix.length == 2) {
             Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -3,14 +3,21 @@
  * separated by ';':
  *   click:TEXT      taps the item of a shown popup menu, or else the first shown view with that
  *                   text or content description, or pattern for it (the topmost window's first:
- *                   dialogs, popups), that itself or a parent of it takes a tap
+ *                   dialogs, popups), that itself or a parent of it takes a tap; an item of a
+ *                   list (a dialog's) as the list takes a tap
  *   hold:TEXT       a finger held on the centre of the shown view with that text, past the
  *                   long-press timeout, then lifted
- *   drag:TEXT>TEXT  a finger held on the first view, moved and lifted on the centre of the second
+ *   drag:TEXT>TEXT  a finger held on the view with the first text (of several, the one nearest
+ *                   the second), moved and lifted on the centre of the second; when the hold
+ *                   starts a drag and drop (View.startDragAndDrop), the views under the finger
+ *                   get its events and the one under the lift its drop
  *   switch:TEXT     flips the Switch in the row that shows that text
  *   type:HINT=VALUE types into the shown field with that hint (or content description, or text)
  *   key:NAME        presses a key, e.g. key:VOLUME_DOWN
- *   back, home      the Back button; the Home button (starts the HOME activity)
+ *   back, home      the Back button (to the topmost dialog or popup first); the Home button
+ *                   (starts the HOME activity)
+ *   finger:ok       lays an enrolled finger on the fingerprint sensor (finger:other, one that
+ *                   is not); see -Dstandin.fingerprint in host.Platform
  *   wait:MS         lets the app run that long, and runs its scheduled jobs as their time comes
  *   open:NAME,k=v   starts the app's activity NAME by intent, with extras as the start takes them
  *   push:ACTION,... the stand-in panel sends a command to the device linked last (host.Push)
@@ -23,22 +30,28 @@
 package host;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MenuItem;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceControl;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Switch;
@@ -47,7 +60,10 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -56,6 +72,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 final class Steps {
     /** The app's task, bottom first, and the one of them that is resumed (the top, or none). */
@@ -214,10 +231,16 @@ final class Steps {
             if (activity == null) throw new IllegalStateException("No activity of the app is left on screen.");
             switch (part[0]) {
                 case "click":
-                    if (!clickMenu(arg)) taker(activity, arg).performClick();
+                    if (!clickMenu(arg)) taker(activity, arg).run();
                     break;
                 case "hold": press(find(activity, arg, false), null); break;
-                case "drag": press(find(activity, arg.split(">", 2)[0], false), find(activity, arg.split(">", 2)[1], false)); break;
+                case "drag": {
+                    View to = find(activity, arg.split(">", 2)[1], false);
+                    // Of the views that read the first text, the finger takes the one nearest the target.
+                    press(shown(activity, arg.split(">", 2)[0], false).stream().min(Comparator.comparingDouble(view ->
+                            Math.hypot(centre(view)[0] - centre(to)[0], centre(view)[1] - centre(to)[1]))).get(), to);
+                    break;
+                }
                 case "switch": switchOf(find(activity, arg, false)).performClick(); break;
                 case "type": {
                     String[] field = arg.split("=", 2);
@@ -230,7 +253,18 @@ final class Steps {
                     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                     break;
                 }
-                case "back": activity.onBackPressed(); break;
+                case "back": {
+                    List<View> windows = windows(activity);
+                    if (windows.size() == 1) activity.onBackPressed();
+                    else for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+                        windows.get(windows.size() - 1).dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+                    break;
+                }
+                case "finger": {
+                    ShadowFingerprintManager sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
+                    if (arg.equals("ok")) sensor.authenticationSucceeds(); else sensor.authenticationFails();
+                    break;
+                }
                 case "home":
                     RuntimeEnvironment.getApplication().startActivity(new Intent(Intent.ACTION_MAIN)
                             .addCategory(Intent.CATEGORY_HOME).setPackage(activity.getPackageName())
@@ -262,11 +296,22 @@ final class Steps {
         return shown(activity, text, field).get(0);
     }
 
-    /** The first view with that text that itself, or a parent of it, takes a tap. */
-    private static View taker(Activity activity, String text) {
+    /**
+     * The tap on the first view with that text that itself, or a parent of it, takes a tap, or
+     * that is (in) an item of a list: the list's item click, as a list answers a finger.
+     */
+    private static Runnable taker(Activity activity, String text) {
         for (View view : shown(activity, text, false)) {
-            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-            if (view.isClickable()) return view;
+            for (View at = view; ; at = (View) at.getParent()) {
+                if (at.isClickable()) return at::performClick;
+                if (at.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) at.getParent();
+                    int position = list.getPositionForView(at);
+                    View item = at;
+                    return () -> list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                }
+                if (!(at.getParent() instanceof View)) break;
+            }
         }
         throw new IllegalStateException("Nothing that reads \"" + text + "\" takes a tap");
     }
@@ -286,21 +331,42 @@ final class Steps {
     /**
      * A finger on the view's centre (of its part on screen), held past the long-press timeout,
      * then lifted there or, with a target, moved in steps and lifted on the target's centre (in
-     * the same window).
+     * the same window). Once the hold starts a drag and drop, the window's touch is cancelled and
+     * its views get the drag's events instead, as the system sends them.
      */
-    private static void press(View from, View to) {
+    private static void press(View from, View to) throws Exception {
         View window = from.getRootView();
         int[] start = centre(from), end = to == null ? start : centre(to);
         long down = SystemClock.uptimeMillis();
+        ShadowWindowManagerGlobal.clearLastDragClipData();
         touch(window, down, MotionEvent.ACTION_DOWN, start[0], start[1]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        boolean dragging = ShadowWindowManagerGlobal.getLastDragClipData() != null;
+        if (dragging) {
+            touch(window, down, MotionEvent.ACTION_CANCEL, start[0], start[1]);
+            drag(window, DragEvent.ACTION_DRAG_STARTED, start[0], start[1], false);
+        }
         // A finger moves a few pixels an event, so the app sees its drag begin before a pager does.
         int moves = to == null ? 0 : Math.max(1, (Math.abs(end[0] - start[0]) + Math.abs(end[1] - start[1])) / 4);
         for (int i = 1; i <= moves; i++) {
-            touch(window, down, MotionEvent.ACTION_MOVE, start[0] + (end[0] - start[0]) * i / (float) moves, start[1] + (end[1] - start[1]) * i / (float) moves);
+            float x = start[0] + (end[0] - start[0]) * i / (float) moves, y = start[1] + (end[1] - start[1]) * i / (float) moves;
+            if (dragging) drag(window, DragEvent.ACTION_DRAG_LOCATION, x, y, false);
+            else touch(window, down, MotionEvent.ACTION_MOVE, x, y);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8));
         }
-        touch(window, down, MotionEvent.ACTION_UP, end[0], end[1]);
+        if (!dragging) touch(window, down, MotionEvent.ACTION_UP, end[0], end[1]);
+        else drag(window, DragEvent.ACTION_DRAG_ENDED, end[0], end[1], drag(window, DragEvent.ACTION_DROP, end[0], end[1], false));
+    }
+
+    /** An event of the drag under way, sent to the window's views: whether a view took it. */
+    private static boolean drag(View window, int action, float x, float y, boolean result) throws Exception {
+        ClipData data = ShadowWindowManagerGlobal.getLastDragClipData();
+        DragEvent event = ReflectionHelpers.callStaticMethod(DragEvent.class, "obtain", from(int.class, action), from(float.class, x),
+                from(float.class, y), from(float.class, 0f), from(float.class, 0f), from(int.class, 0),
+                from(Object.class, ReflectionHelpers.getField(window.getViewRootImpl(), "mLocalDragState")),
+                from(ClipDescription.class, data.getDescription()), from(ClipData.class, action == DragEvent.ACTION_DROP ? data : null), from(SurfaceControl.class, null),
+                from(Class.forName("com.android.internal.view.IDragAndDropPermissions"), null), from(boolean.class, result));
+        return window.dispatchDragEvent(event);
     }
 
     /** The centre of the part of the view that the window shows. */

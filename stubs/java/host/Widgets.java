@@ -1,9 +1,10 @@
 /*
  * Stand-in for the system's widget service, which Robolectric leaves out: the phone lists the
- * widget providers of the app's manifest (StreetModeWidget), hands out widget ids, lets the
- * launcher bind them (the user allowed it), asks the provider for its views once a host shows a
- * widget, and puts the views the provider sends (AppWidgetManager.updateAppWidget, from any
- * thread) into that host's view on the main thread, as the system carries them to the launcher.
+ * widget providers of the app's manifest (StreetModeWidget) with the sizes and resize mode of their
+ * XML (dp in pixels), hands out widget ids, lets the launcher bind them (the user allowed it), asks
+ * the provider for its views once a host shows a widget, and puts the views the provider sends
+ * (AppWidgetManager.updateAppWidget, from any thread) into that host's view on the main thread, as
+ * the system carries them to the launcher.
  * Set by @Config(shadows = {Widgets.Host.class, Widgets.Manager.class}) in the start.
  */
 package host;
@@ -17,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Handler;
@@ -56,9 +58,23 @@ public final class Widgets {
             info.label = String.valueOf(receiver.loadLabel(context.getPackageManager()));
             try (XmlResourceParser xml = receiver.loadXmlMetaData(context.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
                 while (xml.next() != XmlPullParser.START_TAG) continue;
-                info.initialLayout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+                // The attributes in the order of their ids, as obtainAttributes takes them.
+                TypedArray values = context.getResources().obtainAttributes(xml, new int[] {android.R.attr.minWidth,
+                        android.R.attr.minHeight, android.R.attr.initialLayout, android.R.attr.resizeMode, android.R.attr.minResizeWidth,
+                        android.R.attr.minResizeHeight, android.R.attr.maxResizeWidth, android.R.attr.maxResizeHeight,
+                        android.R.attr.targetCellWidth, android.R.attr.targetCellHeight});
+                info.minWidth = values.getDimensionPixelSize(0, 0);
+                info.minHeight = values.getDimensionPixelSize(1, 0);
+                info.initialLayout = values.getResourceId(2, 0);
+                info.resizeMode = values.getInt(3, AppWidgetProviderInfo.RESIZE_NONE);
+                info.minResizeWidth = values.getDimensionPixelSize(4, info.minWidth);
+                info.minResizeHeight = values.getDimensionPixelSize(5, info.minHeight);
+                info.maxResizeWidth = values.getDimensionPixelSize(6, 0);
+                info.maxResizeHeight = values.getDimensionPixelSize(7, 0);
+                info.targetCellWidth = values.getInt(8, 0);
+                info.targetCellHeight = values.getInt(9, 0);
+                values.recycle();
             }
-            info.minWidth = info.minHeight = 1;
             shadow.addInstalledProvider(info);
         }
     }
