@@ -22,8 +22,10 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,8 +54,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -207,7 +212,7 @@ public class LauncherActivityTest {
 
     @Test public void aPageIsAddedAndRemovedInTheOverview() throws Exception {
         home();
-        ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).performLongClick();
+        editHome();
         click("Adicionar página");
         assertEquals(2, SecurePrefs.homePageCount(context));
         assertNotNull(find("Página 2"));
@@ -220,37 +225,87 @@ public class LauncherActivityTest {
     }
 
     @Test public void aWidgetIsBoundAndPlacedOnAFreeArea() throws Exception {
-        AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
-        provider.provider = new ComponentName("com.example.mapas", "com.example.mapas.Widget");
-        provider.providerInfo = new ActivityInfo();
-        provider.providerInfo.packageName = "com.example.mapas";
-        provider.providerInfo.name = "com.example.mapas.Widget";
-        provider.providerInfo.nonLocalizedLabel = "Trânsito";
-        provider.providerInfo.applicationInfo = context.getPackageManager().getApplicationInfo("com.example.mapas", 0);
-        provider.targetCellWidth = 2; provider.targetCellHeight = 1;
-        AppWidgetManager widgets = AppWidgetManager.getInstance(context);
-        shadowOf(widgets).addInstalledProvider(provider);
-        home();
-        // Robolectric's widget host hands out id 0 (no widget) unless told which id to give.
-        Field host = LauncherActivity.class.getDeclaredField("widgetHost");
-        host.setAccessible(true);
-        shadowOf((AppWidgetHost) host.get(activity)).setAppWidgetIdToAllocate(42);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).performLongClick();
-        click("Widgets");
-        click("Mapas");
-        click("Adicionar");
-        // The system's bind screen: the user allows it.
-        Intent bind = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.getAction());
-        shadowOf(widgets).bindAppWidgetId(42, provider.provider);
-        shadowOf(activity).receiveResult(bind, Activity.RESULT_OK,
-                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 42));
-        idle();
+        placeWidget(AppWidgetProviderInfo.RESIZE_NONE);
         assertEquals(Set.of(42), SecurePrefs.visibleWidgetIds(context));
         assertEquals(1, SecurePrefs.widgetRow(context, 42));
         assertEquals(2, SecurePrefs.widgetColumns(context, 42));
         assertNotNull(find(view -> view instanceof AppWidgetHostView));
         assertNotNull(find("Mapas"));
+    }
+
+    @Test public void aWidgetMovesToANewPage() throws Exception {
+        placeWidget(AppWidgetProviderInfo.RESIZE_NONE);
+        longPress(find(view -> view instanceof AppWidgetHostView));
+        click("Mover");
+        choose("Criar nova página");
+        assertEquals(2, SecurePrefs.homePageCount(context));
+        assertEquals(1, SecurePrefs.widgetPage(context, 42));
+    }
+
+    @Test public void aWidgetsHandleResizesItAcrossOnly() throws Exception {
+        placeWidget(AppWidgetProviderInfo.RESIZE_HORIZONTAL);
+        longPress(find(view -> view instanceof AppWidgetHostView));
+        View handle = find("Redimensionar widget"); // the bottom-right one
+        int[] target = center(handle);
+        target[0] += handle.getRootView().getWidth() / 4;
+        drag(handle, target); // a cell right, and down, which this widget can't grow
+        assertEquals(3, SecurePrefs.widgetColumns(context, 42));
+        assertEquals(1, SecurePrefs.widgetRows(context, 42));
+    }
+
+    @Test public void themesApplyTheChosenTheme() throws Exception {
+        home();
+        editHome();
+        click("Temas");
+        choose("Claro");
+        assertEquals("light", SecurePrefs.launcherTheme(context));
+    }
+
+    @Test public void aPageDroppedOnAnotherSwapsThemAndTheirApps() throws Exception {
+        home();
+        editHome();
+        click("Adicionar página");
+        dropPage(0, find("Página 2"));
+        assertEquals(1, SecurePrefs.homePositions(context).get("com.example.mapas")[0]);
+        assertEquals(1, SecurePrefs.homeMainPage(context));
+    }
+
+    @Test public void drawerSortPutsTheAppsInAlphabeticalOrder() throws Exception {
+        SecurePrefs.setLauncherOrder(context, List.of("com.example.notas", "com.example.mapas", "com.example.banco"));
+        home();
+        click("Todos os aplicativos");
+        click("⋮");
+        click("Ordenar");
+        choose("Ordem alfabética");
+        assertEquals(List.of("com.example.banco", "com.example.mapas", "com.example.notas"), SecurePrefs.launcherOrder(context));
+    }
+
+    @Test public void launcherSettingsClearTheOrderAndBringRemovedAppsHome() throws Exception {
+        SecurePrefs.setLauncherOrder(context, List.of("com.example.notas", "com.example.mapas", "com.example.banco"));
+        SecurePrefs.setRemovedFromHome(context, "com.example.banco", true);
+        home();
+        assertNull(find("Banco"));
+        editHome();
+        click("Configurações");
+        choose("Limpar organização personalizada");
+        assertTrue(SecurePrefs.removedFromHome(context).isEmpty());
+        assertTrue(SecurePrefs.launcherOrder(context).isEmpty());
+    }
+
+    @Test public void anEnrolledFingerOpensThePrivateAreaAndAnotherIsRefused() throws Exception {
+        ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        home();
+        tapClock(3);
+        pressVolumeDown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the sensor starts listening
+        sensor.authenticationFails();
+        assertNotNull(find("Digital não reconhecida. Tente novamente"));
+        assertNull(find("Privados"));
+        sensor.authenticationSucceeds();
+        idle();
+        assertNotNull(find("Privados"));
     }
 
     @Test public void anAppDroppedOnAFullDockTakesTheSlotAndSendsItsAppHome() throws Exception {
@@ -270,6 +325,64 @@ public class LauncherActivityTest {
                 "com.sec.android.app.camera"), SecurePrefs.dockOrder(context));
         assertNotNull(find("Mensagens"));
         assertNull(find("Notas"));
+    }
+
+    // A widget of Mapas from the home's catalog, bound as the user allows it: id 42, on the home.
+    private void placeWidget(int resizeMode) throws Exception {
+        AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
+        provider.provider = new ComponentName("com.example.mapas", "com.example.mapas.Widget");
+        provider.providerInfo = new ActivityInfo();
+        provider.providerInfo.packageName = "com.example.mapas";
+        provider.providerInfo.name = "com.example.mapas.Widget";
+        provider.providerInfo.nonLocalizedLabel = "Trânsito";
+        provider.providerInfo.applicationInfo = context.getPackageManager().getApplicationInfo("com.example.mapas", 0);
+        provider.targetCellWidth = 2; provider.targetCellHeight = 1;
+        provider.resizeMode = resizeMode;
+        AppWidgetManager widgets = AppWidgetManager.getInstance(context);
+        shadowOf(widgets).addInstalledProvider(provider);
+        home();
+        // Robolectric's widget host hands out id 0 (no widget) unless told which id to give.
+        Field host = LauncherActivity.class.getDeclaredField("widgetHost");
+        host.setAccessible(true);
+        shadowOf((AppWidgetHost) host.get(activity)).setAppWidgetIdToAllocate(42);
+        editHome();
+        click("Widgets");
+        click("Mapas");
+        click("Adicionar");
+        // The system's bind screen: the user allows it.
+        Intent bind = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.getAction());
+        shadowOf(widgets).bindAppWidgetId(42, provider.provider);
+        shadowOf(activity).receiveResult(bind, Activity.RESULT_OK,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 42));
+        idle();
+    }
+
+    // The drag that a hold on a page's preview starts, as the system carries it to the window's
+    // views: started, then dropped on that view.
+    private void dropPage(int page, View on) {
+        int[] at = center(on);
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
+            DragEvent event = ReflectionHelpers.callConstructor(DragEvent.class);
+            ReflectionHelpers.setField(event, "mAction", action);
+            ReflectionHelpers.setField(event, "mX", (float) at[0]);
+            ReflectionHelpers.setField(event, "mY", (float) at[1]);
+            ReflectionHelpers.setField(event, "mLocalState", page);
+            activity.getWindow().getDecorView().dispatchDragEvent(event);
+        }
+        idle();
+    }
+
+    // A finger held on the home's free space: its edit mode.
+    private void editHome() {
+        ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).performLongClick();
+    }
+
+    // A tap on the item of the shown dialog's list.
+    private static void choose(String item) {
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf(item));
+        idle();
     }
 
     // An app with one launcher activity, as the package manager lists it.
