@@ -248,7 +248,8 @@ public class LauncherActivityTest {
         View handle = find("Redimensionar widget"); // the bottom-right one
         int[] target = center(handle);
         target[0] += handle.getRootView().getWidth() / 4;
-        drag(handle, target); // a cell right, and down, which this widget can't grow
+        target[1] += handle.getRootView().getHeight() / 5;
+        drag(handle, target); // a cell right, and a row down, which this widget can't grow
         assertEquals(3, SecurePrefs.widgetColumns(context, 42));
         assertEquals(1, SecurePrefs.widgetRows(context, 42));
     }
