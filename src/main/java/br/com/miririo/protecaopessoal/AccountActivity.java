@@ -157,7 +157,7 @@ public class AccountActivity extends Activity {
             busy = true;
             submit.setEnabled(false);
             status.setText("Entrando…");
-            auth.signInWithEmailAndPassword(user, secret).addOnCompleteListener(this, task -> {
+            auth.signInWithEmailAndPassword(user, secret).addOnCompleteListener(task -> {
                 // The password field is cleared whether sign-in succeeded or not.
                 password.setText("");
                 busy = false;
@@ -215,7 +215,7 @@ public class AccountActivity extends Activity {
             submit.setEnabled(false);
             MultiFactorAssertion assertion = TotpMultiFactorGenerator.getAssertionForSignIn(
                 factors.get(choice.getSelectedItemPosition()).getUid(), token);
-            resolver.resolveSignIn(assertion).addOnCompleteListener(this, task -> {
+            resolver.resolveSignIn(assertion).addOnCompleteListener(task -> {
                 busy = false;
                 code.setText("");
                 if (task.isSuccessful()) {
@@ -244,7 +244,7 @@ public class AccountActivity extends Activity {
         // Captured so the result is ignored if another screen or verification starts before it
         // returns.
         final int requested = ++generation;
-        user.getIdToken(true).addOnCompleteListener(this, task -> {
+        user.getIdToken(true).addOnCompleteListener(task -> {
             // A failed token refresh signs the user out rather than keeping a session that cannot
             // be verified.
             if (!task.isSuccessful()) {

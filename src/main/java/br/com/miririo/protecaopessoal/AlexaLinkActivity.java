@@ -126,7 +126,7 @@ public final class AlexaLinkActivity extends AccountActivity {
             status.setText("Entre novamente na sua conta.");
             return;
         }
-        user.getIdToken(true).addOnCompleteListener(this, token -> {
+        user.getIdToken(true).addOnCompleteListener(token -> {
             if (!token.isSuccessful()) {
                 sending = false;
                 confirm.setEnabled(true);

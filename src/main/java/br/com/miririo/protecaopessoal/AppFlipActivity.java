@@ -162,9 +162,9 @@ public final class AppFlipActivity extends AccountActivity {
     private void link() {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) { error(1, 16); return; }
-        // The token is force-refreshed, and the listener is bound to this activity so it is
-        // dropped once the activity stops.
-        user.getIdToken(true).addOnCompleteListener(this, task -> {
+        // The token is force-refreshed. The listener is not bound to this activity, so a stop
+        // while it is pending does not drop the answer to the caller.
+        user.getIdToken(true).addOnCompleteListener(task -> {
             if (!task.isSuccessful()) { error(1, 16); return; }
             String token = task.getResult().getToken();
             String device = SecurePrefs.remoteDeviceId(this);
