@@ -34,9 +34,14 @@ final class ProvisioningLink {
     }
     String existing = prefs(context).getString(PENDING, "");
     if (!existing.isEmpty()) {
-      String saved = new JSONObject(LocalCredentialCipher.open(existing)).optString("token");
+      String saved;
+      try {
+        saved = new JSONObject(LocalCredentialCipher.open(existing)).optString("token");
+      } catch (Exception unreadable) {
+        saved = null;
+      }
       // The same token keeps its stored secret, so retries present the same secret. A different
-      // token replaces both.
+      // token, or an entry that can no longer be opened, is replaced.
       if (enrollmentToken.equals(saved)) return;
     }
     byte[] bytes = new byte[32];

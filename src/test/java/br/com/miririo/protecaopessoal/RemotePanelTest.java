@@ -154,6 +154,8 @@ public class RemotePanelTest {
 
     @Test
     public void provisioningLinksWithTheTokenOfAScannedQr() throws Exception {
+        // A pending entry that can no longer be opened gives way to the new QR's token.
+        app.getSharedPreferences("provisioning_link", Context.MODE_PRIVATE).edit().putString("pending", "unreadable").commit();
         Activity activity = Robolectric.buildActivity(ProvisioningActivity.class).setup().get();
         GmsBarcodeScanning.show(new JSONObject().put("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE",
                 new JSONObject().put("miririo.enrollmentToken", Panel.enrollmentToken())).toString());
