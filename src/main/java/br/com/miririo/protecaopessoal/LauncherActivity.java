@@ -732,12 +732,13 @@ public final class LauncherActivity extends Activity {
         pendingWidgetId = 0; pendingStackRoot = -1;
     }
     /**
-     * A HOME intent while the launcher is already running returns to the stored main page.
+     * A HOME intent while the launcher is already running returns to the stored main page. The
+     * first-run PIN setup stays on screen until a PIN is saved.
      */
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        if (intent != null && intent.hasCategory(Intent.CATEGORY_HOME)) {
+        if (intent != null && intent.hasCategory(Intent.CATEGORY_HOME) && screen != Screen.SETUP) {
             int page = SecurePrefs.homeMainPage(this);
             // If the public pages are showing and laid out, it animates to the page. With width
             // 1080 and page 2, for example, targetX = 2160. Otherwise it rebuilds the public
@@ -5952,6 +5953,8 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
     while (folders.containsKey(safeName) && !safeName.equals(oldName)) {
       safeName = cleaned + " " + suffix++;
     }
+    // Reaching the old name ("Jogos 2" renamed to a taken "Jogos") leaves the folder as it was.
+    if (safeName.equals(oldName)) return oldName;
     if (fromDrawer) {
       // The contents are saved under the new name before the old entry is removed.
       SecurePrefs.saveDrawerFolder(this, safeName, current);

@@ -81,6 +81,9 @@ public class LauncherActivityTest {
         grantConsent();
         launch();
         assertNotNull(find("Crie seu PIN"));
+        activity.onNewIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        idle();
+        assertNotNull(find("Crie seu PIN")); // Home does not skip the setup
         EditText pin = (EditText) find("Novo PIN"), confirm = (EditText) find("Confirme o PIN");
         pin.setText("123"); confirm.setText("123");
         click("Criar PIN e continuar");
@@ -180,6 +183,16 @@ public class LauncherActivityTest {
         assertEquals(Set.of("Trabalho"), SecurePrefs.folders(context).keySet());
         assertTrue(SecurePrefs.homePositions(context).containsKey("folder:Trabalho"));
         assertFalse(SecurePrefs.homePositions(context).containsKey("folder:Pasta"));
+        // A numbered folder renamed to its taken base name keeps its own name and apps.
+        SecurePrefs.saveFolder(context, "Trabalho 2", Set.of("com.example.banco"));
+        SecurePrefs.setHomePosition(context, "folder:Trabalho 2", 0, 3, 3);
+        activity.onBackPressed();
+        launch();
+        click("Trabalho 2");
+        click("Trabalho 2");
+        ((EditText) find("Trabalho 2")).setText("Trabalho");
+        click("Salvar");
+        assertEquals(Set.of("com.example.banco"), SecurePrefs.folders(context).get("Trabalho 2"));
     }
 
     @Test public void removingOneAppOfATwoAppFolderGivesTheOtherTheFolderCell() throws Exception {
