@@ -1476,10 +1476,10 @@ private Set<String> homePagePackages(int page){Map<String,int[]> positions=Secur
  * Collects the page's packages before positions are rewritten, since homePagePackages reads the
  * old positions. Packages on the page are taken off home, and any folder sharing a package with
  * them is removed whole. Widgets on the page are deleted, later pages shift down one index, and
- * the main page follows. For example, with three pages and main page 2, deleting page 2 leaves two
- * pages and sets main to min(2, 1) = 1.
+ * the main page and the last page seen follow. For example, with three pages and main page 2,
+ * deleting page 2 leaves two pages and sets main to min(2, 1) = 1.
  */
-private void deleteHomePage(int page){Set<String> victims=homePagePackages(page);for(String pkg:victims){SecurePrefs.setHomePackage(this,pkg,false);SecurePrefs.setRemovedFromHome(this,pkg,true);}for(Map.Entry<String,Set<String>> folder:SecurePrefs.folders(this).entrySet()){Set<String> overlap=new HashSet<>(folder.getValue());overlap.retainAll(victims);if(!overlap.isEmpty())SecurePrefs.removeFolder(this,folder.getKey());}for(int id:new HashSet<>(SecurePrefs.visibleWidgetIds(this))){int wp=SecurePrefs.widgetPage(this,id);if(wp==page){SecurePrefs.setWidgetId(this,id,false);deleteWidgetGroup(id);}else if(wp>page)SecurePrefs.setWidgetLayout(this,id,wp-1,SecurePrefs.widgetColumns(this,id),SecurePrefs.widgetRows(this,id));}Map<String,int[]> p=SecurePrefs.homePositions(this),next=new HashMap<>();for(Map.Entry<String,int[]> e:p.entrySet()){int[] v=e.getValue();if(v==null||v.length<3||v[0]==page)continue;next.put(e.getKey(),new int[]{v[0]>page?v[0]-1:v[0],v[1],v[2]});}SecurePrefs.writeHomePositions(this,next);int main=SecurePrefs.homeMainPage(this),pages=Math.max(1,SecurePrefs.homePageCount(this)-1);SecurePrefs.setHomePageCount(this,pages);SecurePrefs.setHomeMainPage(this,main>page?main-1:main==page?Math.min(page,pages-1):main);showHomeEditMode();}
+private void deleteHomePage(int page){Set<String> victims=homePagePackages(page);for(String pkg:victims){SecurePrefs.setHomePackage(this,pkg,false);SecurePrefs.setRemovedFromHome(this,pkg,true);}for(Map.Entry<String,Set<String>> folder:SecurePrefs.folders(this).entrySet()){Set<String> overlap=new HashSet<>(folder.getValue());overlap.retainAll(victims);if(!overlap.isEmpty())SecurePrefs.removeFolder(this,folder.getKey());}for(int id:new HashSet<>(SecurePrefs.visibleWidgetIds(this))){int wp=SecurePrefs.widgetPage(this,id);if(wp==page){SecurePrefs.setWidgetId(this,id,false);deleteWidgetGroup(id);}else if(wp>page)SecurePrefs.setWidgetLayout(this,id,wp-1,SecurePrefs.widgetColumns(this,id),SecurePrefs.widgetRows(this,id));}Map<String,int[]> p=SecurePrefs.homePositions(this),next=new HashMap<>();for(Map.Entry<String,int[]> e:p.entrySet()){int[] v=e.getValue();if(v==null||v.length<3||v[0]==page)continue;next.put(e.getKey(),new int[]{v[0]>page?v[0]-1:v[0],v[1],v[2]});}SecurePrefs.writeHomePositions(this,next);int main=SecurePrefs.homeMainPage(this),pages=Math.max(1,SecurePrefs.homePageCount(this)-1);SecurePrefs.setHomePageCount(this,pages);SecurePrefs.setHomeMainPage(this,main>page?main-1:main==page?Math.min(page,pages-1):main);lastPublicPage=lastPublicPage>page?lastPublicPage-1:Math.min(lastPublicPage,pages-1);showHomeEditMode();}
 /**
  * Builds a rounded tile with a large symbol above a label of up to two lines; tapping anywhere on
  * the tile runs the action.
@@ -4010,7 +4010,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             }
             // Example: on PUBLIC, dx 20dp and dy -70dp passes both the 65dp minimum and the 1.8
             // ratio, so the drawer opens; the same movement downward on PUBLIC does nothing.
-            if (Math.abs(dy) > Ui.dp(this, 65) && Math.abs(dy) > Math.abs(dx) * 1.8f
+            if (navigationCandidate && Math.abs(dy) > Ui.dp(this, 65) && Math.abs(dy) > Math.abs(dx) * 1.8f
                     && ((screen == Screen.PUBLIC && dy < 0) || (screen == Screen.DRAWER && dy > 0))) {
                 MotionEvent cancel = MotionEvent.obtain(event);
                 cancel.setAction(MotionEvent.ACTION_CANCEL);
@@ -4124,7 +4124,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 // Away from the edges the target follows the scroll position, clamped to 0 through
                 // publicPageCount-1, and edge paging is re-armed.
                 if (edgeDirection == 0) { dragTargetPage = Math.max(0, Math.min(Math.round(publicPagesScroll.getScrollX() / (float) screenWidth), Math.max(0, publicPageCount - 1))); dragEdgePagingArmed = true; }
-                else if (edgeDirection > 0 && dragTargetPage >= publicPageCount - 1 && !dragCreatedPage && now - lastDrawerPageSwitch > 250) {
+                else if (edgeDirection > 0 && dragTargetPage >= publicPageCount - 1 && dragEdgePagingArmed && !dragCreatedPage && now - lastDrawerPageSwitch > 250) {
                     clearDragTargetOutline();
                     dragCreatedPage = true;
                     dragEdgePagingArmed = false;
@@ -4740,8 +4740,8 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
 
         LinearLayout actions = new LinearLayout(this); actions.setOrientation(LinearLayout.HORIZONTAL); actions.setGravity(Gravity.CENTER);
         if (homeIcon) {
-            // Flips home membership; this action does not re-render by itself.
-            actions.addView(popupIconAction(onPublicHome ? "−" : "+", onPublicHome ? "Remover" : "Adicionar", () -> { SecurePrefs.setHomePackage(this, app.packageName, !onPublicHome); SecurePrefs.setRemovedFromHome(this, app.packageName, onPublicHome); }), popupActionParams());
+            // Flips home membership and redraws the pages and dock behind the drawer.
+            actions.addView(popupIconAction(onPublicHome ? "−" : "+", onPublicHome ? "Remover" : "Adicionar", () -> { SecurePrefs.setHomePackage(this, app.packageName, !onPublicHome); SecurePrefs.setRemovedFromHome(this, app.packageName, onPublicHome); renderPublicPages(""); renderDock(); }), popupActionParams());
             actions.addView(popupIconAction("✓", "Selecionar", () -> beginAppSelection(app)), popupActionParams());
         } else {
             actions.addView(popupIconAction("✓", "Selecionar", () -> beginAppSelection(app)), popupActionParams());
@@ -5252,9 +5252,13 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 .setView(name)
                 .setNegativeButton("Cancelar", null)
                 .setPositiveButton("Criar", (dialog, which) -> {
-                    // The folder is saved under the typed name. Every member is then restored to
-                    // the home screen, so apps removed earlier reappear inside it.
-                    SecurePrefs.saveFolder(this, name.getText().toString(), packages);
+                    // The folder is saved under the typed name, or under the next free "Pasta" name
+                    // when that is blank or taken, so no folder is overwritten. Every member is then
+                    // restored to the home screen, so apps removed earlier reappear inside it.
+                    String folderName = name.getText().toString().trim();
+                    Map<String, Set<String>> folders = SecurePrefs.folders(this);
+                    if (folderName.isEmpty() || folders.containsKey(folderName)) folderName = uniqueDrawerFolderName(folders);
+                    SecurePrefs.saveFolder(this, folderName, packages);
                     for (String pkg : packages) {
                         SecurePrefs.setRemovedFromHome(this, pkg, false);
                         SecurePrefs.setHomePackage(this, pkg, true);

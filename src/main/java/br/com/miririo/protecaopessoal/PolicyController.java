@@ -770,6 +770,7 @@ final class PolicyController {
             // The uninstall block is lifted last, after everything else is undone. A failure is
             // counted and the totals are still returned.
             manager(context).setUninstallBlocked(admin(context), context.getPackageName(), false);
+            restored++;
         } catch (RuntimeException exception) {
             failures++;
         }

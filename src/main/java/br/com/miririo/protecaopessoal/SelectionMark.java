@@ -17,6 +17,7 @@ final class SelectionMark extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final boolean selected;
     private final float density;
+    private int alpha = 255;
 
     SelectionMark(boolean selected, float density) {
         this.selected = selected;
@@ -30,10 +31,12 @@ final class SelectionMark extends Drawable {
         // One Paint is reused for every shape, so style and color are set again before each draw.
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(selected ? Color.rgb(42, 112, 245) : Color.argb(80, 25, 25, 32));
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         canvas.drawCircle(center, top, radius, paint);
         // The white outline is drawn in both states so the badge stays visible on any background.
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.WHITE);
+        paint.setAlpha(alpha);
         paint.setStrokeWidth(1.2f * density);
         canvas.drawCircle(center, top, radius, paint);
         if (selected) {
@@ -47,7 +50,7 @@ final class SelectionMark extends Drawable {
         }
     }
 
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; }
     @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
     @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 }

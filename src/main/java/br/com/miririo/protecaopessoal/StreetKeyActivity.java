@@ -570,6 +570,8 @@ public final class StreetKeyActivity extends Activity {
             // timeout text.
             return answer.get(60, TimeUnit.SECONDS);
         } finally {
+            // A timeout leaves the future open; cancelling it dismisses the dialog.
+            answer.cancel(false);
             pinAnswer = null;
         }
     }
