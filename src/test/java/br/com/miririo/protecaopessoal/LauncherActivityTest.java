@@ -186,7 +186,6 @@ public class LauncherActivityTest {
         // A numbered folder renamed to its taken base name keeps its own name and apps.
         SecurePrefs.saveFolder(context, "Trabalho 2", Set.of("com.example.banco"));
         SecurePrefs.setHomePosition(context, "folder:Trabalho 2", 0, 3, 3);
-        activity.onBackPressed();
         launch();
         click("Trabalho 2");
         click("Trabalho 2");
