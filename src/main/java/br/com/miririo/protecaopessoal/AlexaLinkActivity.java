@@ -45,7 +45,7 @@ public final class AlexaLinkActivity extends AccountActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Only VIEW intents carry a link request; any other action leaves request null. It is set
         // before super.onCreate so it is ready before the parent starts sign-in or verification.
-        request = "android.intent.action.VIEW".equals(getIntent().getAction())
+        request = Intent.ACTION_VIEW.equals(getIntent().getAction())
             ? AlexaLinkRequest.parse(getIntent().getDataString()) : null;
         super.onCreate(savedInstanceState);
         // The parent may already have started verification, so account() checks request for null

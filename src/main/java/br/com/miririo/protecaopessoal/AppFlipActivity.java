@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -72,7 +73,7 @@ public final class AppFlipActivity extends AccountActivity {
             Signature[] signatures;
             // On API 28+ several signers are refused, and the certificate history is checked so a
             // rotated key still matches.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SigningInfo info = getPackageManager().getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
                 if (info == null || info.hasMultipleSigners()) return false;
                 signatures = info.getSigningCertificateHistory();
@@ -121,7 +122,7 @@ public final class AppFlipActivity extends AccountActivity {
                 14, Ui.MUTED, false));
         TextView links = Ui.text(this, "", 14, Ui.CYAN, false);
         links.setText(Html.fromHtml("<a href='https://privacy.example'>Privacidade All Cordless</a>"
-                + " · <a href='https://policies.google.com/privacy'>Privacidade Google</a>", 0));
+                + " · <a href='https://policies.google.com/privacy'>Privacidade Google</a>", Html.FROM_HTML_MODE_LEGACY));
         links.setMovementMethod(LinkMovementMethod.getInstance());
         add(page, links);
         TextView status = Ui.text(this, "", 14, Ui.AMBER, false);
@@ -153,7 +154,8 @@ public final class AppFlipActivity extends AccountActivity {
     }
 
     private void add(LinearLayout page, View view) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = Ui.dp(this, 14);
         if (view instanceof Button) p.height = Ui.dp(this, 52);
         page.addView(view, p);
@@ -189,7 +191,7 @@ public final class AppFlipActivity extends AccountActivity {
                             .toString().getBytes(StandardCharsets.UTF_8);
                     try (OutputStream out = c.getOutputStream()) { out.write(body); }
                     // Any status other than 200 leaves code null, which ends in error(1, 5).
-                    if (c.getResponseCode() == 200)
+                    if (c.getResponseCode() == HttpURLConnection.HTTP_OK)
                         try (InputStream in = c.getInputStream()) {
                             ByteArrayOutputStream out = new ByteArrayOutputStream();
                             byte[] buffer = new byte[1024];

@@ -80,7 +80,7 @@ public final class FindDeviceService extends Service {
                 .addAction(new Notification.Action.Builder(null, "Parar", stopIntent).build()).build();
             // This must run before any step that can throw, because a service started with
             // startForegroundService has to enter the foreground.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(ID, notification);
             // A repeated request while playing does not restart the sound or extend the 30 second
             // timer.

@@ -92,7 +92,7 @@ public final class LostLocationService extends Service implements LocationListen
                     new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT |
                         PendingIntent.FLAG_IMMUTABLE))
                 .setOngoing(true).build();
-            if (Build.VERSION.SDK_INT >= 29) startForeground(899, notification,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(899, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             else startForeground(899, notification);
             // The flag stops repeated start commands from posting duplicate tick loops.
@@ -119,7 +119,7 @@ public final class LostLocationService extends Service implements LocationListen
             try {
                 if (!manager.getAllProviders().contains(provider) ||
                         !manager.isProviderEnabled(provider)) continue;
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     LocationRequest request = new LocationRequest.Builder(30_000)
                         .setQuality(LocationRequest.QUALITY_HIGH_ACCURACY)
                         .setMinUpdateIntervalMillis(15_000).build();

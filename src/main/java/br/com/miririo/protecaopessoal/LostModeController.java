@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.VpnService;
 import android.os.Build;
 import android.os.UserManager;
 import android.provider.Settings;
@@ -33,17 +34,17 @@ final class LostModeController {
             UserManager.DISALLOW_CONFIG_LOCATION, UserManager.DISALLOW_SAFE_BOOT,
             UserManager.DISALLOW_FACTORY_RESET, UserManager.DISALLOW_UNINSTALL_APPS,
             UserManager.DISALLOW_APPS_CONTROL, UserManager.DISALLOW_AIRPLANE_MODE,
-            "no_change_wifi_state"};
+            UserManager.DISALLOW_CHANGE_WIFI_STATE};
 
     /**
      * Permissions the app grants itself as owner: background location from API 29, notifications
      * from API 33.
      */
     private static String[] permissions() {
-        if (Build.VERSION.SDK_INT >= 33) return new String[]{
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return new String[]{
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_BACKGROUND_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS};
-        if (Build.VERSION.SDK_INT >= 29) return new String[]{
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return new String[]{
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_BACKGROUND_LOCATION};
         return new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -158,7 +159,7 @@ final class LostModeController {
                 return false;
             }
             if (packageName.equals(Telephony.Sms.getDefaultSmsPackage(context))
-                    || !packages.queryIntentServices(new Intent("android.net.VpnService").setPackage(packageName),
+                    || !packages.queryIntentServices(new Intent(VpnService.SERVICE_INTERFACE).setPackage(packageName),
                     PackageManager.MATCH_ALL).isEmpty()) return false;
             List<ComponentName> admins = PolicyController.manager(context).getActiveAdmins();
             if (admins != null) for (ComponentName admin : admins) {
@@ -233,7 +234,7 @@ final class LostModeController {
         try {
             // Only enabling is gated, so apps can still be restored when owner status or API level
             // no longer allow activation.
-            if (enabled && (!PolicyController.isDeviceOwner(context) || Build.VERSION.SDK_INT < 30)) {
+            if (enabled && (!PolicyController.isDeviceOwner(context) || Build.VERSION.SDK_INT < Build.VERSION_CODES.R)) {
                 return new PolicyController.PolicyResult(false,
                         "Modo perdido exige Device Owner e Android 11 ou superior.");
             }
@@ -285,17 +286,17 @@ final class LostModeController {
 
     /**
      * Each restriction is checked after being added. A permission counts only when the grant call
-     * returns true and checkSelfPermission reports granted (0).
+     * returns true and checkSelfPermission reports granted.
      */
     private static void enforce(Context context) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             throw new IllegalStateException("Modo perdido exige Android 11 ou superior.");
         }
         DevicePolicyManager manager = PolicyController.manager(context);
         manager.setLocationEnabled(PolicyController.admin(context), true);
         for (String restriction : RESTRICTIONS) {
-            if (Build.VERSION.SDK_INT >= 33
-                    || !restriction.equals("no_change_wifi_state")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    || !restriction.equals(UserManager.DISALLOW_CHANGE_WIFI_STATE)) {
                 manager.addUserRestriction(PolicyController.admin(context), restriction);
                 if (!PolicyController.isRestrictionActive(context, restriction)) throw new IllegalStateException();
             }
@@ -304,7 +305,7 @@ final class LostModeController {
             if (!manager.setPermissionGrantState(PolicyController.admin(context),
                     context.getPackageName(), permission,
                     DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
-                    || context.checkSelfPermission(permission) != 0) {
+                    || context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 throw new IllegalStateException("Permissão não confirmada");
             }
         }
@@ -328,7 +329,7 @@ final class LostModeController {
     static synchronized void resume(Context context) {
         try {
             // O estado só é lido depois que o usuário desbloqueia o aparelho.
-            if (!context.getSystemService(android.os.UserManager.class).isUserUnlocked()) return;
+            if (!context.getSystemService(UserManager.class).isUserUnlocked()) return;
             JSONObject state = read(context);
             if ("restoring".equals(state.optString("phase"))) {
                 change(context, false, state.optString("commandId"));
@@ -349,7 +350,7 @@ final class LostModeController {
     static synchronized void report(Context context, JSONObject target) throws Exception {
         JSONObject state = read(context);
         target.put("lostModeSupported",
-                PolicyController.isDeviceOwner(context) && Build.VERSION.SDK_INT >= 30);
+                PolicyController.isDeviceOwner(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R);
         target.put("lostModeEnabled", !state.optString("phase").isEmpty());
         target.put("lostModePhase", state.optString("phase"));
         target.put("lostModeSession", state.optString("session"));

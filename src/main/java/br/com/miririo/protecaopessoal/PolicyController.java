@@ -193,7 +193,7 @@ final class PolicyController {
 
 
     static boolean isLocationProtectionActive(Context context) {
-        return isRestrictionActive(context, "no_config_location");
+        return isRestrictionActive(context, UserManager.DISALLOW_CONFIG_LOCATION);
     }
 
     /**
@@ -219,7 +219,7 @@ final class PolicyController {
             }
             // On success setRestriction has already called synced. The synced below notifies a
             // second time and replaces the message.
-            PolicyResult result = setRestriction(context, "no_config_location", active);
+            PolicyResult result = setRestriction(context, UserManager.DISALLOW_CONFIG_LOCATION, active);
             if (!result.success) {
                 return result;
             }

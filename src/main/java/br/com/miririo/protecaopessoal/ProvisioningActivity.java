@@ -52,7 +52,7 @@ public final class ProvisioningActivity extends Activity {
             // failure in this block ends in the invalid-QR message.
             if (raw == null || raw.length() > 8000) throw new IllegalArgumentException();
             String token = new JSONObject(raw)
-              .getJSONObject("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE")
+              .getJSONObject(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE)
               .getString("miririo.enrollmentToken");
             ProvisioningLink.prepare(this, token);
             link();

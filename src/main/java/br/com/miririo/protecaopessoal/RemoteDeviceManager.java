@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.UserManager;
 import android.provider.Settings;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -514,7 +515,7 @@ final class RemoteDeviceManager {
         body.put("wifiEnabled", wifiManager != null && wifiManager.isWifiEnabled());
         // On API 28 and above the system location switch is used. Below that, location counts as
         // on when either the GPS or the network provider is enabled.
-        body.put("locationEnabled", locationManager != null && (Build.VERSION.SDK_INT >= 28 ?
+        body.put("locationEnabled", locationManager != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ?
                 locationManager.isLocationEnabled() : locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                 locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)));
         body.put("airplaneModeEnabled", Settings.Global.getInt(ctx.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1);
@@ -602,18 +603,18 @@ final class RemoteDeviceManager {
      * Returns null for unknown keys; the device_setting command relies on that to reject them.
      */
     static String restrictionFor(String key) {
-        if ("safe_boot".equals(key)) return "no_safe_boot";
-        if ("add_user".equals(key)) return "no_add_user";
-        if ("unknown_sources".equals(key)) return "no_install_unknown_sources";
-        if ("install_apps".equals(key)) return "no_install_apps";
-        if ("uninstall_apps".equals(key)) return "no_uninstall_apps";
-        if ("apps_control".equals(key)) return "no_control_apps";
-        if ("change_wifi".equals(key)) return "no_change_wifi_state";
-        if ("config_wifi".equals(key)) return "no_config_wifi";
-        if ("mobile_networks".equals(key)) return "no_config_mobile_networks";
-        if ("airplane_mode".equals(key)) return "no_airplane_mode";
-        if ("usb_transfer".equals(key)) return "no_usb_file_transfer";
-        if ("bluetooth_sharing".equals(key)) return "no_bluetooth_sharing";
+        if ("safe_boot".equals(key)) return UserManager.DISALLOW_SAFE_BOOT;
+        if ("add_user".equals(key)) return UserManager.DISALLOW_ADD_USER;
+        if ("unknown_sources".equals(key)) return UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES;
+        if ("install_apps".equals(key)) return UserManager.DISALLOW_INSTALL_APPS;
+        if ("uninstall_apps".equals(key)) return UserManager.DISALLOW_UNINSTALL_APPS;
+        if ("apps_control".equals(key)) return UserManager.DISALLOW_APPS_CONTROL;
+        if ("change_wifi".equals(key)) return UserManager.DISALLOW_CHANGE_WIFI_STATE;
+        if ("config_wifi".equals(key)) return UserManager.DISALLOW_CONFIG_WIFI;
+        if ("mobile_networks".equals(key)) return UserManager.DISALLOW_CONFIG_MOBILE_NETWORKS;
+        if ("airplane_mode".equals(key)) return UserManager.DISALLOW_AIRPLANE_MODE;
+        if ("usb_transfer".equals(key)) return UserManager.DISALLOW_USB_FILE_TRANSFER;
+        if ("bluetooth_sharing".equals(key)) return UserManager.DISALLOW_BLUETOOTH_SHARING;
         return null;
     }
 

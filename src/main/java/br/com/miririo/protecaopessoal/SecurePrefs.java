@@ -49,7 +49,7 @@ final class SecurePrefs {
         String stored = values(context).getString(REMOTE_DEVICE_SECRET, "");
         if (stored.isEmpty()) return "";
         try {
-            if (stored.startsWith("ks1:")) return LocalCredentialCipher.open(stored);
+            if (stored.startsWith(LocalCredentialCipher.PREFIX)) return LocalCredentialCipher.open(stored);
             String encrypted = LocalCredentialCipher.seal(stored);
             // commit() is used here, not apply(), so the plaintext is returned only after the
             // sealed copy is on disk. If the write fails, the caller gets "" and treats the device

@@ -166,7 +166,7 @@ final class StreetFidoSession {
                         auth.value, auth.protocol, null).get(0);
             } catch (CtapException failure) {
                 // No matching credential on this key: try the next stored one.
-                if (failure.getCtapError() == 0x2E) continue;
+                if (failure.getCtapError() == CtapException.ERR_NO_CREDENTIALS) continue;
                 throw failure;
             }
             // The credential may be omitted when the allow list has only one entry. When it is

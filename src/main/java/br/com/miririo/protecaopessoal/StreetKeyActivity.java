@@ -159,7 +159,8 @@ public final class StreetKeyActivity extends Activity {
     }
 
     private void add(LinearLayout parent, View v, int top) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = Ui.dp(this, top);
         parent.addView(v, params);
     }

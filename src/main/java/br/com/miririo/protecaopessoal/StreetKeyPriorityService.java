@@ -18,6 +18,7 @@ import android.os.RemoteException;
 
 import com.yubico.yubikit.android.YubiKitManager;
 import com.yubico.yubikit.android.transport.usb.UsbYubiKeyDevice;
+import com.yubico.yubikit.core.YubiKeyDevice;
 import com.yubico.yubikit.core.fido.FidoConnection;
 
 import java.io.IOException;
@@ -57,7 +58,7 @@ public final class StreetKeyPriorityService extends Service {
      */
     private boolean trustedCertificate() {
         PackageManager manager = getPackageManager();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return manager.hasSigningCertificate("app.veltrunix", VEL_CERT, PackageManager.CERT_INPUT_SHA256);
         }
         try {
@@ -88,7 +89,7 @@ public final class StreetKeyPriorityService extends Service {
     private final BroadcastReceiver detached = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             // From API 33 the typed extra getter is used, and the older untyped one below that.
-            UsbDevice removed = Build.VERSION.SDK_INT >= 33
+            UsbDevice removed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class)
                     : intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             synchronized (StreetKeyPriorityService.this) {
@@ -190,7 +191,7 @@ public final class StreetKeyPriorityService extends Service {
         IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // Not exported on API 33 and up, so other apps cannot send to it; the system detach
         // broadcast still arrives.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(detached, filter, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(detached, filter, RECEIVER_NOT_EXPORTED);
         else registerReceiver(detached, filter);
         StreetNfcDispatch.sync(this);
     }
@@ -239,7 +240,7 @@ public final class StreetKeyPriorityService extends Service {
     private long openUsb() throws IOException {
         if (lease != null && lease.isOpen()) return leaseId;
         for (UsbDevice candidate : usb.getDeviceList().values()) {
-            if (candidate.getVendorId() != 0x1050 || !usb.hasPermission(candidate)) continue;
+            if (candidate.getVendorId() != YubiKeyDevice.YUBICO_VENDOR_ID || !usb.hasPermission(candidate)) continue;
             UsbYubiKeyDevice key = new UsbYubiKeyDevice(usb, candidate);
             if (!key.supportsConnection(FidoConnection.class)) continue;
             FidoConnection connection = key.openConnection(FidoConnection.class);

@@ -112,7 +112,7 @@ final class StreetModeController {
 		}
 		for (int i = 0; i < remoteProtections.length(); i++) {
 			String id = remoteProtections.getString(i);
-			if (!ALLOWED.contains(id) || (id.equals("change_wifi") && Build.VERSION.SDK_INT < 33)) {
+			if (!ALLOWED.contains(id) || (id.equals("change_wifi") && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)) {
 				throw new IllegalArgumentException("Proteção não suportada: " + id);
 			}
 			// These two ids are stored under their own names. Other ids are stored under the

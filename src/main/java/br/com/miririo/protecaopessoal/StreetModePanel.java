@@ -137,7 +137,8 @@ final class StreetModePanel {
 		return card;
 	}
 	private static void add(MainActivity activity, LinearLayout parent, View child, int topDp) {
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.topMargin = Ui.dp(activity, topDp);
 		parent.addView(child, params);
 	}

@@ -20,7 +20,7 @@ final class StreetUsbLease implements AutoCloseable {
     void send(byte[] report) throws IOException {
         check();
         // Reports are exactly 64 bytes. Null or other sizes are rejected before anything is sent.
-        if (report == null || report.length != 64) throw new IOException("Relatório FIDO inválido");
+        if (report == null || report.length != FidoConnection.PACKET_SIZE) throw new IOException("Relatório FIDO inválido");
         connection.send(report);
         // Checking again after the call reports a close that happened while it was blocked.
         check();
@@ -29,7 +29,7 @@ final class StreetUsbLease implements AutoCloseable {
     byte[] receive() throws IOException {
         check();
         // Every call returns a fresh 64-byte buffer.
-        byte[] response = new byte[64];
+        byte[] response = new byte[FidoConnection.PACKET_SIZE];
         connection.receive(response);
         check();
         return response;

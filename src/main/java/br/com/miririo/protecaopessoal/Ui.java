@@ -142,7 +142,7 @@ final class Ui {
         view.setOnApplyWindowInsetsListener((v, insets) -> {
             // API 30 and later use typed system-bar insets. Older versions use the system window
             // insets.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets system = insets.getInsets(WindowInsets.Type.systemBars());
                 v.setPadding(left + system.left, top + system.top, right + system.right, bottom + system.bottom);
             } else {
