@@ -385,10 +385,10 @@ public final class LauncherActivity extends Activity {
      * 0 means no widget is pending. It is saved in onSaveInstanceState so a bind or configure
      * result that arrives after recreation can still be matched to its id.
      *
-     * Widget id allocated but not yet finished; it stays set while the bind (4105) or configure
-     * (4102) activity is running, and is INVALID_APPWIDGET_ID when nothing is pending.
+     * Widget id allocated but not yet finished; it stays set while the bind (REQUEST_BIND_WIDGET) or configure
+     * (REQUEST_CONFIGURE_WIDGET) activity is running, and is INVALID_APPWIDGET_ID when nothing is pending.
      */
-    private int pendingWidgetId = 0;
+    private int pendingWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     /**
      * Page index of the public screen, saved from its scroll offset when leaving PUBLIC for the
      * drawer.
@@ -414,7 +414,7 @@ public final class LauncherActivity extends Activity {
      * class.
      */
     private int restorePublicPage = -1;
-    private int widgetDragId = 0;
+    private int widgetDragId = AppWidgetManager.INVALID_APPWIDGET_ID;
     /**
      * Widget id to show as selected after the next render, or INVALID_APPWIDGET_ID for none.
      *
@@ -423,7 +423,7 @@ public final class LauncherActivity extends Activity {
      *
      * Widget id to select after the next render; finishWidgetDrag sets it after a successful move.
      */
-    private int selectWidgetAfterRender = 0;
+    private int selectWidgetAfterRender = AppWidgetManager.INVALID_APPWIDGET_ID;
     /**
      * Page shown when the Widgets action was chosen, derived from the scroll offset.
      */
@@ -651,7 +651,7 @@ public final class LauncherActivity extends Activity {
             filter.addDataScheme("package");
             // Exported so that system package broadcasts can reach the receiver; on API 33 and
             // later the export flag is given explicitly.
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(packageReceiver, filter, Context.RECEIVER_EXPORTED); else registerReceiver(packageReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(packageReceiver, filter, Context.RECEIVER_EXPORTED); else registerReceiver(packageReceiver, filter);
             IntentFilter policyFilter = new IntentFilter("br.com.miririo.protecaopessoal.STATE_UPDATED");
             // Not exported, so it receives only broadcasts sent from within this app.
             ContextCompat.registerReceiver(this, policyReceiver, policyFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -703,7 +703,7 @@ public final class LauncherActivity extends Activity {
             int appWidgetId = data == null ? pendingWidgetId : data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, pendingWidgetId);
             // On success, it moves on to configuration or placement. On refusal, it frees the
             // allocated id group and clears both pending values so that the next add starts clean.
-            if (resultCode == RESULT_OK && appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) configureOrFinishWidget(appWidgetId); else if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) { deleteWidgetGroup(appWidgetId); pendingWidgetId = 0; pendingStackRoot = -1; }
+            if (resultCode == RESULT_OK && appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) configureOrFinishWidget(appWidgetId); else if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) { deleteWidgetGroup(appWidgetId); pendingWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID; pendingStackRoot = -1; }
             return;
         }
         // Any other request code falls through unhandled here.
@@ -729,7 +729,7 @@ public final class LauncherActivity extends Activity {
         // A cancelled or failed pick or configure deletes the allocated widget group so that the
         // id is not left bound to nothing. The pending state is cleared in every case.
         if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) deleteWidgetGroup(appWidgetId);
-        pendingWidgetId = 0; pendingStackRoot = -1;
+        pendingWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID; pendingStackRoot = -1;
     }
     /**
      * A HOME intent while the launcher is already running returns to the stored main page. The
@@ -1245,7 +1245,7 @@ public final class LauncherActivity extends Activity {
                 .putExtra(RecognizerIntent.EXTRA_PROMPT, "Pesquisar aplicativos");
         try {
             // Voice search request code.
-            startActivityForResult(voice, 4103);
+            startActivityForResult(voice, REQUEST_VOICE_SEARCH);
         } catch (ActivityNotFoundException error) {
             // Devices with no speech recognizer throw here; the user sees a toast instead of a
             // crash.
@@ -1330,7 +1330,7 @@ public final class LauncherActivity extends Activity {
             top = Color.rgb(105, 122, 150);
             bottom = Color.rgb(38, 47, 66);
         } else {
-            File wallpaper = new File(getFilesDir(), "launcher_wallpaper.jpg");
+            File wallpaper = new File(getFilesDir(), LAUNCHER_WALLPAPER);
             Bitmap bitmap = wallpaper.isFile()
                     ? BitmapFactory.decodeFile(wallpaper.getAbsolutePath())
                     : null;
@@ -1491,9 +1491,9 @@ private View homeEditAction(String symbol,String label,Runnable runnable){Linear
 private LinearLayout.LayoutParams homeEditActionParams(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-1,1);p.setMargins(Ui.dp(this,3),0,Ui.dp(this,3),0);return p;}
 /**
  * Offers only JPEG, PNG and WebP through the document picker; the result is tagged with request
- * code 4104, and a device with no picker gets a toast instead of a crash.
+ * code REQUEST_WALLPAPER_IMAGE, and a device with no picker gets a toast instead of a crash.
  */
-private void openWallpaperPicker(){Intent intent=new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*").putExtra(Intent.EXTRA_MIME_TYPES,new String[]{"image/jpeg","image/png","image/webp"});try{startActivityForResult(intent,4104);}catch(ActivityNotFoundException e){Toast.makeText(this,"Galeria de imagens indisponível.",Toast.LENGTH_LONG).show();}}
+private void openWallpaperPicker(){Intent intent=new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*").putExtra(Intent.EXTRA_MIME_TYPES,new String[]{"image/jpeg","image/png","image/webp"});try{startActivityForResult(intent,REQUEST_WALLPAPER_IMAGE);}catch(ActivityNotFoundException e){Toast.makeText(this,"Galeria de imagens indisponível.",Toast.LENGTH_LONG).show();}}
 /**
  * GIFs are refused by MIME type before decoding. On API 28 and above, ImageDecoder is asked for a
  * software-backed bitmap so its pixels can be read for compressing and for setBitmap. The image is
@@ -1501,7 +1501,7 @@ private void openWallpaperPicker(){Intent intent=new Intent(Intent.ACTION_OPEN_D
  * wallpaper is ignored, so the launcher theme still switches; any other IO or runtime error only
  * shows a toast and leaves the theme unchanged.
  */
-private void applyWallpaperImage(Uri uri){String type=getContentResolver().getType(uri);if(type!=null&&type.equalsIgnoreCase("image/gif")){Toast.makeText(this,"Escolha uma imagem JPG, PNG ou WebP.",Toast.LENGTH_LONG).show();return;}try{Bitmap bitmap;if(Build.VERSION.SDK_INT>=28){ImageDecoder.Source source=ImageDecoder.createSource(getContentResolver(),uri);bitmap=ImageDecoder.decodeBitmap(source,(decoder,info,src)->decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE));}else{try(InputStream input=getContentResolver().openInputStream(uri)){bitmap=BitmapFactory.decodeStream(input);}}if(bitmap==null)throw new IOException("Imagem inválida");try(FileOutputStream out=new FileOutputStream(new File(getFilesDir(),"launcher_wallpaper.jpg"))){if(!bitmap.compress(Bitmap.CompressFormat.JPEG,94,out))throw new IOException("Falha ao salvar imagem");}try{WallpaperManager.getInstance(this).setBitmap(bitmap);}catch(IOException|RuntimeException ignored){}bitmap.recycle();SecurePrefs.setLauncherTheme(this,"wallpaper");showPublic();}catch(IOException|RuntimeException e){Toast.makeText(this,"Não foi possível usar esta imagem.",Toast.LENGTH_LONG).show();}}
+private void applyWallpaperImage(Uri uri){String type=getContentResolver().getType(uri);if(type!=null&&type.equalsIgnoreCase("image/gif")){Toast.makeText(this,"Escolha uma imagem JPG, PNG ou WebP.",Toast.LENGTH_LONG).show();return;}try{Bitmap bitmap;if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){ImageDecoder.Source source=ImageDecoder.createSource(getContentResolver(),uri);bitmap=ImageDecoder.decodeBitmap(source,(decoder,info,src)->decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE));}else{try(InputStream input=getContentResolver().openInputStream(uri)){bitmap=BitmapFactory.decodeStream(input);}}if(bitmap==null)throw new IOException("Imagem inválida");try(FileOutputStream out=new FileOutputStream(new File(getFilesDir(),LAUNCHER_WALLPAPER))){if(!bitmap.compress(Bitmap.CompressFormat.JPEG,94,out))throw new IOException("Falha ao salvar imagem");}try{WallpaperManager.getInstance(this).setBitmap(bitmap);}catch(IOException|RuntimeException ignored){}bitmap.recycle();SecurePrefs.setLauncherTheme(this,"wallpaper");showPublic();}catch(IOException|RuntimeException e){Toast.makeText(this,"Não foi possível usar esta imagem.",Toast.LENGTH_LONG).show();}}
 /**
  * If the stored theme matches none of the ids, the first entry ("wallpaper") is preselected;
  * choosing an entry saves it and rebuilds the public screen.
@@ -1570,7 +1570,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         search.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 12), 0);
         search.setSingleLine(true);
         search.setTextColor(Color.rgb(30, 32, 38));
-        search.setHintTextColor(-7829368);
+        search.setHintTextColor(Color.GRAY);
         search.setBackground(Ui.rounded(Color.argb(235, 255, 255, 255), 0, 24, this));
         // The search field stays hidden until the search icon is tapped, which shows it, focuses
         // it and asks for the keyboard.
@@ -1656,7 +1656,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                     image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     tile.addView(image, Ui.matchHeight(122, this));
                     loadWidgetPreview(preview, image, dialog);
-                    TextView name = Ui.text(this, String.valueOf(preview.loadLabel(pm)), 12, -1, true);
+                    TextView name = Ui.text(this, String.valueOf(preview.loadLabel(pm)), 12, Color.WHITE, true);
                     name.setGravity(Gravity.CENTER);
                     name.setMaxLines(2);
                     tile.addView(name, new LinearLayout.LayoutParams(-1, Ui.dp(this, 36)));
@@ -1700,7 +1700,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 row.addView(appName, new LinearLayout.LayoutParams(0, -2, 1f));
                 // The count on the right is the number of widgets that app offers after any stack
                 // filtering.
-                row.addView(Ui.text(this, String.valueOf(widgets.size()), 14, -7829368, false));
+                row.addView(Ui.text(this, String.valueOf(widgets.size()), 14, Color.GRAY, false));
                 sheet.addView(row, Ui.matchHeight(76, this));
                 LinearLayout cards = Ui.column(this, 8);
                 cards.setVisibility(View.GONE);
@@ -1725,7 +1725,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             // Each matching app adds a row, cards and a divider, so the sheet is empty only when
             // no app matched.
             if (sheet.getChildCount() == 0) {
-                sheet.addView(Ui.text(this, "Nenhum widget encontrado", 15, -12303292, false));
+                sheet.addView(Ui.text(this, "Nenhum widget encontrado", 15, Color.DKGRAY, false));
             }
         };
         search.addTextChangedListener(new SimpleTextWatcher() {
@@ -1762,7 +1762,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         card.addView(image, Ui.matchHeight(158, this));
         loadWidgetPreview(info, image, dialog);
-        TextView name = Ui.text(this, String.valueOf(info.loadLabel(getPackageManager())), 14, -12303292, true);
+        TextView name = Ui.text(this, String.valueOf(info.loadLabel(getPackageManager())), 14, Color.DKGRAY, true);
         name.setGravity(Gravity.CENTER);
         card.addView(name);
         // targetCellWidth and targetCellHeight exist only from API 31; on older releases both stay
@@ -1770,7 +1770,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         int cellsWide = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? info.targetCellWidth : 0;
         int cellsHigh = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? info.targetCellHeight : 0;
         if (cellsWide > 0 && cellsHigh > 0) {
-            card.addView(Ui.text(this, cellsWide + " × " + cellsHigh, 12, -7829368, false));
+            card.addView(Ui.text(this, cellsWide + " × " + cellsHigh, 12, Color.GRAY, false));
         }
         TextView add = Ui.text(this, "Adicionar", 15, Color.rgb(25, 90, 195), true);
         add.setGravity(Gravity.CENTER);
@@ -1796,7 +1796,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             preview.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.9f), -2);
         }
         // Close the catalog too once a widget is being bound
-        preview.setOnDismissListener(d -> { if (pendingWidgetId != 0) catalog.dismiss(); });
+        preview.setOnDismissListener(d -> { if (pendingWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) catalog.dismiss(); });
     }
 
     private void deleteWidgetGroup(int owner) {
@@ -1814,8 +1814,8 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         // A stack's area is its stored columns times a quarter of the pages' width and its rows
         // times a fifth of their height; the max(1, …) keeps a cell at least 1 px before layout.
         // For example, a 1080 px width gives 270 per column, so two columns give 540.
-        int width = Math.max(1, publicPagesScroll.getWidth() / 4) * SecurePrefs.widgetColumns(this, owner);
-        int height = Math.max(1, publicPagesScroll.getHeight() / 5) * SecurePrefs.widgetRows(this, owner);
+        int width = Math.max(1, publicPagesScroll.getWidth() / HOME_COLUMNS) * SecurePrefs.widgetColumns(this, owner);
+        int height = Math.max(1, publicPagesScroll.getHeight() / HOME_ROWS) * SecurePrefs.widgetRows(this, owner);
         // A widget that can resize in an axis needs only its minimum resize size there, otherwise
         // its minimum size; a non-resizable 600 px-wide widget fails the 540 px stack above.
         int needWidth = (info.resizeMode & AppWidgetProviderInfo.RESIZE_HORIZONTAL) != 0 ? info.minResizeWidth : info.minWidth;
@@ -1823,8 +1823,8 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         // From API 31 the area must also not exceed a positive maximum resize size; a maximum of 0
         // or less sets no limit.
         return width >= needWidth && height >= needHeight
-                && (Build.VERSION.SDK_INT < 31 || info.maxResizeWidth <= 0 || width <= info.maxResizeWidth)
-                && (Build.VERSION.SDK_INT < 31 || info.maxResizeHeight <= 0 || height <= info.maxResizeHeight);
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || info.maxResizeWidth <= 0 || width <= info.maxResizeWidth)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || info.maxResizeHeight <= 0 || height <= info.maxResizeHeight);
     }
 
     private void finishWidget(int widgetId) {
@@ -1848,14 +1848,14 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         }
         // Grid cells are a quarter of the screen width less 24 units; their height is a fifth of
         // the pages' height, or 100 units before the pages have a height.
-        int cellWidth = Math.max(1, (getResources().getDisplayMetrics().widthPixels - Ui.dp(this, 24)) / 4);
-        int cellHeight = publicPagesScroll != null && publicPagesScroll.getHeight() > 0 ? publicPagesScroll.getHeight() / 5 : Ui.dp(this, 100);
+        int cellWidth = Math.max(1, (getResources().getDisplayMetrics().widthPixels - Ui.dp(this, 24)) / HOME_COLUMNS);
+        int cellHeight = publicPagesScroll != null && publicPagesScroll.getHeight() > 0 ? publicPagesScroll.getHeight() / HOME_ROWS : Ui.dp(this, 100);
         // Columns come from targetCellWidth on API 31+, else from minWidth rounded up to whole
         // cells, clamped to 1..4. For example, minWidth 500 with 264 px cells gives ceil(1.89) = 2
         // columns.
-        int columns = Math.max(1, Math.min(4, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && info.targetCellWidth > 0 ? info.targetCellWidth : (int) Math.ceil((double) info.minWidth / cellWidth)));
+        int columns = Math.max(1, Math.min(MAX_WIDGET_COLUMNS, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && info.targetCellWidth > 0 ? info.targetCellWidth : (int) Math.ceil((double) info.minWidth / cellWidth)));
         // Rows are found the same way and clamped to 1..5.
-        int rows = Math.max(1, Math.min(5, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && info.targetCellHeight > 0 ? info.targetCellHeight : (int) Math.ceil((double) info.minHeight / cellHeight)));
+        int rows = Math.max(1, Math.min(MAX_WIDGET_ROWS, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && info.targetCellHeight > 0 ? info.targetCellHeight : (int) Math.ceil((double) info.minHeight / cellHeight)));
         // The target page is clamped to the last existing page.
         int page = Math.min(pendingWidgetPage, Math.max(0, SecurePrefs.homePageCount(this) - 1));
         int[] slot = findWidgetPlacement(page, columns, rows, widgetId);
@@ -1886,7 +1886,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             int rows = SecurePrefs.widgetRows(this, id);
             // Width is the widget's share of four columns, but never under 150 units; 2 columns on
             // a 1000 px page give 500 px. Height is 58 units per row.
-            int width = Math.max(Ui.dp(this, 150), columns * pageWidth / 4);
+            int width = Math.max(Ui.dp(this, 150), columns * pageWidth / HOME_COLUMNS);
             int height = Ui.dp(this, rows * 58);
             AppWidgetHostView view = widgetHost.createView(this, id, info);
             view.setAppWidget(id, info);
@@ -1898,16 +1898,16 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             holder.addView(view, new FrameLayout.LayoutParams(-1, -1));
             // The edit button starts hidden; the resize grip starts hidden too and only appears
             // after a long press.
-            TextView edit = Ui.text(this, "⋮", 24, -1, true); edit.setGravity(Gravity.CENTER); edit.setVisibility(View.GONE);
-            edit.setBackground(Ui.rounded(Color.argb(210, 35, 36, 41), -1, 18, this));
+            TextView edit = Ui.text(this, "⋮", 24, Color.WHITE, true); edit.setGravity(Gravity.CENTER); edit.setVisibility(View.GONE);
+            edit.setBackground(Ui.rounded(Color.argb(210, 35, 36, 41), Color.WHITE, 18, this));
             holder.addView(edit, new FrameLayout.LayoutParams(Ui.dp(this, 36), Ui.dp(this, 36), Gravity.TOP | Gravity.END));
-            TextView resizeGrip = Ui.text(this, "●", 22, -1, false); resizeGrip.setGravity(Gravity.CENTER); resizeGrip.setVisibility(View.GONE);
-            resizeGrip.setBackground(Ui.rounded(Color.rgb(45,105,235),-1,20,this));
+            TextView resizeGrip = Ui.text(this, "●", 22, Color.WHITE, false); resizeGrip.setGravity(Gravity.CENTER); resizeGrip.setVisibility(View.GONE);
+            resizeGrip.setBackground(Ui.rounded(Color.rgb(45,105,235),Color.WHITE,20,this));
             holder.addView(resizeGrip, new FrameLayout.LayoutParams(Ui.dp(this,38), Ui.dp(this,38), Gravity.BOTTOM | Gravity.END));
             // A long press on the frame or on the widget shows the actions, reveals the resize
             // grip and tints the frame.
             Runnable actions = () -> { showWidgetActions(holder, id, info); resizeGrip.setVisibility(View.VISIBLE);
-                holder.setBackground(Ui.rounded(Color.argb(20,255,255,255),-1,8,this));
+                holder.setBackground(Ui.rounded(Color.argb(20,255,255,255),Color.WHITE,8,this));
                 Toast.makeText(this,"Arraste o ponto azul para redimensionar.",Toast.LENGTH_SHORT).show(); };
             holder.setOnLongClickListener(v -> { actions.run(); return true; });
             view.setOnLongClickListener(v -> { actions.run(); return true; });
@@ -1965,22 +1965,22 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             // stored column 3 with 3 columns gives widthCells = min(3, 4 - 3) = 1.
             final int column = Math.min(
                     SecurePrefs.widgetColumn(this, id),
-                    3
+                    HOME_COLUMNS - 1
             );
 
             final int row = Math.min(
                     SecurePrefs.widgetRow(this, id),
-                    4
+                    HOME_ROWS - 1
             );
 
             final int widthCells = Math.min(
                     SecurePrefs.widgetColumns(this, id),
-                    4 - column
+                    HOME_COLUMNS - column
             );
 
             final int heightCells = Math.min(
                     SecurePrefs.widgetRows(this, id),
-                    5 - row
+                    HOME_ROWS - row
             );
 
             // Cells are marked from the clamped rectangle. A stored span of 0 gives a span of 0,
@@ -2094,7 +2094,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             // Posted rather than run at once, so the frame has been laid out before
             // showWidgetActions reads anchor.getWidth() to centre the popup.
             if (selectWidgetAfterRender == id) {
-                selectWidgetAfterRender = 0;
+                selectWidgetAfterRender = AppWidgetManager.INVALID_APPWIDGET_ID;
                 frame.post(showEditor);
             }
 
@@ -2328,9 +2328,9 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 // so column 0 and width 3. A right drag of dx = +190 gives round(590/200) = 3,
                 // capped at 4 - 1 = 3.
                 if (left) { column = Math.max(0, Math.min(right - 1, Math.round((baseBounds[0] + dx) / (float) cellWidth))); width = right - column; }
-                else width = Math.max(1, Math.min(4 - startColumn, Math.round((baseBounds[2] + dx) / (float) cellWidth)));
+                else width = Math.max(1, Math.min(HOME_COLUMNS - startColumn, Math.round((baseBounds[2] + dx) / (float) cellWidth)));
                 if (top) { row = Math.max(0, Math.min(bottom - 1, Math.round((baseBounds[1] + dy) / (float) cellHeight))); height = bottom - row; }
-                else height = Math.max(1, Math.min(5 - startRow, Math.round((baseBounds[3] + dy) / (float) cellHeight)));
+                else height = Math.max(1, Math.min(HOME_ROWS - startRow, Math.round((baseBounds[3] + dy) / (float) cellHeight)));
                 // Limits come from the combined stack info. If the root widget is gone, the move
                 // is ignored.
                 AppWidgetProviderInfo info = stackResizeInfo(id); if (info == null) return true;
@@ -2342,19 +2342,19 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 if ((info.resizeMode & AppWidgetProviderInfo.RESIZE_HORIZONTAL) == 0) { column = startColumn; width = currentWidth; }
                 else {
                     int min = Math.max(1, (int) Math.ceil(Math.max(1, info.minResizeWidth) / (double) cellWidth));
-                    int max = Build.VERSION.SDK_INT >= 31 && info.maxResizeWidth > 0 ? Math.max(min, info.maxResizeWidth / cellWidth) : 4;
+                    int max = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && info.maxResizeWidth > 0 ? Math.max(min, info.maxResizeWidth / cellWidth) : MAX_WIDGET_COLUMNS;
                     width = Math.max(min, Math.min(max, width)); if (left) column = right - width;
                 }
                 if ((info.resizeMode & AppWidgetProviderInfo.RESIZE_VERTICAL) == 0) { row = startRow; height = currentHeight; }
                 else {
                     int min = Math.max(1, (int) Math.ceil(Math.max(1, info.minResizeHeight) / (double) cellHeight));
-                    int max = Build.VERSION.SDK_INT >= 31 && info.maxResizeHeight > 0 ? Math.max(min, info.maxResizeHeight / cellHeight) : 5;
+                    int max = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && info.maxResizeHeight > 0 ? Math.max(min, info.maxResizeHeight / cellHeight) : MAX_WIDGET_ROWS;
                     height = Math.max(min, Math.min(max, height)); if (top) row = bottom - height;
                 }
                 int page = SecurePrefs.widgetPage(this, id);
                 // A candidate that leaves the grid or fails isWidgetAreaAvailable returns early.
                 // The frame and preview keep their last accepted state.
-                if (column < 0 || row < 0 || column + width > 4 || row + height > 5 || !isWidgetAreaAvailable(page, row, column, width, height, id)) return true;
+                if (column < 0 || row < 0 || column + width > HOME_COLUMNS || row + height > HOME_ROWS || !isWidgetAreaAvailable(page, row, column, width, height, id)) return true;
                 // Compares sizes only, so the provider update and the tick fire only when the
                 // snapped size changes.
                 boolean changed = preview[2] != width * cellWidth || preview[3] != height * cellHeight;
@@ -2365,10 +2365,10 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 int targetWidth = (info.resizeMode & AppWidgetProviderInfo.RESIZE_HORIZONTAL) == 0 ? baseBounds[2] : Math.round(baseBounds[2] + (left ? -dx : dx));
                 int targetHeight = (info.resizeMode & AppWidgetProviderInfo.RESIZE_VERTICAL) == 0 ? baseBounds[3] : Math.round(baseBounds[3] + (top ? -dy : dy));
                 int minWidth = Math.max(cellWidth, info.minResizeWidth), minHeight = Math.max(cellHeight, info.minResizeHeight);
-                int maxWidth = (left ? right : 4 - startColumn) * cellWidth;
-                int maxHeight = (top ? bottom : 5 - startRow) * cellHeight;
-                if (Build.VERSION.SDK_INT >= 31 && info.maxResizeWidth > 0) maxWidth = Math.min(maxWidth, info.maxResizeWidth);
-                if (Build.VERSION.SDK_INT >= 31 && info.maxResizeHeight > 0) maxHeight = Math.min(maxHeight, info.maxResizeHeight);
+                int maxWidth = (left ? right : HOME_COLUMNS - startColumn) * cellWidth;
+                int maxHeight = (top ? bottom : HOME_ROWS - startRow) * cellHeight;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && info.maxResizeWidth > 0) maxWidth = Math.min(maxWidth, info.maxResizeWidth);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && info.maxResizeHeight > 0) maxHeight = Math.min(maxHeight, info.maxResizeHeight);
                 // Clamps the target into [min, max]. If the minimum is above the maximum, the
                 // maximum wins.
                 p.width = Math.max(Math.min(minWidth, maxWidth), Math.min(maxWidth, targetWidth));
@@ -2417,7 +2417,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             info.resizeMode &= next.resizeMode;
             info.minResizeWidth = Math.max(info.minResizeWidth, next.minResizeWidth);
             info.minResizeHeight = Math.max(info.minResizeHeight, next.minResizeHeight);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (next.maxResizeWidth > 0) info.maxResizeWidth = info.maxResizeWidth > 0 ? Math.min(info.maxResizeWidth, next.maxResizeWidth) : next.maxResizeWidth;
                 if (next.maxResizeHeight > 0) info.maxResizeHeight = info.maxResizeHeight > 0 ? Math.min(info.maxResizeHeight, next.maxResizeHeight) : next.maxResizeHeight;
             }
@@ -3141,13 +3141,13 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             // The floor of 5 keeps cellHeight at least 1 pixel.
             int gridHeight = Math.max(5, viewportHeight);
             // Home pages are a grid of 5 rows by 4 columns
-            int cellWidth = pageWidth / 4, cellHeight = gridHeight / 5;
-            boolean[][] usedCells = new boolean[5][4];
+            int cellWidth = pageWidth / HOME_COLUMNS, cellHeight = gridHeight / HOME_ROWS;
+            boolean[][] usedCells = new boolean[HOME_ROWS][HOME_COLUMNS];
             // Widgets are placed first and mark their cells in usedCells, so icons placed
             // afterwards are treated as invalid there and moved.
             addGridWidgets(page, pageIndex, cellWidth, cellHeight, usedCells);
-            for (int reservedRow = 0; reservedRow < 5; reservedRow++)
-                for (int reservedColumn = 0; reservedColumn < 4; reservedColumn++)
+            for (int reservedRow = 0; reservedRow < HOME_ROWS; reservedRow++)
+                for (int reservedColumn = 0; reservedColumn < HOME_COLUMNS; reservedColumn++)
                     if (usedCells[reservedRow][reservedColumn])
                         renderedBlockedHomeCells.add(homeCellKey(pageIndex, reservedRow, reservedColumn));
             for (Object item : homeItems) {
@@ -3158,7 +3158,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 // outside the grid, or is on this page but already taken by a widget or an earlier
                 // item.
                 boolean invalidCell = cell == null || cell.length < 3 || cell[0] >= pageCount
-                        || cell[1] < 0 || cell[1] >= 5 || cell[2] < 0 || cell[2] >= 4
+                        || cell[1] < 0 || cell[1] >= HOME_ROWS || cell[2] < 0 || cell[2] >= HOME_COLUMNS
                         || (cell[0] == pageIndex && usedCells[cell[1]][cell[2]]);
                 if (invalidCell) {
                     // The search runs on the page being built. Because page 0 is built first, an
@@ -3222,7 +3222,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         // The scan goes row by row and returns the top-left-most candidate. Only stored positions
         // of items shown on this render block a cell, so stale entries do not. The item's own
         // entry is skipped via ignoredPackage.
-        for (int rows = 0; rows < 5; rows++) for (int columns = 0; columns < 4; columns++) {
+        for (int rows = 0; rows < HOME_ROWS; rows++) for (int columns = 0; columns < HOME_COLUMNS; columns++) {
             if (usedCells[rows][columns]) continue;
             boolean occupied = false;
             for (Map.Entry<String, int[]> stored : cellsByPackage.entrySet()) {
@@ -3631,7 +3631,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
 
         // Four columns with a 76dp floor. For example, a 1080px width gives 270px per cell, while
         // narrow widths are raised to 76dp.
-        int cellWidth = Math.max(Ui.dp(this, 76), totalWidth / 4);
+        int cellWidth = Math.max(Ui.dp(this, 76), totalWidth / HOME_COLUMNS);
         int cellHeight = Ui.dp(this, 114);
 
         GridLayout.LayoutParams params = new GridLayout.LayoutParams();
@@ -4271,10 +4271,10 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
      * Example: cellWidth 270, x 600, width 2: 600/270 - 0.5 = 1.72 rounds to 2, clamped to at most
      * 4 - 2 = 2. The outline is white when the area is free and red when it is blocked.
      */
-    private void showWidgetDragTarget(int page,float rawX,float rawY){if(publicAppsHost==null||publicPagesScroll==null||page<0||page>=publicAppsHost.getChildCount())return;View child=publicAppsHost.getChildAt(page);if(!(child instanceof FrameLayout))return;int columns=4,rows=5,cellWidth=Math.max(1,publicPagesScroll.getWidth()/columns),cellHeight=Math.max(1,publicPagesScroll.getHeight()/rows);int[] pages=new int[2];publicPagesScroll.getLocationOnScreen(pages);int column=Math.round((rawX-pages[0])/cellWidth-(widgetDragColumns-1)/2f),row=Math.round((rawY-pages[1])/cellHeight-(widgetDragRows-1)/2f);column=Math.max(0,Math.min(columns-widgetDragColumns,column));row=Math.max(0,Math.min(rows-widgetDragRows,row));dragTargetColumn=column;dragTargetRow=row;boolean free=isWidgetAreaAvailable(page,row,column,widgetDragColumns,widgetDragRows,widgetDragId);dragTargetIsWidget=!free;clearActiveDragTarget();View outline=new View(this);outline.setBackground(Ui.rounded(free?Color.argb(18,255,255,255):Color.argb(25,225,65,65),free?Color.WHITE:Color.rgb(235,85,85),16,this));FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(widgetDragColumns*cellWidth,widgetDragRows*cellHeight);params.leftMargin=column*cellWidth;params.topMargin=row*cellHeight;((FrameLayout)child).addView(outline,params);dragTargetOutline=outline;}
+    private void showWidgetDragTarget(int page,float rawX,float rawY){if(publicAppsHost==null||publicPagesScroll==null||page<0||page>=publicAppsHost.getChildCount())return;View child=publicAppsHost.getChildAt(page);if(!(child instanceof FrameLayout))return;int columns=HOME_COLUMNS,rows=HOME_ROWS,cellWidth=Math.max(1,publicPagesScroll.getWidth()/columns),cellHeight=Math.max(1,publicPagesScroll.getHeight()/rows);int[] pages=new int[2];publicPagesScroll.getLocationOnScreen(pages);int column=Math.round((rawX-pages[0])/cellWidth-(widgetDragColumns-1)/2f),row=Math.round((rawY-pages[1])/cellHeight-(widgetDragRows-1)/2f);column=Math.max(0,Math.min(columns-widgetDragColumns,column));row=Math.max(0,Math.min(rows-widgetDragRows,row));dragTargetColumn=column;dragTargetRow=row;boolean free=isWidgetAreaAvailable(page,row,column,widgetDragColumns,widgetDragRows,widgetDragId);dragTargetIsWidget=!free;clearActiveDragTarget();View outline=new View(this);outline.setBackground(Ui.rounded(free?Color.argb(18,255,255,255):Color.argb(25,225,65,65),free?Color.WHITE:Color.rgb(235,85,85),16,this));FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(widgetDragColumns*cellWidth,widgetDragRows*cellHeight);params.leftMargin=column*cellWidth;params.topMargin=row*cellHeight;((FrameLayout)child).addView(outline,params);dragTargetOutline=outline;}
 
     // Home page grid is 5 rows by 4 columns; cells taken by app icons or other widgets block the area.
-    private boolean isWidgetAreaAvailable(int page,int row,int column,int columns,int rows,int ignoreId){if(row<0||column<0||row+rows>5||column+columns>4)return false;boolean[][] occupied=new boolean[5][4];for(int[]pos:SecurePrefs.homePositions(this).values())if(pos!=null&&pos.length>=3&&pos[0]==page&&pos[1]>=0&&pos[1]<5&&pos[2]>=0&&pos[2]<4)occupied[pos[1]][pos[2]]=true;for(int id:SecurePrefs.visibleWidgetIds(this))if(id!=ignoreId&&SecurePrefs.widgetPage(this,id)==page){int startRow=SecurePrefs.widgetRow(this,id),startColumn=SecurePrefs.widgetColumn(this,id),spanRows=SecurePrefs.widgetRows(this,id),spanColumns=SecurePrefs.widgetColumns(this,id);for(int value=startRow;value<Math.min(5,startRow+spanRows);value++)for(int widgetColumn=startColumn;widgetColumn<Math.min(4,startColumn+spanColumns);widgetColumn++)occupied[value][widgetColumn]=true;}for(int value=row;value<row+rows;value++)for(int desktopColumn=column;desktopColumn<column+columns;desktopColumn++)if(occupied[value][desktopColumn])return false;return true;}
+    private boolean isWidgetAreaAvailable(int page,int row,int column,int columns,int rows,int ignoreId){if(row<0||column<0||row+rows>HOME_ROWS||column+columns>HOME_COLUMNS)return false;boolean[][] occupied=new boolean[HOME_ROWS][HOME_COLUMNS];for(int[]pos:SecurePrefs.homePositions(this).values())if(pos!=null&&pos.length>=3&&pos[0]==page&&pos[1]>=0&&pos[1]<HOME_ROWS&&pos[2]>=0&&pos[2]<HOME_COLUMNS)occupied[pos[1]][pos[2]]=true;for(int id:SecurePrefs.visibleWidgetIds(this))if(id!=ignoreId&&SecurePrefs.widgetPage(this,id)==page){int startRow=SecurePrefs.widgetRow(this,id),startColumn=SecurePrefs.widgetColumn(this,id),spanRows=SecurePrefs.widgetRows(this,id),spanColumns=SecurePrefs.widgetColumns(this,id);for(int value=startRow;value<Math.min(HOME_ROWS,startRow+spanRows);value++)for(int widgetColumn=startColumn;widgetColumn<Math.min(HOME_COLUMNS,startColumn+spanColumns);widgetColumn++)occupied[value][widgetColumn]=true;}for(int value=row;value<row+rows;value++)for(int desktopColumn=column;desktopColumn<column+columns;desktopColumn++)if(occupied[value][desktopColumn])return false;return true;}
 
     /**
      * The area is checked again at drop time and the dragged widget is excluded from its own
@@ -4282,7 +4282,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
      * calls removeUnusedDragPage. A successful one saves the new layout, selects the widget and
      * re-renders on the target page.
      */
-    private void finishWidgetDrag(boolean movePivot){int id=widgetDragId,targetPage=Math.max(0,Math.min(dragTargetPage,Math.max(0,publicPageCount-1)));boolean moved=movePivot&&id!=0&&isWidgetAreaAvailable(targetPage,dragTargetRow,dragTargetColumn,widgetDragColumns,widgetDragRows,id);widgetDragActive=false;widgetLongPressTriggered=false;widgetResizeInProgress=false;if(publicPagesScroll!=null)publicPagesScroll.requestDisallowInterceptTouchEvent(false);pressedWidget=null;handler.removeCallbacks(widgetLongPress);if(widgetDragSource!=null)widgetDragSource.setAlpha(1f);widgetDragSource=null;if(widgetDragPopup!=null)widgetDragPopup.dismiss();widgetDragPopup=null;clearDragTargetOutline();widgetDragId=0;if(!moved){if(movePivot)Toast.makeText(this,"Não há espaço para o widget aqui.",Toast.LENGTH_SHORT).show();removeUnusedDragPage();return;}SecurePrefs.setWidgetLayout(this,id,targetPage,dragTargetRow,dragTargetColumn,widgetDragColumns,widgetDragRows);selectWidgetAfterRender=id;restorePublicPage=targetPage;renderPublicPages("");}
+    private void finishWidgetDrag(boolean movePivot){int id=widgetDragId,targetPage=Math.max(0,Math.min(dragTargetPage,Math.max(0,publicPageCount-1)));boolean moved=movePivot&&id!=AppWidgetManager.INVALID_APPWIDGET_ID&&isWidgetAreaAvailable(targetPage,dragTargetRow,dragTargetColumn,widgetDragColumns,widgetDragRows,id);widgetDragActive=false;widgetLongPressTriggered=false;widgetResizeInProgress=false;if(publicPagesScroll!=null)publicPagesScroll.requestDisallowInterceptTouchEvent(false);pressedWidget=null;handler.removeCallbacks(widgetLongPress);if(widgetDragSource!=null)widgetDragSource.setAlpha(1f);widgetDragSource=null;if(widgetDragPopup!=null)widgetDragPopup.dismiss();widgetDragPopup=null;clearDragTargetOutline();widgetDragId=AppWidgetManager.INVALID_APPWIDGET_ID;if(!moved){if(movePivot)Toast.makeText(this,"Não há espaço para o widget aqui.",Toast.LENGTH_SHORT).show();removeUnusedDragPage();return;}SecurePrefs.setWidgetLayout(this,id,targetPage,dragTargetRow,dragTargetColumn,widgetDragColumns,widgetDragRows);selectWidgetAfterRender=id;restorePublicPage=targetPage;renderPublicPages("");}
 
     /*
      * Handles the home screen's icon drag and drop and the app long-press menu. A drag ends in
@@ -4330,10 +4330,10 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 // Fallback cell from pointer position: a 1080 px wide, 1500 px tall grid gives
                 // 270×300 px cells, so a pointer 600 px right and 1400 px down lands on column 2,
                 // row 4, clamped to 0–3 and 0–4.
-                int pageWidth = Math.max(1, publicPagesScroll.getWidth() / 4);
-                int pageHeight = Math.max(1, publicPagesScroll.getHeight() / 5);
-                int col = dragTargetColumn >= 0 ? dragTargetColumn : Math.max(0, Math.min(3, (int) ((dragRawX - loc[0]) / pageWidth)));
-                int row = dragTargetRow >= 0 ? dragTargetRow : Math.max(0, Math.min(4, (int) ((dragRawY - loc[1]) / pageHeight)));
+                int pageWidth = Math.max(1, publicPagesScroll.getWidth() / HOME_COLUMNS);
+                int pageHeight = Math.max(1, publicPagesScroll.getHeight() / HOME_ROWS);
+                int col = dragTargetColumn >= 0 ? dragTargetColumn : Math.max(0, Math.min(HOME_COLUMNS - 1, (int) ((dragRawX - loc[0]) / pageWidth)));
+                int row = dragTargetRow >= 0 ? dragTargetRow : Math.max(0, Math.min(HOME_ROWS - 1, (int) ((dragRawY - loc[1]) / pageHeight)));
                 String key = homeCellKey(target, row, col);
                 String occupant = renderedHomeCells.get(key);
                 // Dropping on its own cell keeps sameApp true so the blocked-cell check below lets
@@ -4421,13 +4421,13 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         if (!(pageView instanceof FrameLayout)) return;
         int[] loc = new int[2];
         publicPagesScroll.getLocationOnScreen(loc);
-        int itemWidth = Math.max(1, publicPagesScroll.getWidth() / 4);
-        int itemHeight = Math.max(1, publicPagesScroll.getHeight() / 5);
+        int itemWidth = Math.max(1, publicPagesScroll.getWidth() / HOME_COLUMNS);
+        int itemHeight = Math.max(1, publicPagesScroll.getHeight() / HOME_ROWS);
         // Slot size is min(cell width − 8dp, 76dp) but never below 58dp: a 90dp cell gives 76dp, a
         // 60dp cell gives 58dp, since the outer max runs last.
         int size = Math.max(Ui.dp(this, 58), Math.min(itemWidth - Ui.dp(this, 8), Ui.dp(this, 76)));
-        int col = Math.max(0, Math.min(3, (int) ((rawX - loc[0]) / itemWidth)));
-        int row = Math.max(0, Math.min(4, (int) ((rawY - loc[1]) / itemHeight)));
+        int col = Math.max(0, Math.min(HOME_COLUMNS - 1, (int) ((rawX - loc[0]) / itemWidth)));
+        int row = Math.max(0, Math.min(HOME_ROWS - 1, (int) ((rawY - loc[1]) / itemHeight)));
         // Remembered so finishDrawerDrag drops into exactly the highlighted cell.
         dragTargetRow = row;
         dragTargetColumn = col;
@@ -4441,8 +4441,8 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             clearDragTargetOutline();
             dragGridPage = page;
             String draggedKey = drawerDragEntry == null ? null : drawerDragEntry.packageName;
-            for (int r = 0; r < 5; r++) {
-                for (int c = 0; c < 4; c++) {
+            for (int r = 0; r < HOME_ROWS; r++) {
+                for (int c = 0; c < HOME_COLUMNS; c++) {
                     String occ = renderedHomeCells.get(homeCellKey(page, r, c));
                     if (!renderedBlockedHomeCells.contains(homeCellKey(page, r, c)) || occ != null) {
                         View slot = new View(this);
@@ -4476,8 +4476,8 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
      * the refusal message.
      */
     private boolean pageHasFreeCell(int page, String movingPackage) {
-        for (int row = 0; row < 5; row++) {
-            for (int column = 0; column < 4; column++) {
+        for (int row = 0; row < HOME_ROWS; row++) {
+            for (int column = 0; column < HOME_COLUMNS; column++) {
                 String key = homeCellKey(page, row, column);
                 String target = renderedHomeCells.get(key);
                 if (!renderedBlockedHomeCells.contains(key) || (movingPackage != null && movingPackage.equals(target))) return true;
@@ -4783,12 +4783,12 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
      * behind.
      */
     private View popupIconAction(String icon, String label, Runnable action) {
-        LinearLayout button = Ui.column(this, Gravity.CENTER_HORIZONTAL);
+        LinearLayout button = Ui.column(this, 1);
         button.setGravity(Gravity.CENTER);
-        TextView glyph = Ui.text(this, icon, 22, -1, false);
+        TextView glyph = Ui.text(this, icon, 22, Color.WHITE, false);
         glyph.setGravity(Gravity.CENTER);
         button.addView(glyph, new LinearLayout.LayoutParams(-1, Ui.dp(this, 34)));
-        TextView text = Ui.text(this, label, 10, -1, false);
+        TextView text = Ui.text(this, label, 10, Color.WHITE, false);
         text.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         text.setSingleLine(true);
         button.addView(text, new LinearLayout.LayoutParams(-1, Ui.dp(this, 26)));
@@ -4828,7 +4828,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
     /**
      * Dismisses the catalog and allocates a widget id. It first tries a silent bind; if that is
      * refused it asks the user through the system bind screen, and the result comes back with
-     * request code 4105.
+     * request code REQUEST_BIND_WIDGET.
      */
     private void bindSelectedWidget(AppWidgetProviderInfo provider) {
         if (widgetCatalogDialog != null && widgetCatalogDialog.isShowing()) {
@@ -4850,7 +4850,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, provider.provider)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER_PROFILE, provider.getProfile());
         try {
-            startActivityForResult(bind, 4105);
+            startActivityForResult(bind, REQUEST_BIND_WIDGET);
         } catch (ActivityNotFoundException e) {
             widgetHost.deleteAppWidgetId(pendingWidgetId);
             pendingWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
@@ -4859,7 +4859,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
 
     /**
      * When the provider declares a configure activity, that activity is launched and the id is
-     * kept pending until request 4102 returns. Otherwise the widget is finished at once.
+     * kept pending until REQUEST_CONFIGURE_WIDGET returns. Otherwise the widget is finished at once.
      */
     private void configureOrFinishWidget(int appWidgetId) {
         AppWidgetProviderInfo info = widgetManager.getAppWidgetInfo(appWidgetId);
@@ -4869,7 +4869,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                     .setComponent(info.configure)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             try {
-                startActivityForResult(configure, 4102);
+                startActivityForResult(configure, REQUEST_CONFIGURE_WIDGET);
             } catch (ActivityNotFoundException e) {
                 finishWidget(appWidgetId);
             }
@@ -4923,7 +4923,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
      * same dismiss-then-run order.
      */
     private View popupAction(String label, Runnable action) {
-        TextView button = Ui.text(this, label, 12, -1, false);
+        TextView button = Ui.text(this, label, 12, Color.WHITE, false);
         button.setGravity(Gravity.CENTER);
         button.setBackground(Ui.ripple(Ui.rounded(Color.argb(65, 255, 255, 255), 0, 16, this)));
         button.setOnClickListener(v -> {
@@ -5137,10 +5137,10 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         LinearLayout header = new LinearLayout(this);
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = Ui.text(this, "‹", 36, -1, false);
+        TextView back = Ui.text(this, "‹", 36, Color.WHITE, false);
         back.setGravity(Gravity.CENTER);
         header.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 46), Ui.dp(this, 50)));
-        header.addView(Ui.text(this, "Criar pasta", 20, -1, true), new LinearLayout.LayoutParams(0, Ui.dp(this, 50), 1f));
+        header.addView(Ui.text(this, "Criar pasta", 20, Color.WHITE, true), new LinearLayout.LayoutParams(0, Ui.dp(this, 50), 1f));
         TextView create = Ui.text(this, "Criar", 14, Color.rgb(115, 205, 255), true);
         create.setGravity(Gravity.CENTER);
         header.addView(create, new LinearLayout.LayoutParams(Ui.dp(this, 66), Ui.dp(this, 50)));
@@ -5148,7 +5148,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
 
         EditText search = new EditText(this);
         search.setHint("Pesquisar aplicativos");
-        search.setTextColor(-1);
+        search.setTextColor(Color.WHITE);
         search.setHintTextColor(Color.rgb(155, 156, 164));
         search.setSingleLine(true);
         search.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0);
@@ -5175,7 +5175,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             ImageView icon = new ImageView(this);
             icon.setImageDrawable(candidate.icon);
             row.addView(icon, new LinearLayout.LayoutParams(Ui.dp(this, 40), Ui.dp(this, 40)));
-            TextView label = Ui.text(this, candidate.label, 15, -1, false);
+            TextView label = Ui.text(this, candidate.label, 15, Color.WHITE, false);
             label.setGravity(Gravity.CENTER_VERTICAL);
             LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, Ui.dp(this, 58), 1f);
             labelParams.setMargins(Ui.dp(this, 14), 0, 0, 0);
@@ -5305,7 +5305,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 : getResources().getDisplayMetrics().widthPixels - Ui.dp(this, 24);
         // Four cells per page row, never narrower than 76dp. Example: a 1080px display at density
         // 3 gives 1008px before layout, 1008/4 = 252, which beats 228px (76dp).
-        int cellWidth = Math.max(Ui.dp(this, 76), pageWidth / 4);
+        int cellWidth = Math.max(Ui.dp(this, 76), pageWidth / HOME_COLUMNS);
         GridLayout.LayoutParams params = new GridLayout.LayoutParams();
         params.width = cellWidth;
         params.height = Ui.dp(this, 114);
@@ -6068,8 +6068,8 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
     // Treats a stored count of zero as one page so at least one page is scanned.
     int pageCount = Math.max(1, SecurePrefs.homePageCount(this));
     for (int page = 0; page < pageCount; page++) {
-      for (int row = 0; row < 5; row++) {
-        for (int column = 0; column < 4; column++) {
+      for (int row = 0; row < HOME_ROWS; row++) {
+        for (int column = 0; column < HOME_COLUMNS; column++) {
           if (!renderedBlockedHomeCells.contains(homeCellKey(page, row, column))
               && !positionIsReserved(positions, packageName, page, row, column)) {
             positions.put(packageName, new int[] {page, row, column});
