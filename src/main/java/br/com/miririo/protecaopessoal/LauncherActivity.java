@@ -963,18 +963,18 @@ public final class LauncherActivity extends Activity {
         });
         // A height of 0 with weight 1 gives the pages all the height left over after the indicator
         // and the dock.
-        root.addView(publicPagesScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(publicPagesScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         publicPageIndicator = new LinearLayout(this);
         publicPageIndicator.setOrientation(LinearLayout.HORIZONTAL);
         publicPageIndicator.setGravity(Gravity.CENTER);
-        root.addView(publicPageIndicator, new LinearLayout.LayoutParams(-1, Ui.dp(this, 16)));
+        root.addView(publicPageIndicator, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 16)));
 
         publicDockHost = new LinearLayout(this);
         publicDockHost.setOrientation(LinearLayout.HORIZONTAL);
         publicDockHost.setGravity(Gravity.CENTER);
         publicDockHost.setPadding(Ui.dp(this, 4), Ui.dp(this, 7), Ui.dp(this, 4), Ui.dp(this, 4));
         publicDockHost.setBackgroundColor(Color.TRANSPARENT);
-        root.addView(publicDockHost, new LinearLayout.LayoutParams(-1, Ui.dp(this, 82)));
+        root.addView(publicDockHost, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 82)));
         renderDock();
         renderGrid(publicAppsHost, "", false);
 
@@ -1081,7 +1081,7 @@ public final class LauncherActivity extends Activity {
         field.setPadding(Ui.dp(this, 10), 0, Ui.dp(this, 6), 0);
         // Zero width with weight 1 gives the field all the space between the two icons; -1 is
         // MATCH_PARENT height.
-        searchBar.addView(field, new LinearLayout.LayoutParams(0, -1, 1));
+        searchBar.addView(field, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         ImageView mic = new ImageView(this);
         mic.setImageDrawable(new LauncherGlyph("mic", Color.DKGRAY));
@@ -1106,7 +1106,7 @@ public final class LauncherActivity extends Activity {
         drawerHomeTarget.setVisibility(View.GONE);
         topBar.addView(drawerHomeTarget, new LinearLayout.LayoutParams(0, Ui.dp(this, 46), 1));
         topBar.addView(options, new LinearLayout.LayoutParams(Ui.dp(this, 46), Ui.dp(this, 46)));
-        root.addView(topBar, new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
+        root.addView(topBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 48)));
 
         drawerPagesScroll = new PagedAppsScrollView(this);
         drawerPagesScroll.setFillViewport(true);
@@ -1120,13 +1120,13 @@ public final class LauncherActivity extends Activity {
         // WRAP_CONTENT width lets the pages sit side by side and grow wider than the screen, and
         // the scroll view pages across them.
         drawerPagesScroll.addView(drawerAppsHost, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, -1));
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Zero height with weight 1 gives the pager all the vertical space left between the top
         // bar and the indicator and search bar below it.
-        root.addView(drawerPagesScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(drawerPagesScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         drawerPageIndicator = new LinearLayout(this);
         drawerPageIndicator.setGravity(Gravity.CENTER);
-        root.addView(drawerPageIndicator, new LinearLayout.LayoutParams(-1, Ui.dp(this, 22)));
+        root.addView(drawerPageIndicator, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 22)));
         // Uses the same scroll-to-page rounding as the PUBLIC page calculation, so the indicator
         // changes when a page is more than half scrolled.
         drawerPagesScroll.setOnScrollChangeListener((view, x, y, oldX, oldY) ->
@@ -1180,7 +1180,7 @@ public final class LauncherActivity extends Activity {
                 else if (selected == 1) cleanDrawerPages();
                 else showLauncherSettings();
             });
-            menu.addView(item, new LinearLayout.LayoutParams(-1, Ui.dp(this, 58)));
+            menu.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 58)));
         }
         popup.setOutsideTouchable(true);
         popup.setElevation(Ui.dp(this, 16));
@@ -1438,11 +1438,11 @@ public final class LauncherActivity extends Activity {
     // width; a 1080 x 1800 page yields an 821 x 1368 bitmap. Long-press starts a drag whose local
     // state is the page index, and a drop on another preview swaps the two pages; drag events
     // without an Integer state are refused.
-    for (int p=0;p<pages;p++) { int page=p; LinearLayout column=Ui.column(this,0); column.setGravity(Gravity.CENTER_HORIZONTAL); LinearLayout top=new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); ImageView main=overviewIcon("home","Definir como página principal",()->{SecurePrefs.setHomeMainPage(this,page);lastPublicPage=page;showHomeEditMode();}); main.setAlpha(page==SecurePrefs.homeMainPage(this)?1f:.6f); top.addView(main,new LinearLayout.LayoutParams(Ui.dp(this,42),Ui.dp(this,42))); top.addView(new View(this),new LinearLayout.LayoutParams(0,1,1)); ImageView del=overviewIcon("trash","Apagar página",()->confirmDeleteHomePage(page)); del.setVisibility(pages>1?View.VISIBLE:View.INVISIBLE); top.addView(del,new LinearLayout.LayoutParams(Ui.dp(this,42),Ui.dp(this,42))); column.addView(top,new LinearLayout.LayoutParams(pageHeight-Ui.dp(this,18),Ui.dp(this,48))); FrameLayout preview=new FrameLayout(this); Drawable bg=root.getBackground(); if(bg!=null&&bg.getConstantState()!=null)preview.setBackground(bg.getConstantState().newDrawable(getResources())); preview.setClipToOutline(true); preview.setOutlineProvider(new ViewOutlineProvider(){@Override public void getOutline(View v,Outline o){o.setRoundRect(0,0,v.getWidth(),v.getHeight(),Ui.dp(LauncherActivity.this,28));}}); View tint=new View(this); tint.setBackground(Ui.rounded(Color.argb(48,255,255,255),Color.argb(65,255,255,255),28,this)); preview.addView(tint,new FrameLayout.LayoutParams(-1,-1)); ImageView image=new ImageView(this); image.setScaleType(ImageView.ScaleType.FIT_XY); if(publicAppsHost!=null&&p<publicAppsHost.getChildCount()){View source=publicAppsHost.getChildAt(p); if(source.getWidth()>0&&source.getHeight()>0){Bitmap b=Bitmap.createBitmap(pageHeight,Math.max(1,source.getHeight()*pageHeight/source.getWidth()),Bitmap.Config.ARGB_8888);Canvas c=new Canvas(b);c.scale(pageHeight/(float)source.getWidth(),pageHeight/(float)source.getWidth());source.draw(c);image.setImageBitmap(b);}} preview.addView(image,new FrameLayout.LayoutParams(-1,-1)); preview.setContentDescription("Página " + (page + 1)); preview.setOnClickListener(button -> {restorePublicPage=page;showPublic();}); preview.setOnLongClickListener(button -> {button.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);return button.startDragAndDrop(ClipData.newPlainText("page",String.valueOf(page)),new View.DragShadowBuilder(button),page,0);}); preview.setOnDragListener((button,event)->{if(!(event.getLocalState() instanceof Integer))return false;if(event.getAction()==DragEvent.ACTION_DRAG_ENTERED)button.animate().scaleX(.95f).scaleY(.95f).setDuration(130).start();if(event.getAction()==DragEvent.ACTION_DRAG_EXITED||event.getAction()==DragEvent.ACTION_DRAG_ENDED)button.animate().scaleX(1f).scaleY(1f).setDuration(130).start();if(event.getAction()==DragEvent.ACTION_DROP)swapHomePages((Integer)event.getLocalState(),page);return true;}); column.addView(preview,new LinearLayout.LayoutParams(pageHeight,0,1));
- row.addView(column,new LinearLayout.LayoutParams(pageWidth,-1)); }
+    for (int p=0;p<pages;p++) { int page=p; LinearLayout column=Ui.column(this,0); column.setGravity(Gravity.CENTER_HORIZONTAL); LinearLayout top=new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); ImageView main=overviewIcon("home","Definir como página principal",()->{SecurePrefs.setHomeMainPage(this,page);lastPublicPage=page;showHomeEditMode();}); main.setAlpha(page==SecurePrefs.homeMainPage(this)?1f:.6f); top.addView(main,new LinearLayout.LayoutParams(Ui.dp(this,42),Ui.dp(this,42))); top.addView(new View(this),new LinearLayout.LayoutParams(0,1,1)); ImageView del=overviewIcon("trash","Apagar página",()->confirmDeleteHomePage(page)); del.setVisibility(pages>1?View.VISIBLE:View.INVISIBLE); top.addView(del,new LinearLayout.LayoutParams(Ui.dp(this,42),Ui.dp(this,42))); column.addView(top,new LinearLayout.LayoutParams(pageHeight-Ui.dp(this,18),Ui.dp(this,48))); FrameLayout preview=new FrameLayout(this); Drawable bg=root.getBackground(); if(bg!=null&&bg.getConstantState()!=null)preview.setBackground(bg.getConstantState().newDrawable(getResources())); preview.setClipToOutline(true); preview.setOutlineProvider(new ViewOutlineProvider(){@Override public void getOutline(View v,Outline o){o.setRoundRect(0,0,v.getWidth(),v.getHeight(),Ui.dp(LauncherActivity.this,28));}}); View tint=new View(this); tint.setBackground(Ui.rounded(Color.argb(48,255,255,255),Color.argb(65,255,255,255),28,this)); preview.addView(tint,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); ImageView image=new ImageView(this); image.setScaleType(ImageView.ScaleType.FIT_XY); if(publicAppsHost!=null&&p<publicAppsHost.getChildCount()){View source=publicAppsHost.getChildAt(p); if(source.getWidth()>0&&source.getHeight()>0){Bitmap b=Bitmap.createBitmap(pageHeight,Math.max(1,source.getHeight()*pageHeight/source.getWidth()),Bitmap.Config.ARGB_8888);Canvas c=new Canvas(b);c.scale(pageHeight/(float)source.getWidth(),pageHeight/(float)source.getWidth());source.draw(c);image.setImageBitmap(b);}} preview.addView(image,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); preview.setContentDescription("Página " + (page + 1)); preview.setOnClickListener(button -> {restorePublicPage=page;showPublic();}); preview.setOnLongClickListener(button -> {button.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);return button.startDragAndDrop(ClipData.newPlainText("page",String.valueOf(page)),new View.DragShadowBuilder(button),page,0);}); preview.setOnDragListener((button,event)->{if(!(event.getLocalState() instanceof Integer))return false;if(event.getAction()==DragEvent.ACTION_DRAG_ENTERED)button.animate().scaleX(.95f).scaleY(.95f).setDuration(130).start();if(event.getAction()==DragEvent.ACTION_DRAG_EXITED||event.getAction()==DragEvent.ACTION_DRAG_ENDED)button.animate().scaleX(1f).scaleY(1f).setDuration(130).start();if(event.getAction()==DragEvent.ACTION_DROP)swapHomePages((Integer)event.getLocalState(),page);return true;}); column.addView(preview,new LinearLayout.LayoutParams(pageHeight,0,1));
+ row.addView(column,new LinearLayout.LayoutParams(pageWidth,ViewGroup.LayoutParams.MATCH_PARENT)); }
  // Adding a page only raises the stored count and points lastPublicPage at the new last index, so
  // the rebuilt overview scrolls straight to it.
- FrameLayout add=new FrameLayout(this); add.setBackground(Ui.rounded(Color.argb(45,255,255,255),Color.argb(60,255,255,255),28,this)); ImageView plus=overviewIcon("plus","Adicionar página",()->{SecurePrefs.setHomePageCount(this,pages+1);lastPublicPage=pages;showHomeEditMode();}); add.setContentDescription("Adicionar página"); add.setOnClickListener(button -> plus.performClick()); add.addView(plus,new FrameLayout.LayoutParams(Ui.dp(this,64),Ui.dp(this,64),Gravity.CENTER)); LinearLayout.LayoutParams addParams=new LinearLayout.LayoutParams(pageHeight,-1); addParams.topMargin=Ui.dp(this,48);addParams.leftMargin=(pageWidth-pageHeight)/2;row.addView(add,addParams); scroll.addView(row,new FrameLayout.LayoutParams(-2,-1)); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+ FrameLayout add=new FrameLayout(this); add.setBackground(Ui.rounded(Color.argb(45,255,255,255),Color.argb(60,255,255,255),28,this)); ImageView plus=overviewIcon("plus","Adicionar página",()->{SecurePrefs.setHomePageCount(this,pages+1);lastPublicPage=pages;showHomeEditMode();}); add.setContentDescription("Adicionar página"); add.setOnClickListener(button -> plus.performClick()); add.addView(plus,new FrameLayout.LayoutParams(Ui.dp(this,64),Ui.dp(this,64),Gravity.CENTER)); LinearLayout.LayoutParams addParams=new LinearLayout.LayoutParams(pageHeight,ViewGroup.LayoutParams.MATCH_PARENT); addParams.topMargin=Ui.dp(this,48);addParams.leftMargin=(pageWidth-pageHeight)/2;row.addView(add,addParams); scroll.addView(row,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.MATCH_PARENT)); root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
  // One dot per page plus one for the add tile; the main page shows a house symbol and the extra
  // dot a plus.
  LinearLayout dots=new LinearLayout(this); dots.setGravity(Gravity.CENTER); for(int i=0;i<=pages;i++){TextView dot=Ui.text(this,(i==pages?"+":(i==SecurePrefs.homeMainPage(this)?"⌂":"●")),14,Color.WHITE,false);dot.setGravity(Gravity.CENTER);dot.setAlpha(i==lastPublicPage?1f:.45f);int n=i;dot.setOnClickListener(v->scroll.smoothScrollTo(n*pageWidth,0));dots.addView(dot,new LinearLayout.LayoutParams(Ui.dp(this,19),Ui.dp(this,28)));}
@@ -1451,7 +1451,7 @@ public final class LauncherActivity extends Activity {
  scroll.setOnScrollChangeListener((v,x,y,ox,oy)->{int active=Math.max(0,Math.min(pages,Math.round(x/(float)pageWidth)));for(int i=0;i<dots.getChildCount();i++)dots.getChildAt(i).setAlpha(i==active?1f:.45f);if(active<pages)lastPublicPage=active;});
  // The restore scroll is posted because the scroll view has no layout yet right after
  // setContentView, so scrolling immediately would have no effect.
- root.addView(dots,Ui.matchHeight(32,this)); LinearLayout actions=new LinearLayout(this);actions.setGravity(Gravity.CENTER); String[] keys={"wallpaper","theme","widgets","settings"};String[] labels={"Papel de parede","Temas","Widgets","Configurações"};Runnable[] runs={this::openWallpaperPicker,this::showThemePicker,this::chooseWidgetPage,this::showLauncherSettings}; for(int i=0;i<keys.length;i++){LinearLayout block=Ui.column(this,0);block.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL);Runnable run=runs[i];block.addView(overviewIcon(keys[i],labels[i],run),new LinearLayout.LayoutParams(Ui.dp(this,42),Ui.dp(this,42)));TextView label=Ui.text(this,labels[i],12,Color.WHITE,false);label.setGravity(Gravity.CENTER);label.setMaxLines(2);block.addView(label,new LinearLayout.LayoutParams(-1,-2));block.setOnClickListener(v->run.run());actions.addView(block,new LinearLayout.LayoutParams(0,-1,1));} root.addView(actions,Ui.matchHeight(82,this)); setContentView(root); int restore=Math.max(0,Math.min(pages,lastPublicPage));scroll.post(()->scroll.scrollTo(restore*pageWidth,0));
+ root.addView(dots,Ui.matchHeight(32,this)); LinearLayout actions=new LinearLayout(this);actions.setGravity(Gravity.CENTER); String[] keys={"wallpaper","theme","widgets","settings"};String[] labels={"Papel de parede","Temas","Widgets","Configurações"};Runnable[] runs={this::openWallpaperPicker,this::showThemePicker,this::chooseWidgetPage,this::showLauncherSettings}; for(int i=0;i<keys.length;i++){LinearLayout block=Ui.column(this,0);block.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL);Runnable run=runs[i];block.addView(overviewIcon(keys[i],labels[i],run),new LinearLayout.LayoutParams(Ui.dp(this,42),Ui.dp(this,42)));TextView label=Ui.text(this,labels[i],12,Color.WHITE,false);label.setGravity(Gravity.CENTER);label.setMaxLines(2);block.addView(label,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));block.setOnClickListener(v->run.run());actions.addView(block,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1));} root.addView(actions,Ui.matchHeight(82,this)); setContentView(root); int restore=Math.max(0,Math.min(pages,lastPublicPage));scroll.post(()->scroll.scrollTo(restore*pageWidth,0));
 }
 private void confirmDeleteHomePage(int page){
 // The last remaining page cannot be deleted, so no dialog is shown for it.
@@ -1488,7 +1488,7 @@ private View homeEditAction(String symbol,String label,Runnable runnable){Linear
 /**
  * Zero width with weight 1 makes the tiles share a row equally, with 3 dp gaps on each side.
  */
-private LinearLayout.LayoutParams homeEditActionParams(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-1,1);p.setMargins(Ui.dp(this,3),0,Ui.dp(this,3),0);return p;}
+private LinearLayout.LayoutParams homeEditActionParams(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1);p.setMargins(Ui.dp(this,3),0,Ui.dp(this,3),0);return p;}
 /**
  * Offers only JPEG, PNG and WebP through the document picker; the result is tagged with request
  * code REQUEST_WALLPAPER_IMAGE, and a device with no picker gets a toast instead of a crash.
@@ -1588,12 +1588,12 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         scroll.setFillViewport(true);
         LinearLayout content = Ui.column(this, 0);
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         dialog.setContentView(root);
         dialog.show();
         root.requestApplyInsets();
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.getWindow().setStatusBarColor(Color.TRANSPARENT);
             dialog.getWindow().setNavigationBarColor(Color.rgb(18, 18, 22));
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -1659,7 +1659,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                     TextView name = Ui.text(this, String.valueOf(preview.loadLabel(pm)), 12, Color.WHITE, true);
                     name.setGravity(Gravity.CENTER);
                     name.setMaxLines(2);
-                    tile.addView(name, new LinearLayout.LayoutParams(-1, Ui.dp(this, 36)));
+                    tile.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 36)));
                     AppWidgetProviderInfo chosen = preview;
                     tile.setOnClickListener(v -> showSingleWidgetPreview(chosen, dialog));
                     GridLayout.LayoutParams cell = new GridLayout.LayoutParams();
@@ -1676,7 +1676,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             LinearLayout sheet = Ui.column(this, 0);
             sheet.setPadding(Ui.dp(this, 22), Ui.dp(this, 8), Ui.dp(this, 20), Ui.dp(this, 24));
             sheet.setBackground(Ui.rounded(Color.rgb(251, 251, 253), 0, 28, this));
-            content.addView(sheet, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(sheet, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             for (String pkg : packages) {
                 List<AppWidgetProviderInfo> widgets = byPackage.get(pkg);
                 // An app matches if its label or any widget label contains the query; an empty
@@ -1697,7 +1697,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 row.addView(icon, new LinearLayout.LayoutParams(Ui.dp(this, 38), Ui.dp(this, 38)));
                 TextView appName = Ui.text(this, labels.get(pkg), 18, Color.rgb(25, 25, 28), false);
                 appName.setPadding(Ui.dp(this, 17), 0, Ui.dp(this, 8), 0);
-                row.addView(appName, new LinearLayout.LayoutParams(0, -2, 1f));
+                row.addView(appName, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                 // The count on the right is the number of widgets that app offers after any stack
                 // filtering.
                 row.addView(Ui.text(this, String.valueOf(widgets.size()), 14, Color.GRAY, false));
@@ -1718,7 +1718,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 });
                 View divider = new View(this);
                 divider.setBackgroundColor(Color.rgb(228, 229, 232));
-                LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, Ui.dp(this, 1));
+                LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 1));
                 dividerParams.leftMargin = Ui.dp(this, 55);
                 sheet.addView(divider, dividerParams);
             }
@@ -1793,7 +1793,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         preview.show();
         if (preview.getWindow() != null) {
             preview.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            preview.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.9f), -2);
+            preview.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.9f), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // Close the catalog too once a widget is being bound
         preview.setOnDismissListener(d -> { if (pendingWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) catalog.dismiss(); });
@@ -1895,7 +1895,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             // are the same size.
             view.updateAppWidgetSize(new Bundle(), Math.round(width / density), Math.round(height / density), Math.round(width / density), Math.round(height / density));
             FrameLayout holder = new FrameLayout(this);
-            holder.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            holder.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // The edit button starts hidden; the resize grip starts hidden too and only appears
             // after a long press.
             TextView edit = Ui.text(this, "⋮", 24, Color.WHITE, true); edit.setGravity(Gravity.CENTER); edit.setVisibility(View.GONE);
@@ -2891,7 +2891,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             12.0f, Ui.MUTED, false);
         message.setPadding(0, Ui.dp(this, 4), 0, 0);
         notice.addView(message);
-        LinearLayout.LayoutParams noticeParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams noticeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         noticeParams.setMargins(0, 0, 0, Ui.dp(this, 12));
         page.addView(notice, noticeParams);
 
@@ -2903,7 +2903,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         // The host field is replaced on every rebuild, so the watcher always renders into the list
         // that is on screen.
         privateAppsHost = Ui.column(this, 0);
-        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         listParams.setMargins(0, Ui.dp(this, 10), 0, 0);
         page.addView(privateAppsHost, listParams);
         // Each edit saves the query and redraws the whole private grid. The call after it fills
@@ -3003,17 +3003,17 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         LinearLayout header = Ui.column(this, 20); header.setPadding(Ui.dp(this,20),Ui.dp(this,16),Ui.dp(this,20),Ui.dp(this,8)); addHeading(header, title, subtitle); root.addView(header);
         // The scroll view gets height 0 with weight 1, so it takes all space left between the
         // header and the 76dp tab bar.
-        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); LinearLayout body = Ui.column(this, 18); body.setPadding(Ui.dp(this,18),Ui.dp(this,8),Ui.dp(this,18),Ui.dp(this,18)); scroll.addView(body, new FrameLayout.LayoutParams(-1,-2)); root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
+        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); LinearLayout body = Ui.column(this, 18); body.setPadding(Ui.dp(this,18),Ui.dp(this,8),Ui.dp(this,18),Ui.dp(this,18)); scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
 
         LinearLayout tabs = new LinearLayout(this); tabs.setOrientation(LinearLayout.HORIZONTAL); tabs.setPadding(Ui.dp(this,12),Ui.dp(this,10),Ui.dp(this,12),Ui.dp(this,10));
         tabs.setBackground(Ui.rounded(Ui.SURFACE, Ui.BORDER, 20, this));
         Button pri = Ui.secondaryButton(this, "Privados"); Button cfg=Ui.secondaryButton(this,"Configurações");
         pri.setBackground(priActive ? Ui.ripple(Ui.gradient(Ui.BLUE,Ui.CYAN,15,this)) : Ui.ripple(Ui.rounded(Ui.SURFACE_ALT,Ui.BORDER,15,this)));
         cfg.setBackground(!priActive ? Ui.ripple(Ui.gradient(Ui.BLUE,Ui.CYAN,15,this)) : Ui.ripple(Ui.rounded(Ui.SURFACE_ALT,Ui.BORDER,15,this)));
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-1,1); p.setMargins(0,0,Ui.dp(this,5),0); tabs.addView(pri,p);
-        LinearLayout.LayoutParams c=new LinearLayout.LayoutParams(0,-1,1); c.setMargins(Ui.dp(this,5),0,0,0); tabs.addView(cfg,c);
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1); p.setMargins(0,0,Ui.dp(this,5),0); tabs.addView(pri,p);
+        LinearLayout.LayoutParams c=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1); c.setMargins(Ui.dp(this,5),0,0,0); tabs.addView(cfg,c);
         pri.setOnClickListener(x -> { if (screen != Screen.PRIVATE) showPrivate(); }); cfg.setOnClickListener(x -> { if (screen != Screen.CONFIG) showConfig(); });
-        root.addView(tabs, new LinearLayout.LayoutParams(-1,Ui.dp(this,76)));
+        root.addView(tabs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,76)));
         // Replaces the entire activity content, so the views of the previous screen are dropped.
         setContentView(root);
         return body;
@@ -3047,7 +3047,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         if (host == null) return;
         host.removeAllViews();
         if (host == publicAppsHost && !privateGrid) { renderPublicPages(query); return; }
-        if (appsLoading) { host.addView(new ProgressBar(this), new LinearLayout.LayoutParams(-1,Ui.dp(this,48))); return; }
+        if (appsLoading) { host.addView(new ProgressBar(this), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,48))); return; }
         String search=normalize(query); Set<String> private_=SecurePrefs.discreetPackages(this), hidden = SecurePrefs.hiddenPackages(this);
         Set<String> dock = privateGrid ? new HashSet<>() : dockPackages();
         GridLayout grid=new GridLayout(this); grid.setColumnCount(4); int visible=0;
@@ -3058,7 +3058,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             grid.addView(createAppCell(app)); visible++;
         }
         if(visible==0){ TextView empty=Ui.text(this,privateGrid?"Nenhum aplicativo discreto selecionado. Abra Configurações para escolher.":"Nenhum aplicativo encontrado.",14,Ui.MUTED,false); empty.setGravity(Gravity.CENTER); empty.setPadding(Ui.dp(this,12),Ui.dp(this,28),Ui.dp(this,12),Ui.dp(this,28)); host.addView(empty); }
-        else host.addView(grid,new LinearLayout.LayoutParams(-1,-2));
+        else host.addView(grid,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void renderPublicPages(String query) {
@@ -3072,7 +3072,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             // Math.max(1, …) keeps the spinner page at least one pixel wide before the scroll view
             // has been measured.
             int pageWidth = Math.max(1, publicPagesScroll.getWidth());
-            publicAppsHost.addView(loading, new LinearLayout.LayoutParams(pageWidth, -1));
+            publicAppsHost.addView(loading, new LinearLayout.LayoutParams(pageWidth, ViewGroup.LayoutParams.MATCH_PARENT));
             renderPublicPageIndicator(0); return;
         }
         ensureHomePackagesInitialized();
@@ -3188,10 +3188,10 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             // With nothing to show, every page gets the centered empty message.
             if (homeItems.isEmpty()) {
                 TextView empty = Ui.text(this, "Nenhum aplicativo encontrado.", 14, Ui.MUTED, false);
-                empty.setGravity(Gravity.CENTER); page.addView(empty, new FrameLayout.LayoutParams(pageWidth, -1));
+                empty.setGravity(Gravity.CENTER); page.addView(empty, new FrameLayout.LayoutParams(pageWidth, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             setHomePageDropTarget(page);
-            publicAppsHost.addView(page, new LinearLayout.LayoutParams(pageWidth, -1));
+            publicAppsHost.addView(page, new LinearLayout.LayoutParams(pageWidth, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         // The page is derived by rounding the scroll offset. With a width of 1000, a scrollX of
         // 1400 gives page 1.
@@ -3291,11 +3291,11 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 page.addView(item instanceof AppEntry ? createDrawerAppCell((AppEntry) item, pageWidth, rowHeight)
                         : createDrawerFolderCell((FolderEntry) item, pageWidth, rowHeight));
             }
-            drawerAppsHost.addView(page, new LinearLayout.LayoutParams(pageWidth, -1));
+            drawerAppsHost.addView(page, new LinearLayout.LayoutParams(pageWidth, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         // When there are no items, the single empty page is replaced by a message as wide as one
         // page.
-        if (items.isEmpty()) { drawerAppsHost.removeAllViews(); TextView empty = Ui.text(this, "Nenhum aplicativo encontrado.", 14, Color.rgb(220,222,228), false); empty.setGravity(Gravity.CENTER); drawerAppsHost.addView(empty, new LinearLayout.LayoutParams(pageWidth,-1)); }
+        if (items.isEmpty()) { drawerAppsHost.removeAllViews(); TextView empty = Ui.text(this, "Nenhum aplicativo encontrado.", 14, Color.rgb(220,222,228), false); empty.setGravity(Gravity.CENTER); drawerAppsHost.addView(empty, new LinearLayout.LayoutParams(pageWidth,ViewGroup.LayoutParams.MATCH_PARENT)); }
         // Unlike on home, the scroll is applied right away, clamped to the new last page.
         renderDrawerIndicator(pageCount); int finalPage = Math.min(restorePage, pageCount-1); drawerPagesScroll.scrollTo(pageWidth * finalPage,0); updateDrawerIndicator(finalPage);
     }
@@ -3308,7 +3308,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
     private View createDrawerAppCell(AppEntry app, int pageWidth, int rowHeight) {
         LinearLayout cell = Ui.column(this,3); cell.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); cell.setPadding(0,Ui.dp(this,2),0,0);
         ImageView icon = new ImageView(this); icon.setImageDrawable(app.icon); int iconSize=Math.min(Ui.dp(this,50),Math.max(Ui.dp(this,42),rowHeight-Ui.dp(this,34))); cell.addView(icon,new LinearLayout.LayoutParams(iconSize,iconSize));
-        TextView label=Ui.text(this,app.label,11,Color.WHITE,false); label.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); label.setSingleLine(true); label.setEllipsize(TextUtils.TruncateAt.END); label.setShadowLayer(3,0,1,Color.argb(180,0,0,0)); cell.addView(label,new LinearLayout.LayoutParams(-1,-2));
+        TextView label=Ui.text(this,app.label,11,Color.WHITE,false); label.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); label.setSingleLine(true); label.setEllipsize(TextUtils.TruncateAt.END); label.setShadowLayer(3,0,1,Color.argb(180,0,0,0)); cell.addView(label,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         GridLayout.LayoutParams params=new GridLayout.LayoutParams(); params.width=pageWidth/5; params.height=rowHeight; cell.setLayoutParams(params); cell.setTag(app); setSamsungAppGestures(cell,app,true); return cell;
     }
     /**
@@ -3319,7 +3319,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
      */
     private View createDrawerFolderCell(FolderEntry folder, int pageWidth, int rowHeight) {
         LinearLayout cell=Ui.column(this,3); cell.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-        GridLayout preview=new GridLayout(this); preview.setColumnCount(3); preview.setBackground(Ui.rounded(Color.argb(145,230,232,245),0,16,this)); int previewSize=Math.min(Ui.dp(this,50),rowHeight-Ui.dp(this,32)); preview.setPadding(Ui.dp(this,5),Ui.dp(this,5),Ui.dp(this,5),Ui.dp(this,5)); int inner=(previewSize-Ui.dp(this,16))/3; for(int i=0;i<Math.min(9,folder.members.size());i++){ ImageView mini=new ImageView(this); mini.setImageDrawable(folder.members.get(i).icon); GridLayout.LayoutParams p=new GridLayout.LayoutParams(); p.width=inner;p.height=inner;p.setMargins(Ui.dp(this,1),Ui.dp(this,1),Ui.dp(this,1),Ui.dp(this,1)); preview.addView(mini,p);} cell.addView(preview,new LinearLayout.LayoutParams(previewSize,previewSize)); TextView label=Ui.text(this,folder.name,11,Color.WHITE,false); label.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); label.setSingleLine(true); label.setEllipsize(TextUtils.TruncateAt.END); cell.addView(label,new LinearLayout.LayoutParams(-1,-2)); GridLayout.LayoutParams params=new GridLayout.LayoutParams(); params.width=pageWidth/5; params.height=rowHeight; cell.setLayoutParams(params); cell.setOnClickListener(v->openFolder(folder)); cell.setOnLongClickListener(v->{ showFolderActions(cell,new String[]{"Abrir","Apagar pasta"},new Runnable[]{()->openFolder(folder),()->{SecurePrefs.removeDrawerFolder(this,folder.name);renderDrawerGrid();}}); return true; }); return cell;
+        GridLayout preview=new GridLayout(this); preview.setColumnCount(3); preview.setBackground(Ui.rounded(Color.argb(145,230,232,245),0,16,this)); int previewSize=Math.min(Ui.dp(this,50),rowHeight-Ui.dp(this,32)); preview.setPadding(Ui.dp(this,5),Ui.dp(this,5),Ui.dp(this,5),Ui.dp(this,5)); int inner=(previewSize-Ui.dp(this,16))/3; for(int i=0;i<Math.min(9,folder.members.size());i++){ ImageView mini=new ImageView(this); mini.setImageDrawable(folder.members.get(i).icon); GridLayout.LayoutParams p=new GridLayout.LayoutParams(); p.width=inner;p.height=inner;p.setMargins(Ui.dp(this,1),Ui.dp(this,1),Ui.dp(this,1),Ui.dp(this,1)); preview.addView(mini,p);} cell.addView(preview,new LinearLayout.LayoutParams(previewSize,previewSize)); TextView label=Ui.text(this,folder.name,11,Color.WHITE,false); label.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); label.setSingleLine(true); label.setEllipsize(TextUtils.TruncateAt.END); cell.addView(label,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); GridLayout.LayoutParams params=new GridLayout.LayoutParams(); params.width=pageWidth/5; params.height=rowHeight; cell.setLayoutParams(params); cell.setOnClickListener(v->openFolder(folder)); cell.setOnLongClickListener(v->{ showFolderActions(cell,new String[]{"Abrir","Apagar pasta"},new Runnable[]{()->openFolder(folder),()->{SecurePrefs.removeDrawerFolder(this,folder.name);renderDrawerGrid();}}); return true; }); return cell;
     }
 
     /*
@@ -3526,8 +3526,8 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             ImageView icon = new ImageView(this); icon.setImageDrawable(entry.icon);
             cell.addView(icon, new LinearLayout.LayoutParams(Ui.dp(this, 62), Ui.dp(this, 62)));
             setDockGestures(cell, entry);
-            // Width 0 with weight 1 and height -1 (MATCH_PARENT) share the row equally.
-            publicDockHost.addView(cell, new LinearLayout.LayoutParams(0, -1, 1));
+            // Width 0 with weight 1 and height MATCH_PARENT share the row equally.
+            publicDockHost.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
         LinearLayout all = Ui.column(this, 2); all.setGravity(Gravity.CENTER);
         all.setBackground(Ui.ripple(Ui.rounded(Color.TRANSPARENT, 0, 18, this)));
@@ -3537,7 +3537,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         all.addView(allIcon, new LinearLayout.LayoutParams(Ui.dp(this, 62), Ui.dp(this, 62)));
         all.setContentDescription("Todos os aplicativos");
         all.setOnClickListener(v -> showDrawer());
-        publicDockHost.addView(all, new LinearLayout.LayoutParams(0, -1, 1));
+        publicDockHost.addView(all, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
     }
 
     private void setDockGestures(View cell, AppEntry entry) {
@@ -3619,7 +3619,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         label.setEllipsize(TextUtils.TruncateAt.END);
         label.setShadowLayer(4f, 0, 2f, Color.argb(190, 0, 0, 0));
         label.setPadding(Ui.dp(this, 2), Ui.dp(this, 5), Ui.dp(this, 2), 0);
-        cell.addView(label, new LinearLayout.LayoutParams(-1, -2));
+        cell.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Uses the live scroll view width when on the public screen and already laid out.
         // Otherwise it uses the display width minus 24dp.
@@ -3682,7 +3682,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         // The label is kept in a field so toggles in the cell gesture setup can update the count
         // without a rebuild.
         selectionCount = Ui.text(this, selectedApps.size() + " selecionados", 12, Color.WHITE, true);
-        bar.addView(selectionCount, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(selectionCount, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         for (String label : new String[] {"Criar pasta", "Concluir"}) {
             // Captured per loop iteration, so each action's listener knows which button it belongs
             // to.
@@ -4752,7 +4752,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         // Rounds the scroll offset to a page index: scrollX 1620 with width 1080 gives 1.5, which
         // rounds to page 2.
         if (hasWidgets) actions.addView(popupIconAction("▦", "Widgets", () -> { pendingWidgetPage = publicPagesScroll != null && publicPagesScroll.getWidth() > 0 ? Math.round((float) publicPagesScroll.getScrollX() / publicPagesScroll.getWidth()) : 0; openWidgetsForPackage(app.packageName); }), popupActionParams());
-        menu.addView(actions, new LinearLayout.LayoutParams(-1, Ui.dp(this, 68)));
+        menu.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 68)));
 
         // Screen width minus 28dp, capped at 350dp when widgets or shortcuts add content and 310dp
         // otherwise.
@@ -4787,11 +4787,11 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         button.setGravity(Gravity.CENTER);
         TextView glyph = Ui.text(this, icon, 22, Color.WHITE, false);
         glyph.setGravity(Gravity.CENTER);
-        button.addView(glyph, new LinearLayout.LayoutParams(-1, Ui.dp(this, 34)));
+        button.addView(glyph, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 34)));
         TextView text = Ui.text(this, label, 10, Color.WHITE, false);
         text.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         text.setSingleLine(true);
-        button.addView(text, new LinearLayout.LayoutParams(-1, Ui.dp(this, 26)));
+        button.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 26)));
         button.setBackground(Ui.ripple(Ui.rounded(0, 0, 16, this)));
         button.setOnClickListener(v -> {
             if (appPopup != null) appPopup.dismiss();
@@ -5153,7 +5153,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         search.setSingleLine(true);
         search.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0);
         search.setBackground(Ui.rounded(Color.rgb(42, 43, 50), 0, 23, this));
-        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, Ui.dp(this, 48));
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 48));
         searchParams.setMargins(0, Ui.dp(this, 8), 0, Ui.dp(this, 12));
         root.addView(search, searchParams);
 
@@ -5181,13 +5181,13 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             labelParams.setMargins(Ui.dp(this, 14), 0, 0, 0);
             row.addView(label, labelParams);
             if (index != 0) row.setOnClickListener(v -> box.setChecked(!box.isChecked()));
-            list.addView(row, new LinearLayout.LayoutParams(-1, Ui.dp(this, 60)));
+            list.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 60)));
             boxes.add(box);
             rows.add(row);
         }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // Filtering only hides rows with GONE. Check states persist, so apps selected before a
         // search are still created.
@@ -5226,7 +5226,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         // adjust-resize so the keyboard shrinks the scroll list instead of covering it.
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
     }
@@ -5296,7 +5296,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         label.setGravity(Gravity.CENTER);
         label.setSingleLine(true);
         label.setEllipsize(TextUtils.TruncateAt.END);
-        button.addView(label, new LinearLayout.LayoutParams(-1, -2));
+        button.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Before the scroll view is measured its width is 0, so the display width minus 24dp is
         // used instead.
@@ -5447,7 +5447,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 label.setGravity(Gravity.CENTER);
                 label.setSingleLine(true);
                 label.setEllipsize(TextUtils.TruncateAt.END);
-                icon.addView(label, new LinearLayout.LayoutParams(-1, -2));
+                icon.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 GridLayout.LayoutParams p = new GridLayout.LayoutParams();
                 p.width = cellWidth;
                 p.height = Ui.dp(this, 98);
@@ -5470,8 +5470,8 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             // Every page is 294dp high. The pager and its slot in the card use the same height.
             row.addView(grid, new LinearLayout.LayoutParams(gridWidth, Ui.dp(this, 294)));
         }
-        pager.addView(row, new FrameLayout.LayoutParams(-2, Ui.dp(this, 294)));
-        card.addView(pager, new LinearLayout.LayoutParams(-1, Ui.dp(this, 294)));
+        pager.addView(row, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 294)));
+        card.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 294)));
 
         LinearLayout pageIndicator = new LinearLayout(this);
         pageIndicator.setGravity(Gravity.CENTER);
@@ -5496,7 +5496,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         // With a single page the dots are INVISIBLE rather than GONE, so they keep their space and
         // the card's layout does not change with the page count.
         pageIndicator.setVisibility(pageCount > 1 ? View.VISIBLE : View.INVISIBLE);
-        card.addView(pageIndicator, new LinearLayout.LayoutParams(-1, pageDotsHeight));
+        card.addView(pageIndicator, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pageDotsHeight));
 
         FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(compactFolderWidth, Math.round(routeHeight * 0.5f));
         cardParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -5548,7 +5548,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         // screen while the dim shows through.
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.getWindow().setDimAmount(0.38f);
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             // ADJUST_NOTHING stops the fixed-fraction positions from shifting when a keyboard
@@ -5598,7 +5598,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         actions.addView(cancel, new LinearLayout.LayoutParams(Ui.dp(this, 92), Ui.dp(this, 42)));
         actions.addView(save, new LinearLayout.LayoutParams(Ui.dp(this, 82), Ui.dp(this, 42)));
         sheet.addView(actions);
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         window.addView(sheet, p);
         dialog.setContentView(window);
@@ -5626,7 +5626,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         dialog.show();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.getWindow().setDimAmount(0.45f);
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             // ALWAYS_VISIBLE asks for the keyboard when the sheet opens. ADJUST_RESIZE shrinks the
@@ -5662,7 +5662,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         LinearLayout box = Ui.column(this, 0);
         box.setPadding(Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 6));
         box.setBackground(Ui.rounded(Color.argb(252, 48, 49, 56), Color.argb(65, 255, 255, 255), 18, this));
-        PopupWindow popup = new PopupWindow(box, Ui.dp(this, 210), -2, true);
+        PopupWindow popup = new PopupWindow(box, Ui.dp(this, 210), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         for (int itemIndex = 0; itemIndex < labels.length; itemIndex++) {
             final int actionIndex = itemIndex;
             TextView item = Ui.text(this, labels[itemIndex], 15, Color.WHITE, false);
@@ -5674,7 +5674,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 popup.dismiss();
                 actions[actionIndex].run();
             });
-            box.addView(item, new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
+            box.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 48)));
         }
         popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(true);
@@ -5747,7 +5747,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         searchInput.setSingleLine(true);
         searchInput.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0);
         searchInput.setBackground(Ui.rounded(Color.rgb(42, 43, 50), 0, 23, this));
-        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, Ui.dp(this, 48));
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 48));
         searchParams.setMargins(0, Ui.dp(this, 8), 0, Ui.dp(this, 12));
         box.addView(searchInput, searchParams);
 
@@ -5773,13 +5773,13 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             row.addView(label, labelParams);
             // Tapping anywhere on the row toggles its checkbox.
             row.setOnClickListener(v -> checkbox.setChecked(!checkbox.isChecked()));
-            list.addView(row, new LinearLayout.LayoutParams(-1, Ui.dp(this, 58)));
+            list.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 58)));
             boxes.add(checkbox);
             optionViews.add(row);
         }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(list);
-        box.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        box.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         searchInput.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -5826,7 +5826,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         dialog.show();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
     }
@@ -6112,7 +6112,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
     if (host == null) return;
     host.removeAllViews();
     if (appsLoading) {
-      host.addView(new ProgressBar(this), new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
+      host.addView(new ProgressBar(this), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 48)));
       return;
     }
     String normalizedQuery = normalize(query);
@@ -6204,7 +6204,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
           SecurePrefs.setDiscreet(this, entry.packageName, false);
           renderConfigList(configAppsHost, configQuery);
         });
-    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     rowParams.setMargins(0, 0, 0, Ui.dp(this, 8));
     row.setLayoutParams(rowParams);
     return row;
@@ -6539,7 +6539,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         header.setBackground(Ui.gradient(Ui.BLUE, Ui.CYAN, 16, this));
         ImageView shield = new ImageView(this);
         shield.setImageResource(R.drawable.ic_device_protection);
-        header.addView(shield, new LinearLayout.LayoutParams(-1, -1));
+        header.addView(shield, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         heading.addView(header, new LinearLayout.LayoutParams(Ui.dp(this, 52), Ui.dp(this, 52)));
         LinearLayout copy = Ui.column(this, 0);
         TextView label = Ui.text(this, eyebrow, 11f, Ui.CYAN, true);
@@ -6550,7 +6550,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         copy.addView(heroTitle);
         // Zero width with weight 1 makes the text column fill whatever the badge leaves; the 13dp
         // left margin spaces it from the badge.
-        LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         copyParams.setMargins(Ui.dp(this, 13), 0, 0, 0);
         heading.addView(copy, copyParams);
         page.addView(heading);
