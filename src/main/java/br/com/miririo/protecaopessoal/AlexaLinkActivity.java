@@ -126,14 +126,14 @@ public final class AlexaLinkActivity extends AccountActivity {
             status.setText("Entre novamente na sua conta.");
             return;
         }
-        user.getIdToken(true).addOnCompleteListener(token -> {
-            if (!token.isSuccessful()) {
+        user.getIdToken(true).addOnCompleteListener(task -> {
+            if (!task.isSuccessful()) {
                 sending = false;
                 confirm.setEnabled(true);
                 status.setText("Sessão expirada. Abra Minha conta e entre novamente.");
                 return;
             }
-            String idToken = token.getResult().getToken();
+            String idToken = task.getResult().getToken();
             network.execute(() -> {
                 String code = null;
                 HttpURLConnection connection = null;

@@ -25,21 +25,21 @@ final class AlexaLinkRequest {
             if (!"https".equals(uri.getScheme()) || !"panel.example".equals(uri.getHost())
                     || uri.getPort() != -1 || uri.getUserInfo() != null || uri.getFragment() != null
                     || !"/alexa/app".equals(uri.getPath())) return null;
-            Map<String, String> p = new HashMap<>();
+            Map<String, String> params = new HashMap<>();
             // A request without a query is refused, since response_type, client_id, state and
             // redirect_uri are all required.
             if (uri.getRawQuery() == null) return null;
             for (String part : uri.getRawQuery().split("&")) {
                 String[] kv = part.split("=", 2);
                 // Repeated query parameters are rejected.
-                if (p.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8.name()), URLDecoder.decode(kv.length == 2 ? kv[1] : "", StandardCharsets.UTF_8.name())) != null) return null;
+                if (params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8.name()), URLDecoder.decode(kv.length == 2 ? kv[1] : "", StandardCharsets.UTF_8.name())) != null) return null;
             }
-            String redirect = p.get("redirect_uri"), state = p.get("state"), scope = p.get("scope");
+            String redirect = params.get("redirect_uri"), state = params.get("state"), scope = params.get("scope");
             // scope may be absent, empty or exactly "modes", and any PKCE parameter causes
             // rejection.
-            if (!"code".equals(p.get("response_type")) || !"ALEXA_CLIENT_ID".equals(p.get("client_id"))
+            if (!"code".equals(params.get("response_type")) || !"ALEXA_CLIENT_ID".equals(params.get("client_id"))
                     || state == null || state.isEmpty() || state.length() > 2048 || (scope != null && !scope.isEmpty() && !"modes".equals(scope))
-                    || p.containsKey("code_challenge") || p.containsKey("code_challenge_method")) return null;
+                    || params.containsKey("code_challenge") || params.containsKey("code_challenge_method")) return null;
             // redirect_uri must equal one of three fixed URIs exactly, so a longer path or extra
             // query does not match.
             if (!"https://pitangui.amazon.com/api/skill/link/ALEXA_VENDOR_ID".equals(redirect)

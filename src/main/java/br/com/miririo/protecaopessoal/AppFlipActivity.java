@@ -154,11 +154,11 @@ public final class AppFlipActivity extends AccountActivity {
     }
 
     private void add(LinearLayout page, View view) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        p.bottomMargin = Ui.dp(this, 14);
-        if (view instanceof Button) p.height = Ui.dp(this, 52);
-        page.addView(view, p);
+        params.bottomMargin = Ui.dp(this, 14);
+        if (view instanceof Button) params.height = Ui.dp(this, 52);
+        page.addView(view, params);
     }
 
     private void link() {
@@ -172,27 +172,27 @@ public final class AppFlipActivity extends AccountActivity {
             String device = SecurePrefs.remoteDeviceId(this);
             linkNetwork.execute(() -> {
                 String code = null;
-                HttpURLConnection c = null;
+                HttpURLConnection connection = null;
                 try {
-                    c = (HttpURLConnection) new URL("https://panel.example/api/mobile/google-home").openConnection();
+                    connection = (HttpURLConnection) new URL("https://panel.example/api/mobile/google-home").openConnection();
                     // Redirects are not followed, so the bearer token and device secret are sent
                     // only to this host.
-                    c.setInstanceFollowRedirects(false);
-                    c.setRequestMethod("POST");
-                    c.setDoOutput(true);
-                    c.setConnectTimeout(15000);
-                    c.setReadTimeout(15000);
-                    c.setRequestProperty("Authorization", "Bearer " + token);
-                    c.setRequestProperty("Content-Type", "application/json");
+                    connection.setInstanceFollowRedirects(false);
+                    connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
+                    connection.setConnectTimeout(15000);
+                    connection.setReadTimeout(15000);
+                    connection.setRequestProperty("Authorization", "Bearer " + token);
+                    connection.setRequestProperty("Content-Type", "application/json");
                     byte[] body = new JSONObject().put("deviceId", device)
                             .put("deviceSecret", SecurePrefs.remoteDeviceSecret(this)).put("clientId", "GOOGLE_CLIENT_ID")
                             .put("redirectUri", redirect).put("consent", true).put("appControlConsent", true)
                             .put("autoAppsConsent", true)
                             .toString().getBytes(StandardCharsets.UTF_8);
-                    try (OutputStream out = c.getOutputStream()) { out.write(body); }
+                    try (OutputStream out = connection.getOutputStream()) { out.write(body); }
                     // Any status other than 200 leaves code null, which ends in error(1, 5).
-                    if (c.getResponseCode() == HttpURLConnection.HTTP_OK)
-                        try (InputStream in = c.getInputStream()) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+                        try (InputStream in = connection.getInputStream()) {
                             ByteArrayOutputStream out = new ByteArrayOutputStream();
                             byte[] buffer = new byte[1024];
                             for (int read; (read = in.read(buffer)) != -1;) {
@@ -204,7 +204,7 @@ public final class AppFlipActivity extends AccountActivity {
                             code = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8)).getString("code");
                         }
                 } catch (Exception ignored) {}
-                finally { if (c != null) c.disconnect(); }
+                finally { if (connection != null) connection.disconnect(); }
                 String result = code;
                 runOnUiThread(() -> {
                     // The request can outlive the activity, and a late result is then dropped.

@@ -63,8 +63,8 @@ public final class FindDeviceService extends Service {
         SharedPreferences p = c.getSharedPreferences("finder_volume", MODE_PRIVATE);
         if (!p.contains("before")) return;
         try {
-            AudioManager a = c.getSystemService(AudioManager.class);
-            if (a.getStreamVolume(AudioManager.STREAM_ALARM) == p.getInt("raised", -1)) a.setStreamVolume(AudioManager.STREAM_ALARM, p.getInt("before", 0), 0);
+            AudioManager audio = c.getSystemService(AudioManager.class);
+            if (audio.getStreamVolume(AudioManager.STREAM_ALARM) == p.getInt("raised", -1)) audio.setStreamVolume(AudioManager.STREAM_ALARM, p.getInt("before", 0), 0);
             p.edit().clear().commit();
         } catch (RuntimeException ignored) {}
     }

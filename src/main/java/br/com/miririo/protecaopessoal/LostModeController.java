@@ -142,14 +142,14 @@ final class LostModeController {
         try {
             PackageManager packages = context.getPackageManager();
             packages.getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
-            if (packageName.equals(context.getPackageName()) || Set.of(new String[]{"android",
+            if (packageName.equals(context.getPackageName()) || Set.of("android",
                     "com.android.systemui", "com.android.settings", "com.android.phone",
                     "com.android.server.telecom", "com.android.providers.telephony", "com.google.android.gms",
                     "com.google.android.gsf", "com.android.vending", "com.google.android.permissioncontroller",
                     "com.android.permissioncontroller", "com.google.android.packageinstaller",
                     "com.android.packageinstaller", "com.samsung.android.packageinstaller",
                     "com.android.networkstack", "com.google.android.networkstack",
-                    "com.android.networkstack.tethering", "com.google.android.networkstack.tethering"})
+                    "com.android.networkstack.tethering", "com.google.android.networkstack.tethering")
                     .contains(packageName)) {
                 return false;
             }
@@ -185,7 +185,6 @@ final class LostModeController {
         JSONArray packages = new JSONArray(selection);
         if (packages.length() > 20) throw new IllegalArgumentException("Escolha até 20 apps.");
         JSONObject apps = new JSONObject();
-        context.getPackageManager();
         for (int index = 0; index < packages.length(); index++) {
             String packageName = packages.getString(index);
             // Needs at least one dot: "com.example" passes, "example" fails.

@@ -15,26 +15,26 @@ public final class ManagementInfoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         boolean owner = PolicyController.isDeviceOwner(this);
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle("Gerenciamento Protecta Sul")
                 .setMessage(owner
                 ? "Para conservar seus arquivos, abra Ferramentas e escolha Remover vínculo, se o painel estiver conectado. Você também pode restaurar as proteções locais. O aparelho continuará gerenciado.\n\nPara encerrar o gerenciamento, consulte as instruções de restauração de fábrica."
                 : "A Protecta Sul não administra este aparelho como proprietária do dispositivo.")
-                .setPositiveButton("Abrir Ferramentas", (dialog1, which) -> {
+                .setPositiveButton("Abrir Ferramentas", (dialog, which) -> {
                     // The extra tells MainActivity to open its management settings.
                     startActivity(new Intent(this, MainActivity.class)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             .putExtra("management_settings", true));
                     finish();
                 })
-                .setNegativeButton("Fechar", (dialog1, which) -> finish())
-                .setOnCancelListener(dialog1 -> finish());
+                .setNegativeButton("Fechar", (dialog, which) -> finish())
+                .setOnCancelListener(dialog -> finish());
         // Reset instructions are offered only to a device owner, matching the owner message above.
         if (owner) {
-            dialog.setNeutralButton("Restauração de fábrica",
-                    (dialog1, which) -> showResetInstructions());
+            builder.setNeutralButton("Restauração de fábrica",
+                    (dialog, which) -> showResetInstructions());
         }
-        dialog.show();
+        builder.show();
     }
 
     /**

@@ -617,11 +617,11 @@ final class PolicyController {
             // Launches home so the change shows at once. When disabling, the intent names the
             // original home explicitly. NEW_TASK with CLEAR_TASK drops the existing task.
             if (active || originalHome != null) {
-                Intent chooser = new Intent(Intent.ACTION_MAIN)
+                Intent homeIntent = new Intent(Intent.ACTION_MAIN)
                         .addCategory(Intent.CATEGORY_HOME)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                if (!active) chooser.setComponent(originalHome);
-                context.startActivity(chooser);
+                if (!active) homeIntent.setComponent(originalHome);
+                context.startActivity(homeIntent);
             }
             // With no other home, nothing persistent is added and the managed-home flag is already
             // off. The user gets the home settings screen, and the call reports failure.

@@ -156,7 +156,7 @@ final class PrivacyPolicy {
                         activity.startActivity(new Intent(
                                 Intent.ACTION_SENDTO,
                                 Uri.parse("mailto:contato@novaguarda.example?subject=Privacidade%20-%20Nova%20Guarda%20Protecao")));
-                    } catch (ActivityNotFoundException ignored2) {
+                    } catch (ActivityNotFoundException notFound) {
                         // Fallback when no email app exists; it repeats the warning not to send a
                         // password or PIN.
                         Toast.makeText(activity,
@@ -171,7 +171,7 @@ final class PrivacyPolicy {
                         activity.startActivity(new Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse("https://novaguarda-privacidade.example")));
-                    } catch (ActivityNotFoundException ignored2) {
+                    } catch (ActivityNotFoundException notFound) {
                         // Fallback when no browser is available, telling the user to open the page
                         // by hand.
                         Toast.makeText(activity,

@@ -568,11 +568,11 @@ final class RemoteDeviceManager {
                 synchronized (LostModeController.class) {
                     JSONObject state = LostModeController.read(app);
                     if (!session.equals(state.optString("session"))) return;
-                    long server = response.optLong("retryAfterMs", retryMs);
+                    long serverRetryMs = response.optLong("retryAfterMs", retryMs);
                     // The server value is capped at one day and raised to at least retryMs. With
                     // retryMs 60000: a server value of 5000 gives 60000, and 200000000 gives
                     // 86400000.
-                    long delay = Math.max(retryMs, Math.min(86_400_000L, server));
+                    long delay = Math.max(retryMs, Math.min(86_400_000L, serverRetryMs));
                     state.put("nextLocationAttempt",
                             System.currentTimeMillis() + delay);
                     LostModeController.save(app, state);

@@ -15,9 +15,9 @@ final class RemotePinEnvelope {
     // The -1 limit keeps trailing empty parts, so "a." still counts as two parts.
     String[] parts = envelope.split("\\.", -1);
     if (parts.length != 2) throw new IllegalStateException("Autorização inválida.");
-    byte[] secret = MessageDigest.getInstance("SHA-256").digest(deviceSecret.getBytes(StandardCharsets.UTF_8));
+    byte[] secretHash = MessageDigest.getInstance("SHA-256").digest(deviceSecret.getBytes(StandardCharsets.UTF_8));
     StringBuilder keyMaterial = new StringBuilder();
-    for (byte value : secret) keyMaterial.append(String.format(Locale.ROOT, "%02x", value & 0xff));
+    for (byte value : secretHash) keyMaterial.append(String.format(Locale.ROOT, "%02x", value & 0xff));
     // The AES-256 key is SHA-256 of the prefix plus the lowercase hex of SHA-256(device secret).
     byte[] key = MessageDigest.getInstance("SHA-256").digest(("remote-pin-v1:" + keyMaterial).getBytes(StandardCharsets.UTF_8));
     StringBuilder additionalData = new StringBuilder();

@@ -193,13 +193,13 @@ final class SecurePrefs {
     }
 
     static void rememberHidden(Context context, String packageName, boolean hidden) {
-        Set<String> hidden_packages = hiddenPackages(context);
+        Set<String> packages = hiddenPackages(context);
         if (hidden) {
-            hidden_packages.add(packageName);
+            packages.add(packageName);
         } else {
-            hidden_packages.remove(packageName);
+            packages.remove(packageName);
         }
-        setHiddenPackages(context, hidden_packages);
+        setHiddenPackages(context, packages);
     }
 
     private static final String HIDDEN_LABEL_PREFIX = "hidden_label_";

@@ -25,27 +25,27 @@ final class SelectionMark extends Drawable {
     }
 
     @Override public void draw(Canvas canvas) {
-        float center = getBounds().right - 12 * density,
-                top = getBounds().top + 12 * density,
+        float centerX = getBounds().right - 12 * density,
+                centerY = getBounds().top + 12 * density,
                 radius = 8 * density;
         // One Paint is reused for every shape, so style and color are set again before each draw.
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(selected ? Color.rgb(42, 112, 245) : Color.argb(80, 25, 25, 32));
         paint.setAlpha(paint.getAlpha() * alpha / 255);
-        canvas.drawCircle(center, top, radius, paint);
+        canvas.drawCircle(centerX, centerY, radius, paint);
         // The white outline is drawn in both states so the badge stays visible on any background.
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.WHITE);
         paint.setAlpha(alpha);
         paint.setStrokeWidth(1.2f * density);
-        canvas.drawCircle(center, top, radius, paint);
+        canvas.drawCircle(centerX, centerY, radius, paint);
         if (selected) {
             // The paint is still in STROKE from the outline, so the check is a white line: (-4, 0)
             // to (-1, +3) to (+4, -3) density units from the circle centre.
             Path mark = new Path();
-            mark.moveTo(center - 4 * density, top);
-            mark.lineTo(center - density, top + 3 * density);
-            mark.lineTo(center + 4 * density, top - 3 * density);
+            mark.moveTo(centerX - 4 * density, centerY);
+            mark.lineTo(centerX - density, centerY + 3 * density);
+            mark.lineTo(centerX + 4 * density, centerY - 3 * density);
             canvas.drawPath(mark, paint);
         }
     }

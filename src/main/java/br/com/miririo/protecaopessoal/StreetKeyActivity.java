@@ -94,8 +94,8 @@ public final class StreetKeyActivity extends Activity {
         root.setBackgroundColor(Ui.BACKGROUND);
         Ui.applyInsets(root);
         ScrollView scroll = new ScrollView(this);
-        LinearLayout c = Ui.column(this, 16);
-        scroll.addView(c);
+        LinearLayout content = Ui.column(this, 16);
+        scroll.addView(content);
         root.addView(scroll);
         setContentView(root);
         Button back = Ui.secondaryButton(this, "‹  Rua e Casa");
@@ -105,14 +105,14 @@ public final class StreetKeyActivity extends Activity {
                     .putExtra("street_panel", true));
             finish();
         });
-        add(c, back, 0);
-        add(c, Ui.text(this, enroll ? "Adicionar YubiKey" : route ? "Preparar NFC automático" : "Voltar para Casa",
+        add(content, back, 0);
+        add(content, Ui.text(this, enroll ? "Adicionar YubiKey" : route ? "Preparar NFC automático" : "Voltar para Casa",
                 22, Ui.TEXT, true), 16);
-        add(c, Ui.text(this, enroll ? "Confirme seu PIN e conecte a chave." : route
+        add(content, Ui.text(this, enroll ? "Confirme seu PIN e conecte a chave." : route
                 ? "Use uma chave cadastrada. Mantenha-a próxima até concluir."
                 : "Mantenha a YubiKey encostada ou conectada por USB.", 13, Ui.MUTED, false), 6);
         if (enroll)
-            createPin(c);
+            createPin(content);
         LinearLayout card = Ui.column(this, 14);
         card.setBackground(Ui.rounded(Ui.SURFACE, Ui.BORDER, 12, this));
         card.addView(status = Ui.text(this, enroll ? "Confirme o PIN do app" : "Aguardando YubiKey", 16, Ui.TEXT, true));
@@ -135,7 +135,7 @@ public final class StreetKeyActivity extends Activity {
                 restartDiscovery();
             }
         });
-        add(c, card, 12);
+        add(content, card, 12);
         // These early exits leave `manager` null. Every discovery and authorization path checks
         // for that, so no key is read. Setting `complete` makes retry reopen the screen in enroll
         // mode.
@@ -740,7 +740,7 @@ public final class StreetKeyActivity extends Activity {
             return "Tempo esgotado. Reconecte ou aproxime a chave novamente.";
         if (failure instanceof CtapException ctap)
             return "Confira o PIN FIDO2 e o toque na chave. A operação foi recusada ("
-                    + ((int) ctap.getCtapError()) + ").";
+                    + ctap.getCtapError() + ").";
         if (message.isEmpty())
             return "Reconecte a chave e tente novamente.";
         return message;

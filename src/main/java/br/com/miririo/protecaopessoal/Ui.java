@@ -104,11 +104,11 @@ final class Ui {
         return button;
     }
 
-    static GradientDrawable rounded(int color, int stroke, int radius, Context context) {
+    static GradientDrawable rounded(int color, int strokeColor, int radius, Context context) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
         // Stroke width is 1 dp, and the radius is given in dp.
-        drawable.setStroke(dp(context, 1), stroke);
+        drawable.setStroke(dp(context, 1), strokeColor);
         drawable.setCornerRadius(dp(context, radius));
         return drawable;
     }
