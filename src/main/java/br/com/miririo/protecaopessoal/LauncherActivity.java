@@ -1283,11 +1283,11 @@ public final class LauncherActivity extends Activity {
                 // A 5x5 window (radius 2) with coordinates clamped to the bitmap edge, so every
                 // pixel averages exactly 25 samples and count is always 25.
                 for (int dy = -radius; dy <= radius; dy++) for (int dx = -radius; dx <= radius; dx++) {
-                    int source2 = first[Math.max(0, Math.min(height - 1, y + dy)) * width
+                    int pixel = first[Math.max(0, Math.min(height - 1, y + dy)) * width
                             + Math.max(0, Math.min(width - 1, x + dx))];
-                    red += Color.red(source2);
-                    green += Color.green(source2);
-                    blue += Color.blue(source2);
+                    red += Color.red(pixel);
+                    green += Color.green(pixel);
+                    blue += Color.blue(pixel);
                     count++;
                 }
                 // Color.rgb writes fully opaque pixels, so any transparency in the source is lost
@@ -1427,9 +1427,9 @@ public final class LauncherActivity extends Activity {
     // Clamped to at least one page, so the overview always has a page to show even when the stored
     // count is zero.
     int pages = Math.max(1, SecurePrefs.homePageCount(this));
-    // On a 1080 px wide screen, pageWidth is round(874.8) = 875 and pageHeight is round(820.8) =
-    // 821; pageHeight is also used as the preview width.
-    int pageWidth = Math.round(getResources().getDisplayMetrics().widthPixels * 0.81f); int pageHeight = Math.round(getResources().getDisplayMetrics().widthPixels * 0.76f);
+    // On a 1080 px wide screen, pageWidth is round(874.8) = 875 and previewWidth is round(820.8) =
+    // 821.
+    int pageWidth = Math.round(getResources().getDisplayMetrics().widthPixels * 0.81f); int previewWidth = Math.round(getResources().getDisplayMetrics().widthPixels * 0.76f);
     // The extra page accounts for the trailing add-page tile, so paging can land on it.
     PagedAppsScrollView scroll = new PagedAppsScrollView(this); scroll.pageExtent = pageWidth; scroll.explicitPageCount = pages + 1; scroll.setHorizontalScrollBarEnabled(false); scroll.setClipToPadding(false); scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
     // Padding of (1080 - 875) / 2 = 102 px on each side centres the current page on screen.
@@ -1438,11 +1438,11 @@ public final class LauncherActivity extends Activity {
     // width; a 1080 x 1800 page yields an 821 x 1368 bitmap. Long-press starts a drag whose local
     // state is the page index, and a drop on another preview swaps the two pages; drag events
     // without an Integer state are refused.
-    for (int p=0;p<pages;p++) { int page=p; LinearLayout column=Ui.column(this,0); column.setGravity(Gravity.CENTER_HORIZONTAL); LinearLayout top=new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); ImageView main=overviewIcon("home","Definir como página principal",()->{SecurePrefs.setHomeMainPage(this,page);lastPublicPage=page;showHomeEditMode();}); main.setAlpha(page==SecurePrefs.homeMainPage(this)?1f:.6f); top.addView(main,new LinearLayout.LayoutParams(Ui.dp(this,42),Ui.dp(this,42))); top.addView(new View(this),new LinearLayout.LayoutParams(0,1,1)); ImageView del=overviewIcon("trash","Apagar página",()->confirmDeleteHomePage(page)); del.setVisibility(pages>1?View.VISIBLE:View.INVISIBLE); top.addView(del,new LinearLayout.LayoutParams(Ui.dp(this,42),Ui.dp(this,42))); column.addView(top,new LinearLayout.LayoutParams(pageHeight-Ui.dp(this,18),Ui.dp(this,48))); FrameLayout preview=new FrameLayout(this); Drawable bg=root.getBackground(); if(bg!=null&&bg.getConstantState()!=null)preview.setBackground(bg.getConstantState().newDrawable(getResources())); preview.setClipToOutline(true); preview.setOutlineProvider(new ViewOutlineProvider(){@Override public void getOutline(View v,Outline o){o.setRoundRect(0,0,v.getWidth(),v.getHeight(),Ui.dp(LauncherActivity.this,28));}}); View tint=new View(this); tint.setBackground(Ui.rounded(Color.argb(48,255,255,255),Color.argb(65,255,255,255),28,this)); preview.addView(tint,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); ImageView image=new ImageView(this); image.setScaleType(ImageView.ScaleType.FIT_XY); if(publicAppsHost!=null&&p<publicAppsHost.getChildCount()){View source=publicAppsHost.getChildAt(p); if(source.getWidth()>0&&source.getHeight()>0){Bitmap b=Bitmap.createBitmap(pageHeight,Math.max(1,source.getHeight()*pageHeight/source.getWidth()),Bitmap.Config.ARGB_8888);Canvas c=new Canvas(b);c.scale(pageHeight/(float)source.getWidth(),pageHeight/(float)source.getWidth());source.draw(c);image.setImageBitmap(b);}} preview.addView(image,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); preview.setContentDescription("Página " + (page + 1)); preview.setOnClickListener(button -> {restorePublicPage=page;showPublic();}); preview.setOnLongClickListener(button -> {button.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);return button.startDragAndDrop(ClipData.newPlainText("page",String.valueOf(page)),new View.DragShadowBuilder(button),page,0);}); preview.setOnDragListener((button,event)->{if(!(event.getLocalState() instanceof Integer))return false;if(event.getAction()==DragEvent.ACTION_DRAG_ENTERED)button.animate().scaleX(.95f).scaleY(.95f).setDuration(130).start();if(event.getAction()==DragEvent.ACTION_DRAG_EXITED||event.getAction()==DragEvent.ACTION_DRAG_ENDED)button.animate().scaleX(1f).scaleY(1f).setDuration(130).start();if(event.getAction()==DragEvent.ACTION_DROP)swapHomePages((Integer)event.getLocalState(),page);return true;}); column.addView(preview,new LinearLayout.LayoutParams(pageHeight,0,1));
+    for (int p=0;p<pages;p++) { int page=p; LinearLayout column=Ui.column(this,0); column.setGravity(Gravity.CENTER_HORIZONTAL); LinearLayout top=new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); ImageView main=overviewIcon("home","Definir como página principal",()->{SecurePrefs.setHomeMainPage(this,page);lastPublicPage=page;showHomeEditMode();}); main.setAlpha(page==SecurePrefs.homeMainPage(this)?1f:.6f); top.addView(main,new LinearLayout.LayoutParams(Ui.dp(this,42),Ui.dp(this,42))); top.addView(new View(this),new LinearLayout.LayoutParams(0,1,1)); ImageView del=overviewIcon("trash","Apagar página",()->confirmDeleteHomePage(page)); del.setVisibility(pages>1?View.VISIBLE:View.INVISIBLE); top.addView(del,new LinearLayout.LayoutParams(Ui.dp(this,42),Ui.dp(this,42))); column.addView(top,new LinearLayout.LayoutParams(previewWidth-Ui.dp(this,18),Ui.dp(this,48))); FrameLayout preview=new FrameLayout(this); Drawable bg=root.getBackground(); if(bg!=null&&bg.getConstantState()!=null)preview.setBackground(bg.getConstantState().newDrawable(getResources())); preview.setClipToOutline(true); preview.setOutlineProvider(new ViewOutlineProvider(){@Override public void getOutline(View v,Outline o){o.setRoundRect(0,0,v.getWidth(),v.getHeight(),Ui.dp(LauncherActivity.this,28));}}); View tint=new View(this); tint.setBackground(Ui.rounded(Color.argb(48,255,255,255),Color.argb(65,255,255,255),28,this)); preview.addView(tint,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); ImageView image=new ImageView(this); image.setScaleType(ImageView.ScaleType.FIT_XY); if(publicAppsHost!=null&&p<publicAppsHost.getChildCount()){View source=publicAppsHost.getChildAt(p); if(source.getWidth()>0&&source.getHeight()>0){Bitmap b=Bitmap.createBitmap(previewWidth,Math.max(1,source.getHeight()*previewWidth/source.getWidth()),Bitmap.Config.ARGB_8888);Canvas c=new Canvas(b);c.scale(previewWidth/(float)source.getWidth(),previewWidth/(float)source.getWidth());source.draw(c);image.setImageBitmap(b);}} preview.addView(image,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); preview.setContentDescription("Página " + (page + 1)); preview.setOnClickListener(button -> {restorePublicPage=page;showPublic();}); preview.setOnLongClickListener(button -> {button.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);return button.startDragAndDrop(ClipData.newPlainText("page",String.valueOf(page)),new View.DragShadowBuilder(button),page,0);}); preview.setOnDragListener((button,event)->{if(!(event.getLocalState() instanceof Integer))return false;if(event.getAction()==DragEvent.ACTION_DRAG_ENTERED)button.animate().scaleX(.95f).scaleY(.95f).setDuration(130).start();if(event.getAction()==DragEvent.ACTION_DRAG_EXITED||event.getAction()==DragEvent.ACTION_DRAG_ENDED)button.animate().scaleX(1f).scaleY(1f).setDuration(130).start();if(event.getAction()==DragEvent.ACTION_DROP)swapHomePages((Integer)event.getLocalState(),page);return true;}); column.addView(preview,new LinearLayout.LayoutParams(previewWidth,0,1));
  row.addView(column,new LinearLayout.LayoutParams(pageWidth,ViewGroup.LayoutParams.MATCH_PARENT)); }
  // Adding a page only raises the stored count and points lastPublicPage at the new last index, so
  // the rebuilt overview scrolls straight to it.
- FrameLayout add=new FrameLayout(this); add.setBackground(Ui.rounded(Color.argb(45,255,255,255),Color.argb(60,255,255,255),28,this)); ImageView plus=overviewIcon("plus","Adicionar página",()->{SecurePrefs.setHomePageCount(this,pages+1);lastPublicPage=pages;showHomeEditMode();}); add.setContentDescription("Adicionar página"); add.setOnClickListener(button -> plus.performClick()); add.addView(plus,new FrameLayout.LayoutParams(Ui.dp(this,64),Ui.dp(this,64),Gravity.CENTER)); LinearLayout.LayoutParams addParams=new LinearLayout.LayoutParams(pageHeight,ViewGroup.LayoutParams.MATCH_PARENT); addParams.topMargin=Ui.dp(this,48);addParams.leftMargin=(pageWidth-pageHeight)/2;row.addView(add,addParams); scroll.addView(row,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.MATCH_PARENT)); root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
+ FrameLayout add=new FrameLayout(this); add.setBackground(Ui.rounded(Color.argb(45,255,255,255),Color.argb(60,255,255,255),28,this)); ImageView plus=overviewIcon("plus","Adicionar página",()->{SecurePrefs.setHomePageCount(this,pages+1);lastPublicPage=pages;showHomeEditMode();}); add.setContentDescription("Adicionar página"); add.setOnClickListener(button -> plus.performClick()); add.addView(plus,new FrameLayout.LayoutParams(Ui.dp(this,64),Ui.dp(this,64),Gravity.CENTER)); LinearLayout.LayoutParams addParams=new LinearLayout.LayoutParams(previewWidth,ViewGroup.LayoutParams.MATCH_PARENT); addParams.topMargin=Ui.dp(this,48);addParams.leftMargin=(pageWidth-previewWidth)/2;row.addView(add,addParams); scroll.addView(row,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.MATCH_PARENT)); root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
  // One dot per page plus one for the add tile; the main page shows a house symbol and the extra
  // dot a plus.
  LinearLayout dots=new LinearLayout(this); dots.setGravity(Gravity.CENTER); for(int i=0;i<=pages;i++){TextView dot=Ui.text(this,(i==pages?"+":(i==SecurePrefs.homeMainPage(this)?"⌂":"●")),14,Color.WHITE,false);dot.setGravity(Gravity.CENTER);dot.setAlpha(i==lastPublicPage?1f:.45f);int n=i;dot.setOnClickListener(v->scroll.smoothScrollTo(n*pageWidth,0));dots.addView(dot,new LinearLayout.LayoutParams(Ui.dp(this,19),Ui.dp(this,28)));}
@@ -1463,7 +1463,7 @@ new AlertDialog.Builder(this).setTitle("Apagar página?").setMessage("Os atalhos
  * and each remaining home app counts once unless it is discreet, hidden, docked or already inside
  * a folder.
  */
-private int homeVisibleItemCount(){Set<String> pkgs=SecurePrefs.homePackages(this),hidden=SecurePrefs.discreetPackages(this),locked=SecurePrefs.hiddenPackages(this),dock=dockPackages();Map<String,Set<String>> folders=SecurePrefs.folders(this);Set<String> inFolder=new HashSet<>();int count=0;for(Set<String> group:folders.values()){boolean visible=false;for(String pkg:group){inFolder.add(pkg);if(pkgs.contains(pkg)&&!hidden.contains(pkg)&&!locked.contains(pkg))visible=true;} if(visible)count++;}for(AppEntry app:apps)if(pkgs.contains(app.packageName)&&!hidden.contains(app.packageName)&&!locked.contains(app.packageName)&&!dock.contains(app.packageName)&&!inFolder.contains(app.packageName))count++;return count;}
+private int homeVisibleItemCount(){Set<String> pkgs=SecurePrefs.homePackages(this),discreet=SecurePrefs.discreetPackages(this),hidden=SecurePrefs.hiddenPackages(this),dock=dockPackages();Map<String,Set<String>> folders=SecurePrefs.folders(this);Set<String> inFolder=new HashSet<>();int count=0;for(Set<String> group:folders.values()){boolean visible=false;for(String pkg:group){inFolder.add(pkg);if(pkgs.contains(pkg)&&!discreet.contains(pkg)&&!hidden.contains(pkg))visible=true;} if(visible)count++;}for(AppEntry app:apps)if(pkgs.contains(app.packageName)&&!discreet.contains(app.packageName)&&!hidden.contains(app.packageName)&&!dock.contains(app.packageName)&&!inFolder.contains(app.packageName))count++;return count;}
 /**
  * Swaps page indexes from and to in every stored icon position, widget page and the main page,
  * leaving all other pages alone. showPublic rebuilds publicAppsHost in the new order, and the
@@ -1471,7 +1471,7 @@ private int homeVisibleItemCount(){Set<String> pkgs=SecurePrefs.homePackages(thi
  */
 private void swapHomePages(int from,int to){if(from<0||to<0||to>=SecurePrefs.homePageCount(this))return;for(Map.Entry<String,int[]> item:SecurePrefs.homePositions(this).entrySet()){int[] v=item.getValue();if(v==null||v.length<3)continue;int p=v[0]==from?to:(v[0]==to?from:v[0]);SecurePrefs.setHomePosition(this,item.getKey(),p,v[1],v[2]);}for(int id:SecurePrefs.visibleWidgetIds(this)){int p=SecurePrefs.widgetPage(this,id);SecurePrefs.setWidgetLayout(this,id,p==from?to:p==to?from:p,SecurePrefs.widgetColumns(this,id),SecurePrefs.widgetRows(this,id));}int main=SecurePrefs.homeMainPage(this);SecurePrefs.setHomeMainPage(this,main==from?to:main==to?from:main);restorePublicPage=to;showPublic();publicAppsHost.post(this::showHomeEditMode);}
 // Without saved positions, pages are filled in order with 20 items each.
-private Set<String> homePagePackages(int page){Map<String,int[]> positions=SecurePrefs.homePositions(this);if(!positions.isEmpty()){Set<String> out=new HashSet<>();for(Map.Entry<String,int[]> entry:positions.entrySet()){int[] pos=entry.getValue();if(pos==null||pos.length<3||pos[0]!=page)continue;if(entry.getKey().startsWith("folder:")){Set<String> group=SecurePrefs.folders(this).get(entry.getKey().substring("folder:".length()));if(group!=null)out.addAll(group);}else out.add(entry.getKey());}return out;}List<Set<String>> models=new ArrayList<>();Set<String> pkgs=SecurePrefs.homePackages(this),hidden=SecurePrefs.discreetPackages(this),locked=SecurePrefs.hiddenPackages(this),dock=dockPackages();Map<String,Set<String>> folders=SecurePrefs.folders(this);Set<String> inFolder=new HashSet<>();for(Set<String> group:folders.values()){Set<String> show=new HashSet<>();for(String pkg:group){inFolder.add(pkg);if(pkgs.contains(pkg)&&!hidden.contains(pkg)&&!locked.contains(pkg))show.add(pkg);}if(!show.isEmpty())models.add(show);}for(AppEntry app:apps)if(pkgs.contains(app.packageName)&&!hidden.contains(app.packageName)&&!locked.contains(app.packageName)&&!dock.contains(app.packageName)&&!inFolder.contains(app.packageName))models.add(new HashSet<>(Collections.singleton(app.packageName)));Set<String> out=new HashSet<>();int start=page*20,end=Math.min(models.size(),start+20);for(;start<end;start++)out.addAll(models.get(start));return out;}
+private Set<String> homePagePackages(int page){Map<String,int[]> positions=SecurePrefs.homePositions(this);if(!positions.isEmpty()){Set<String> out=new HashSet<>();for(Map.Entry<String,int[]> entry:positions.entrySet()){int[] pos=entry.getValue();if(pos==null||pos.length<3||pos[0]!=page)continue;if(entry.getKey().startsWith("folder:")){Set<String> group=SecurePrefs.folders(this).get(entry.getKey().substring("folder:".length()));if(group!=null)out.addAll(group);}else out.add(entry.getKey());}return out;}List<Set<String>> models=new ArrayList<>();Set<String> pkgs=SecurePrefs.homePackages(this),discreet=SecurePrefs.discreetPackages(this),hidden=SecurePrefs.hiddenPackages(this),dock=dockPackages();Map<String,Set<String>> folders=SecurePrefs.folders(this);Set<String> inFolder=new HashSet<>();for(Set<String> group:folders.values()){Set<String> show=new HashSet<>();for(String pkg:group){inFolder.add(pkg);if(pkgs.contains(pkg)&&!discreet.contains(pkg)&&!hidden.contains(pkg))show.add(pkg);}if(!show.isEmpty())models.add(show);}for(AppEntry app:apps)if(pkgs.contains(app.packageName)&&!discreet.contains(app.packageName)&&!hidden.contains(app.packageName)&&!dock.contains(app.packageName)&&!inFolder.contains(app.packageName))models.add(new HashSet<>(Collections.singleton(app.packageName)));Set<String> out=new HashSet<>();int start=page*20,end=Math.min(models.size(),start+20);for(;start<end;start++)out.addAll(models.get(start));return out;}
 /**
  * Collects the page's packages before positions are rewritten, since homePagePackages reads the
  * old positions. Packages on the page are taken off home, and any folder sharing a package with
@@ -2480,15 +2480,15 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 // Keeping the cell width at least 1 avoids division by zero when availableWidth is
                 // under 4 pixels.
                 int cellWidth = Math.max(1, availableWidth / 4);
-                int columnHeight = Ui.dp(this, 58);
+                int rowHeight = Ui.dp(this, 58);
                 // Worked example: availableWidth 1000 gives 250px cells; a 500px frame dragged
                 // 140px right gives 640/250 = 2.56, which rounds to 3 columns and a width of
                 // 750px. Columns stay in 2..4 and rows in 1..4.
                 int columns = Math.max(2, Math.min(MAX_WIDGET_COLUMNS, Math.round((startSize[0] + event.getRawX() - downRaw[0]) / cellWidth)));
-                int rows = Math.max(1, Math.min(4, Math.round((startSize[1] + event.getRawY() - downRaw[1]) / columnHeight)));
+                int rows = Math.max(1, Math.min(4, Math.round((startSize[1] + event.getRawY() - downRaw[1]) / rowHeight)));
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) widgetFrame.getLayoutParams();
                 params.width = columns * cellWidth;
-                params.height = rows * columnHeight;
+                params.height = rows * rowHeight;
                 widgetFrame.setLayoutParams(params);
                 return true;
             }
@@ -2995,10 +2995,10 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
 
     /**
      * Builds a header, a scrolling body and a bottom tab bar, installs them as the whole content
-     * view, and returns the empty body column for the caller to fill. priActive decides which tab
+     * view, and returns the empty body column for the caller to fill. privateTabActive decides which tab
      * gets the gradient highlight.
      */
-    private LinearLayout createPrivateShell(String title, String subtitle, boolean priActive) {
+    private LinearLayout createPrivateShell(String title, String subtitle, boolean privateTabActive) {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.BACKGROUND); Ui.applyInsets(root);
         LinearLayout header = Ui.column(this, 20); header.setPadding(Ui.dp(this,20),Ui.dp(this,16),Ui.dp(this,20),Ui.dp(this,8)); addHeading(header, title, subtitle); root.addView(header);
         // The scroll view gets height 0 with weight 1, so it takes all space left between the
@@ -3007,12 +3007,12 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
 
         LinearLayout tabs = new LinearLayout(this); tabs.setOrientation(LinearLayout.HORIZONTAL); tabs.setPadding(Ui.dp(this,12),Ui.dp(this,10),Ui.dp(this,12),Ui.dp(this,10));
         tabs.setBackground(Ui.rounded(Ui.SURFACE, Ui.BORDER, 20, this));
-        Button pri = Ui.secondaryButton(this, "Privados"); Button cfg=Ui.secondaryButton(this,"Configurações");
-        pri.setBackground(priActive ? Ui.ripple(Ui.gradient(Ui.BLUE,Ui.CYAN,15,this)) : Ui.ripple(Ui.rounded(Ui.SURFACE_ALT,Ui.BORDER,15,this)));
-        cfg.setBackground(!priActive ? Ui.ripple(Ui.gradient(Ui.BLUE,Ui.CYAN,15,this)) : Ui.ripple(Ui.rounded(Ui.SURFACE_ALT,Ui.BORDER,15,this)));
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1); p.setMargins(0,0,Ui.dp(this,5),0); tabs.addView(pri,p);
-        LinearLayout.LayoutParams c=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1); c.setMargins(Ui.dp(this,5),0,0,0); tabs.addView(cfg,c);
-        pri.setOnClickListener(x -> { if (screen != Screen.PRIVATE) showPrivate(); }); cfg.setOnClickListener(x -> { if (screen != Screen.CONFIG) showConfig(); });
+        Button privateTab = Ui.secondaryButton(this, "Privados"); Button configTab=Ui.secondaryButton(this,"Configurações");
+        privateTab.setBackground(privateTabActive ? Ui.ripple(Ui.gradient(Ui.BLUE,Ui.CYAN,15,this)) : Ui.ripple(Ui.rounded(Ui.SURFACE_ALT,Ui.BORDER,15,this)));
+        configTab.setBackground(!privateTabActive ? Ui.ripple(Ui.gradient(Ui.BLUE,Ui.CYAN,15,this)) : Ui.ripple(Ui.rounded(Ui.SURFACE_ALT,Ui.BORDER,15,this)));
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1); p.setMargins(0,0,Ui.dp(this,5),0); tabs.addView(privateTab,p);
+        LinearLayout.LayoutParams c=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1); c.setMargins(Ui.dp(this,5),0,0,0); tabs.addView(configTab,c);
+        privateTab.setOnClickListener(x -> { if (screen != Screen.PRIVATE) showPrivate(); }); configTab.setOnClickListener(x -> { if (screen != Screen.CONFIG) showConfig(); });
         root.addView(tabs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,76)));
         // Replaces the entire activity content, so the views of the previous screen are dropped.
         setContentView(root);
@@ -3048,13 +3048,13 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         host.removeAllViews();
         if (host == publicAppsHost && !privateGrid) { renderPublicPages(query); return; }
         if (appsLoading) { host.addView(new ProgressBar(this), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,48))); return; }
-        String search=normalize(query); Set<String> private_=SecurePrefs.discreetPackages(this), hidden = SecurePrefs.hiddenPackages(this);
+        String search=normalize(query); Set<String> discreet=SecurePrefs.discreetPackages(this), hidden = SecurePrefs.hiddenPackages(this);
         Set<String> dock = privateGrid ? new HashSet<>() : dockPackages();
         GridLayout grid=new GridLayout(this); grid.setColumnCount(4); int visible=0;
         for(AppEntry app:apps) {
             // privateGrid != contains keeps exactly the apps whose discreet membership equals
             // privateGrid. Public grids also drop dock apps, and both kinds drop hidden apps.
-            if(hidden.contains(app.packageName)||(!privateGrid && dock.contains(app.packageName))||privateGrid!=private_.contains(app.packageName)||!matches(search,app)) continue;
+            if(hidden.contains(app.packageName)||(!privateGrid && dock.contains(app.packageName))||privateGrid!=discreet.contains(app.packageName)||!matches(search,app)) continue;
             grid.addView(createAppCell(app)); visible++;
         }
         if(visible==0){ TextView empty=Ui.text(this,privateGrid?"Nenhum aplicativo discreto selecionado. Abra Configurações para escolher.":"Nenhum aplicativo encontrado.",14,Ui.MUTED,false); empty.setGravity(Gravity.CENTER); empty.setPadding(Ui.dp(this,12),Ui.dp(this,28),Ui.dp(this,12),Ui.dp(this,28)); host.addView(empty); }
@@ -3222,17 +3222,17 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         // The scan goes row by row and returns the top-left-most candidate. Only stored positions
         // of items shown on this render block a cell, so stale entries do not. The item's own
         // entry is skipped via ignoredPackage.
-        for (int rows = 0; rows < HOME_ROWS; rows++) for (int columns = 0; columns < HOME_COLUMNS; columns++) {
-            if (usedCells[rows][columns]) continue;
+        for (int row = 0; row < HOME_ROWS; row++) for (int column = 0; column < HOME_COLUMNS; column++) {
+            if (usedCells[row][column]) continue;
             boolean occupied = false;
             for (Map.Entry<String, int[]> stored : cellsByPackage.entrySet()) {
                 int[] cell = stored.getValue();
                 occupied = movablePackages.contains(stored.getKey()) && !stored.getKey().equals(ignoredPackage)
                         && cell != null && cell.length >= 3 && cell[0] == pageIndex
-                        && cell[1] == rows && cell[2] == columns;
+                        && cell[1] == row && cell[2] == column;
                 if (occupied) break;
             }
-            if (!occupied) return new int[] {pageIndex, rows, columns};
+            if (!occupied) return new int[] {pageIndex, row, column};
         }
         return null;
     }
@@ -3244,8 +3244,8 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
     private void ensureHomePackagesInitialized() {
         if (SecurePrefs.homePackagesInitialized(this)) return;
         Set<String> defaults = new HashSet<>(), removed = SecurePrefs.removedFromHome(this),
-                private_ = SecurePrefs.discreetPackages(this), hidden = SecurePrefs.hiddenPackages(this);
-        for (AppEntry app : apps) if (!removed.contains(app.packageName) && !private_.contains(app.packageName)
+                discreet = SecurePrefs.discreetPackages(this), hidden = SecurePrefs.hiddenPackages(this);
+        for (AppEntry app : apps) if (!removed.contains(app.packageName) && !discreet.contains(app.packageName)
                 && !hidden.contains(app.packageName)) defaults.add(app.packageName);
         SecurePrefs.initializeHomePackages(this, defaults);
     }
@@ -3258,7 +3258,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         drawerAppsHost.removeAllViews();
         if (appsLoading) { drawerAppsHost.addView(new ProgressBar(this), Ui.matchHeight(48, this)); return; }
         String search = normalize(publicQuery);
-        Set<String> private_ = SecurePrefs.discreetPackages(this), hidden = SecurePrefs.hiddenPackages(this);
+        Set<String> discreet = SecurePrefs.discreetPackages(this), hidden = SecurePrefs.hiddenPackages(this);
         Map<String, Set<String>> folders = SecurePrefs.drawerFolders(this);
         Set<String> folderApps = new HashSet<>(); List<Object> items = new ArrayList<>();
         for (Map.Entry<String, Set<String>> folder : folders.entrySet()) {
@@ -3270,13 +3270,13 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 // that reaches it.
                 if (folderApps.contains(packageName)) continue;
                 AppEntry app = findApp(packageName);
-                    if (app != null && !private_.contains(packageName) && !hidden.contains(packageName)) {
+                    if (app != null && !discreet.contains(packageName) && !hidden.contains(packageName)) {
                     members.add(app); folderApps.add(packageName); if (matches(search,app)) match=true;
                 }
             }
             if (!members.isEmpty() && match) items.add(new FolderEntry(folder.getKey(), members, true));
         }
-        for (AppEntry app : apps) if (!private_.contains(app.packageName) && !hidden.contains(app.packageName) && !folderApps.contains(app.packageName) && matches(search,app)) items.add(app);
+        for (AppEntry app : apps) if (!discreet.contains(app.packageName) && !hidden.contains(app.packageName) && !folderApps.contains(app.packageName) && matches(search,app)) items.add(app);
         int pageWidth = drawerPagesScroll.getWidth(); if (pageWidth <= 0) pageWidth = Math.max(1, getResources().getDisplayMetrics().widthPixels - Ui.dp(this,24));
         // Rounds up at 30 items per page (5 columns by 6 rows), with a minimum of one page. For
         // example, 61 items give 3 pages.
@@ -4037,8 +4037,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         }
 
         if (screen == Screen.PUBLIC && !drawerDragActive && !widgetDragActive) {
-            int widgetAction = event.getActionMasked();
-            if (widgetAction == MotionEvent.ACTION_DOWN) {
+            if (actionMasked == MotionEvent.ACTION_DOWN) {
                 // The long-press is posted only when the touch lands on a widget, and the pager is
                 // told not to intercept so horizontal paging cannot steal the press.
                 pressedWidget = findWidgetAt(getWindow().getDecorView(), event.getRawX(), event.getRawY());
@@ -4049,7 +4048,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                     if (publicPagesScroll != null) publicPagesScroll.requestDisallowInterceptTouchEvent(true);
                     handler.postDelayed(widgetLongPress, ViewConfiguration.getLongPressTimeout());
                 }
-            } else if (widgetAction == MotionEvent.ACTION_MOVE && pressedWidget != null) {
+            } else if (actionMasked == MotionEvent.ACTION_MOVE && pressedWidget != null) {
                 int touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
                 // Uses the sum of the x and y travel, not the straight-line distance, when
                 // comparing against touch slop.
@@ -4089,13 +4088,13 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                     beginWidgetDrag(pressedWidget, event.getRawX(), event.getRawY());
                     return true;
                 }
-            } else if (widgetAction == MotionEvent.ACTION_UP || widgetAction == MotionEvent.ACTION_CANCEL) {
+            } else if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
                 handler.removeCallbacks(widgetLongPress);
                 if (publicPagesScroll != null) publicPagesScroll.requestDisallowInterceptTouchEvent(false);
                 if (widgetLongPressTriggered && pressedWidget != null) {
                     /* O menu fica aberto para permitir ações; apenas removemos o feedback temporário de press. */
                     pressedWidget.frame.animate().scaleX(1f).scaleY(1f).setDuration(90).start();
-                    if (widgetAction == MotionEvent.ACTION_CANCEL && dismissWidgetEditor != null) dismissWidgetEditor.run();
+                    if (actionMasked == MotionEvent.ACTION_CANCEL && dismissWidgetEditor != null) dismissWidgetEditor.run();
                 }
                 pressedWidget = null;
                 // The up that ends a long-press is swallowed so the widget underneath does not
@@ -4116,14 +4115,14 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
             /* Detecta a borda durante o movimento para trocar ou criar página. */
             if (event.getActionMasked() == MotionEvent.ACTION_MOVE && publicPagesScroll != null && publicPagesScroll.getWidth() > 0) {
                 long now = System.currentTimeMillis();
-                int screenWidth = publicPagesScroll.getWidth();
+                int pageWidth = publicPagesScroll.getWidth();
                 int edgeSlop = Ui.dp(this, 64);
                 // The edge zone is 64dp at either side of the display width; direction is -1 at
                 // the left edge, 1 at the right edge and 0 elsewhere.
                 int edgeDirection = event.getRawX() < edgeSlop ? -1 : (event.getRawX() > getResources().getDisplayMetrics().widthPixels - edgeSlop ? 1 : 0);
                 // Away from the edges the target follows the scroll position, clamped to 0 through
                 // publicPageCount-1, and edge paging is re-armed.
-                if (edgeDirection == 0) { dragTargetPage = Math.max(0, Math.min(Math.round(publicPagesScroll.getScrollX() / (float) screenWidth), Math.max(0, publicPageCount - 1))); dragEdgePagingArmed = true; }
+                if (edgeDirection == 0) { dragTargetPage = Math.max(0, Math.min(Math.round(publicPagesScroll.getScrollX() / (float) pageWidth), Math.max(0, publicPageCount - 1))); dragEdgePagingArmed = true; }
                 else if (edgeDirection > 0 && dragTargetPage >= publicPageCount - 1 && dragEdgePagingArmed && !dragCreatedPage && now - lastDrawerPageSwitch > 250) {
                     clearDragTargetOutline();
                     dragCreatedPage = true;
@@ -4147,7 +4146,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                     if (target == dragTargetPage) return true;
                     lastDrawerPageSwitch = now;
                     dragTargetPage = target;
-                    publicPagesScroll.smoothScrollTo(target * screenWidth, 0);
+                    publicPagesScroll.smoothScrollTo(target * pageWidth, 0);
                     updatePublicPageIndicator(target);
                 }
                 showDragTargetOutline(dragTargetPage, event.getRawX(), event.getRawY());
@@ -4242,8 +4241,8 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
      */
     private WidgetEditTarget findWidgetAt(View v, float rawX, float rawY){
         if (v.getVisibility()!=View.VISIBLE) return null;
-        int[] l=new int[2]; v.getLocationOnScreen(l);
-        if(rawX<l[0]||rawY<l[1]||rawX>=l[0]+v.getWidth()||rawY>=l[1]+v.getHeight()) return null;
+        int[] loc=new int[2]; v.getLocationOnScreen(loc);
+        if(rawX<loc[0]||rawY<loc[1]||rawX>=loc[0]+v.getWidth()||rawY>=loc[1]+v.getHeight()) return null;
         if(v instanceof ViewGroup){ViewGroup g=(ViewGroup)v;for(int i=g.getChildCount()-1;i>=0;i--){WidgetEditTarget r=findWidgetAt(g.getChildAt(i),rawX,rawY);if(r!=null)return r;}}
         Object tag=v.getTag();return tag instanceof WidgetEditTarget?(WidgetEditTarget)tag:null;
     }
@@ -4271,10 +4270,10 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
      * Example: cellWidth 270, x 600, width 2: 600/270 - 0.5 = 1.72 rounds to 2, clamped to at most
      * 4 - 2 = 2. The outline is white when the area is free and red when it is blocked.
      */
-    private void showWidgetDragTarget(int page,float rawX,float rawY){if(publicAppsHost==null||publicPagesScroll==null||page<0||page>=publicAppsHost.getChildCount())return;View child=publicAppsHost.getChildAt(page);if(!(child instanceof FrameLayout))return;int columns=HOME_COLUMNS,rows=HOME_ROWS,cellWidth=Math.max(1,publicPagesScroll.getWidth()/columns),cellHeight=Math.max(1,publicPagesScroll.getHeight()/rows);int[] pages=new int[2];publicPagesScroll.getLocationOnScreen(pages);int column=Math.round((rawX-pages[0])/cellWidth-(widgetDragColumns-1)/2f),row=Math.round((rawY-pages[1])/cellHeight-(widgetDragRows-1)/2f);column=Math.max(0,Math.min(columns-widgetDragColumns,column));row=Math.max(0,Math.min(rows-widgetDragRows,row));dragTargetColumn=column;dragTargetRow=row;boolean free=isWidgetAreaAvailable(page,row,column,widgetDragColumns,widgetDragRows,widgetDragId);dragTargetIsWidget=!free;clearActiveDragTarget();View outline=new View(this);outline.setBackground(Ui.rounded(free?Color.argb(18,255,255,255):Color.argb(25,225,65,65),free?Color.WHITE:Color.rgb(235,85,85),16,this));FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(widgetDragColumns*cellWidth,widgetDragRows*cellHeight);params.leftMargin=column*cellWidth;params.topMargin=row*cellHeight;((FrameLayout)child).addView(outline,params);dragTargetOutline=outline;}
+    private void showWidgetDragTarget(int page,float rawX,float rawY){if(publicAppsHost==null||publicPagesScroll==null||page<0||page>=publicAppsHost.getChildCount())return;View child=publicAppsHost.getChildAt(page);if(!(child instanceof FrameLayout))return;int columns=HOME_COLUMNS,rows=HOME_ROWS,cellWidth=Math.max(1,publicPagesScroll.getWidth()/columns),cellHeight=Math.max(1,publicPagesScroll.getHeight()/rows);int[] pagerLocation=new int[2];publicPagesScroll.getLocationOnScreen(pagerLocation);int column=Math.round((rawX-pagerLocation[0])/cellWidth-(widgetDragColumns-1)/2f),row=Math.round((rawY-pagerLocation[1])/cellHeight-(widgetDragRows-1)/2f);column=Math.max(0,Math.min(columns-widgetDragColumns,column));row=Math.max(0,Math.min(rows-widgetDragRows,row));dragTargetColumn=column;dragTargetRow=row;boolean free=isWidgetAreaAvailable(page,row,column,widgetDragColumns,widgetDragRows,widgetDragId);dragTargetIsWidget=!free;clearActiveDragTarget();View outline=new View(this);outline.setBackground(Ui.rounded(free?Color.argb(18,255,255,255):Color.argb(25,225,65,65),free?Color.WHITE:Color.rgb(235,85,85),16,this));FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(widgetDragColumns*cellWidth,widgetDragRows*cellHeight);params.leftMargin=column*cellWidth;params.topMargin=row*cellHeight;((FrameLayout)child).addView(outline,params);dragTargetOutline=outline;}
 
     // Home page grid is 5 rows by 4 columns; cells taken by app icons or other widgets block the area.
-    private boolean isWidgetAreaAvailable(int page,int row,int column,int columns,int rows,int ignoreId){if(row<0||column<0||row+rows>HOME_ROWS||column+columns>HOME_COLUMNS)return false;boolean[][] occupied=new boolean[HOME_ROWS][HOME_COLUMNS];for(int[]pos:SecurePrefs.homePositions(this).values())if(pos!=null&&pos.length>=3&&pos[0]==page&&pos[1]>=0&&pos[1]<HOME_ROWS&&pos[2]>=0&&pos[2]<HOME_COLUMNS)occupied[pos[1]][pos[2]]=true;for(int id:SecurePrefs.visibleWidgetIds(this))if(id!=ignoreId&&SecurePrefs.widgetPage(this,id)==page){int startRow=SecurePrefs.widgetRow(this,id),startColumn=SecurePrefs.widgetColumn(this,id),spanRows=SecurePrefs.widgetRows(this,id),spanColumns=SecurePrefs.widgetColumns(this,id);for(int value=startRow;value<Math.min(HOME_ROWS,startRow+spanRows);value++)for(int widgetColumn=startColumn;widgetColumn<Math.min(HOME_COLUMNS,startColumn+spanColumns);widgetColumn++)occupied[value][widgetColumn]=true;}for(int value=row;value<row+rows;value++)for(int desktopColumn=column;desktopColumn<column+columns;desktopColumn++)if(occupied[value][desktopColumn])return false;return true;}
+    private boolean isWidgetAreaAvailable(int page,int row,int column,int columns,int rows,int ignoreId){if(row<0||column<0||row+rows>HOME_ROWS||column+columns>HOME_COLUMNS)return false;boolean[][] occupied=new boolean[HOME_ROWS][HOME_COLUMNS];for(int[]pos:SecurePrefs.homePositions(this).values())if(pos!=null&&pos.length>=3&&pos[0]==page&&pos[1]>=0&&pos[1]<HOME_ROWS&&pos[2]>=0&&pos[2]<HOME_COLUMNS)occupied[pos[1]][pos[2]]=true;for(int id:SecurePrefs.visibleWidgetIds(this))if(id!=ignoreId&&SecurePrefs.widgetPage(this,id)==page){int startRow=SecurePrefs.widgetRow(this,id),startColumn=SecurePrefs.widgetColumn(this,id),spanRows=SecurePrefs.widgetRows(this,id),spanColumns=SecurePrefs.widgetColumns(this,id);for(int cellRow=startRow;cellRow<Math.min(HOME_ROWS,startRow+spanRows);cellRow++)for(int cellColumn=startColumn;cellColumn<Math.min(HOME_COLUMNS,startColumn+spanColumns);cellColumn++)occupied[cellRow][cellColumn]=true;}for(int cellRow=row;cellRow<row+rows;cellRow++)for(int cellColumn=column;cellColumn<column+columns;cellColumn++)if(occupied[cellRow][cellColumn])return false;return true;}
 
     /**
      * The area is checked again at drop time and the dragged widget is excluded from its own
@@ -4282,7 +4281,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
      * calls removeUnusedDragPage. A successful one saves the new layout, selects the widget and
      * re-renders on the target page.
      */
-    private void finishWidgetDrag(boolean movePivot){int id=widgetDragId,targetPage=Math.max(0,Math.min(dragTargetPage,Math.max(0,publicPageCount-1)));boolean moved=movePivot&&id!=AppWidgetManager.INVALID_APPWIDGET_ID&&isWidgetAreaAvailable(targetPage,dragTargetRow,dragTargetColumn,widgetDragColumns,widgetDragRows,id);widgetDragActive=false;widgetLongPressTriggered=false;widgetResizeInProgress=false;if(publicPagesScroll!=null)publicPagesScroll.requestDisallowInterceptTouchEvent(false);pressedWidget=null;handler.removeCallbacks(widgetLongPress);if(widgetDragSource!=null)widgetDragSource.setAlpha(1f);widgetDragSource=null;if(widgetDragPopup!=null)widgetDragPopup.dismiss();widgetDragPopup=null;clearDragTargetOutline();widgetDragId=AppWidgetManager.INVALID_APPWIDGET_ID;if(!moved){if(movePivot)Toast.makeText(this,"Não há espaço para o widget aqui.",Toast.LENGTH_SHORT).show();removeUnusedDragPage();return;}SecurePrefs.setWidgetLayout(this,id,targetPage,dragTargetRow,dragTargetColumn,widgetDragColumns,widgetDragRows);selectWidgetAfterRender=id;restorePublicPage=targetPage;renderPublicPages("");}
+    private void finishWidgetDrag(boolean drop){int id=widgetDragId,targetPage=Math.max(0,Math.min(dragTargetPage,Math.max(0,publicPageCount-1)));boolean moved=drop&&id!=AppWidgetManager.INVALID_APPWIDGET_ID&&isWidgetAreaAvailable(targetPage,dragTargetRow,dragTargetColumn,widgetDragColumns,widgetDragRows,id);widgetDragActive=false;widgetLongPressTriggered=false;widgetResizeInProgress=false;if(publicPagesScroll!=null)publicPagesScroll.requestDisallowInterceptTouchEvent(false);pressedWidget=null;handler.removeCallbacks(widgetLongPress);if(widgetDragSource!=null)widgetDragSource.setAlpha(1f);widgetDragSource=null;if(widgetDragPopup!=null)widgetDragPopup.dismiss();widgetDragPopup=null;clearDragTargetOutline();widgetDragId=AppWidgetManager.INVALID_APPWIDGET_ID;if(!moved){if(drop)Toast.makeText(this,"Não há espaço para o widget aqui.",Toast.LENGTH_SHORT).show();removeUnusedDragPage();return;}SecurePrefs.setWidgetLayout(this,id,targetPage,dragTargetRow,dragTargetColumn,widgetDragColumns,widgetDragRows);selectWidgetAfterRender=id;restorePublicPage=targetPage;renderPublicPages("");}
 
     /*
      * Handles the home screen's icon drag and drop and the app long-press menu. A drag ends in
@@ -4330,10 +4329,10 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 // Fallback cell from pointer position: a 1080 px wide, 1500 px tall grid gives
                 // 270×300 px cells, so a pointer 600 px right and 1400 px down lands on column 2,
                 // row 4, clamped to 0–3 and 0–4.
-                int pageWidth = Math.max(1, publicPagesScroll.getWidth() / HOME_COLUMNS);
-                int pageHeight = Math.max(1, publicPagesScroll.getHeight() / HOME_ROWS);
-                int col = dragTargetColumn >= 0 ? dragTargetColumn : Math.max(0, Math.min(HOME_COLUMNS - 1, (int) ((dragRawX - loc[0]) / pageWidth)));
-                int row = dragTargetRow >= 0 ? dragTargetRow : Math.max(0, Math.min(HOME_ROWS - 1, (int) ((dragRawY - loc[1]) / pageHeight)));
+                int cellWidth = Math.max(1, publicPagesScroll.getWidth() / HOME_COLUMNS);
+                int cellHeight = Math.max(1, publicPagesScroll.getHeight() / HOME_ROWS);
+                int col = dragTargetColumn >= 0 ? dragTargetColumn : Math.max(0, Math.min(HOME_COLUMNS - 1, (int) ((dragRawX - loc[0]) / cellWidth)));
+                int row = dragTargetRow >= 0 ? dragTargetRow : Math.max(0, Math.min(HOME_ROWS - 1, (int) ((dragRawY - loc[1]) / cellHeight)));
                 String key = homeCellKey(target, row, col);
                 String occupant = renderedHomeCells.get(key);
                 // Dropping on its own cell keeps sameApp true so the blocked-cell check below lets
@@ -4432,15 +4431,14 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         dragTargetRow = row;
         dragTargetColumn = col;
         String key = homeCellKey(page, row, col);
-        String target = renderedHomeCells.get(key);
-        dragTargetIsWidget = renderedBlockedHomeCells.contains(key) && target == null;
+        String occupant = renderedHomeCells.get(key);
+        dragTargetIsWidget = renderedBlockedHomeCells.contains(key) && occupant == null;
         FrameLayout frame = (FrameLayout) pageView;
         // The slot grid is rebuilt only on a page change; clearDragTargetOutline also resets
         // dragGridPage so a later hover builds it again.
         if (dragGridPage != page) {
             clearDragTargetOutline();
             dragGridPage = page;
-            String draggedKey = drawerDragEntry == null ? null : drawerDragEntry.packageName;
             for (int r = 0; r < HOME_ROWS; r++) {
                 for (int c = 0; c < HOME_COLUMNS; c++) {
                     String occ = renderedHomeCells.get(homeCellKey(page, r, c));
@@ -4479,8 +4477,8 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         for (int row = 0; row < HOME_ROWS; row++) {
             for (int column = 0; column < HOME_COLUMNS; column++) {
                 String key = homeCellKey(page, row, column);
-                String target = renderedHomeCells.get(key);
-                if (!renderedBlockedHomeCells.contains(key) || (movingPackage != null && movingPackage.equals(target))) return true;
+                String occupant = renderedHomeCells.get(key);
+                if (!renderedBlockedHomeCells.contains(key) || (movingPackage != null && movingPackage.equals(occupant))) return true;
             }
         }
         return false;
@@ -5352,7 +5350,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         // Positions below are fractions of the screen size. Example: a 2400 px tall screen puts
         // the name at 288 px, the add button at 660 px and the card at 768 px from the top, and
         // the card is 1200 px high.
-        int routeHeight = getResources().getDisplayMetrics().heightPixels;
+        int displayHeight = getResources().getDisplayMetrics().heightPixels;
         int displayWidth = getResources().getDisplayMetrics().widthPixels;
         // Example: a 1080 px wide screen gives a folder width of Math.round(820.8) = 821 px.
         int compactFolderWidth = Math.round(displayWidth * 0.76f);
@@ -5398,11 +5396,11 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         topBar.removeView(folderName);
         topBar.removeView(addInside);
         FrameLayout.LayoutParams nameParams = new FrameLayout.LayoutParams(compactFolderWidth, Ui.dp(this, 64), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-        nameParams.topMargin = Math.round(routeHeight * 0.12f);
+        nameParams.topMargin = Math.round(displayHeight * 0.12f);
         window.addView(folderName, nameParams);
 
         FrameLayout.LayoutParams actionParams = new FrameLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44), Gravity.TOP | Gravity.RIGHT);
-        actionParams.topMargin = Math.round(routeHeight * 0.275f);
+        actionParams.topMargin = Math.round(displayHeight * 0.275f);
         // The margin is the side gap plus 14dp, which places the button just inside the card's
         // right edge. With 1080 and 821 px the gap is (1080 - 821) / 2 = 129 px, using integer
         // division.
@@ -5438,26 +5436,26 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
                 // This final copy is what the click lambdas capture, so each one acts on its own
                 // member.
                 final AppEntry member = folder.members.get(index);
-                LinearLayout icon = Ui.column(this, 4);
-                icon.setGravity(Gravity.CENTER_HORIZONTAL);
+                LinearLayout cell = Ui.column(this, 4);
+                cell.setGravity(Gravity.CENTER_HORIZONTAL);
                 ImageView img = new ImageView(this);
                 img.setImageDrawable(member.icon);
-                icon.addView(img, new LinearLayout.LayoutParams(iconSize, iconSize));
+                cell.addView(img, new LinearLayout.LayoutParams(iconSize, iconSize));
                 TextView label = Ui.text(this, member.label, 11, Color.WHITE, false);
                 label.setGravity(Gravity.CENTER);
                 label.setSingleLine(true);
                 label.setEllipsize(TextUtils.TruncateAt.END);
-                icon.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                cell.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 GridLayout.LayoutParams p = new GridLayout.LayoutParams();
                 p.width = cellWidth;
                 p.height = Ui.dp(this, 98);
-                grid.addView(icon, p);
-                icon.setOnClickListener(v -> openApp(member));
+                grid.addView(cell, p);
+                cell.setOnClickListener(v -> openApp(member));
                 // A long press offers removal. The action sets opensChild and dismisses first, so
                 // the dismiss listener skips its commit before removeAppFromFolder runs. Returning
                 // true consumes the press, so no click follows.
-                icon.setOnLongClickListener(v -> {
-                    showFolderActions(icon, new String[] {"Remover da pasta"}, new Runnable[] {
+                cell.setOnLongClickListener(v -> {
+                    showFolderActions(cell, new String[] {"Remover da pasta"}, new Runnable[] {
                             () -> {
                                 opensChild[0] = true;
                                 dialog.dismiss();
@@ -5478,11 +5476,11 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         // One dot per page. The first dot starts highlighted because the pager starts at scroll
         // offset 0.
         for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-            View page = new View(this);
-            page.setBackground(Ui.rounded(pageIndex == 0 ? Color.WHITE : Color.argb(105, 255, 255, 255), 0, 6, this));
+            View dot = new View(this);
+            dot.setBackground(Ui.rounded(pageIndex == 0 ? Color.WHITE : Color.argb(105, 255, 255, 255), 0, 6, this));
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(Ui.dp(this, 6), Ui.dp(this, 6));
             p.setMargins(Ui.dp(this, 4), 0, Ui.dp(this, 4), 0);
-            pageIndicator.addView(page, p);
+            pageIndicator.addView(dot, p);
         }
         pager.setOnScrollChangeListener((v, sx, sy, oldSx, oldSy) -> {
             // Rounds the scroll offset to the nearest page and clamps it. With a 790 px pager, sx
@@ -5498,9 +5496,9 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         pageIndicator.setVisibility(pageCount > 1 ? View.VISIBLE : View.INVISIBLE);
         card.addView(pageIndicator, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pageDotsHeight));
 
-        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(compactFolderWidth, Math.round(routeHeight * 0.5f));
+        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(compactFolderWidth, Math.round(displayHeight * 0.5f));
         cardParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        cardParams.topMargin = Math.round(routeHeight * 0.32f);
+        cardParams.topMargin = Math.round(displayHeight * 0.32f);
         // A clickable card consumes its own taps. Only taps on the surrounding layer reach the
         // dismissing listener set next.
         card.setClickable(true);
@@ -5713,15 +5711,15 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
      * Returns silently when no folder is stored under this name.
      */
     private void showAddAppsToFolder(String folderName, boolean drawerFolder) {
-        Set<String> selected = drawerFolder ? SecurePrefs.drawerFolders(this).get(folderName) : SecurePrefs.folders(this).get(folderName);
-        if (selected == null) return;
+        Set<String> members = drawerFolder ? SecurePrefs.drawerFolders(this).get(folderName) : SecurePrefs.folders(this).get(folderName);
+        if (members == null) return;
         List<AppEntry> options = new ArrayList<>();
         Set<String> hidden = SecurePrefs.hiddenPackages(this);
         Set<String> discreet = SecurePrefs.discreetPackages(this);
         // Offers only apps that are not already in this folder and not in the hidden or discreet
         // sets. Apps that belong to other folders are still offered.
         for (AppEntry app : apps) {
-            if (!selected.contains(app.packageName) && !hidden.contains(app.packageName) && !discreet.contains(app.packageName)) options.add(app);
+            if (!members.contains(app.packageName) && !hidden.contains(app.packageName) && !discreet.contains(app.packageName)) options.add(app);
         }
         Dialog dialog = new Dialog(this);
         LinearLayout box = Ui.column(this, 0);
@@ -5796,7 +5794,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         save.setOnClickListener(v -> {
             // Copies the stored set so the existing order is kept. New packages are appended in
             // picker order, and a set cannot hold duplicates.
-            Set<String> updated = new LinkedHashSet<>(selected);
+            Set<String> updated = new LinkedHashSet<>(members);
             for (int optionIndex = 0; optionIndex < boxes.size(); optionIndex++) {
                 if (boxes.get(optionIndex).isChecked()) {
                     String packageName = options.get(optionIndex).packageName;
@@ -6016,7 +6014,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
     Map<String, int[]> positions = SecurePrefs.homePositions(this);
     int[] folderPosition = positions.remove("folder:" + folderName);
     SecurePrefs.removeFolder(this, folderName);
-    List<String> apps = new ArrayList<>();
+    List<String> displaced = new ArrayList<>();
     boolean first = true;
     for (String packageName : packages) {
       SecurePrefs.setHomePackage(this, packageName, true);
@@ -6028,13 +6026,13 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
         // Clears any old position so these apps do not hold cells while the others are being
         // placed.
         positions.remove(packageName);
-        apps.add(packageName);
+        displaced.add(packageName);
       }
     }
     // Must be written before the loop below, because assignPackageToFreeCell reads positions back
     // from SecurePrefs.
     SecurePrefs.writeHomePositions(this, positions);
-    for (String packageName : apps) {
+    for (String packageName : displaced) {
       assignPackageToFreeCell(packageName);
     }
     renderPublicPages("");
@@ -6534,13 +6532,13 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
     private void addHeading(LinearLayout page, String eyebrow, String title) {
         LinearLayout heading = new LinearLayout(this);
         heading.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout header = new LinearLayout(this);
-        header.setGravity(Gravity.CENTER);
-        header.setBackground(Ui.gradient(Ui.BLUE, Ui.CYAN, 16, this));
+        LinearLayout badge = new LinearLayout(this);
+        badge.setGravity(Gravity.CENTER);
+        badge.setBackground(Ui.gradient(Ui.BLUE, Ui.CYAN, 16, this));
         ImageView shield = new ImageView(this);
         shield.setImageResource(R.drawable.ic_device_protection);
-        header.addView(shield, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        heading.addView(header, new LinearLayout.LayoutParams(Ui.dp(this, 52), Ui.dp(this, 52)));
+        badge.addView(shield, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        heading.addView(badge, new LinearLayout.LayoutParams(Ui.dp(this, 52), Ui.dp(this, 52)));
         LinearLayout copy = Ui.column(this, 0);
         TextView label = Ui.text(this, eyebrow, 11f, Ui.CYAN, true);
         label.setLetterSpacing(0.08f);
