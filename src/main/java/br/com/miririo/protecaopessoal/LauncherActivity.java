@@ -4976,7 +4976,7 @@ private void showLauncherSettings(){String[] items={"Grade 4 × 4","Reorganizar 
     /**
      * Reorders by taking the package out of the current order and reinserting it. Example with
      * apps A,B,C,D and moving C left: currentIndex is 2, the order becomes A,B,D, the target is 1,
-     * giving A,B,C... no: giving A,C,B,D. Moving C right gives target 3, clamped to size 3, giving
+     * giving A,C,B,D. Moving C right gives target 3, clamped to size 3, giving
      * A,B,D,C.
      */
     private void showMoveMenu(AppEntry entry) {
